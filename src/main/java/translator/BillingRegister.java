@@ -1,0 +1,92 @@
+package translator;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Set;
+
+/**
+ * Holds the attributes of a register element; state starts as new and output order follows the
+ * constructor order.
+ */
+public class BillingRegister {
+
+	// project register attributes in order of apearance 
+	// <register state="" layout="" file="" number=""/>
+	
+	/**
+	 * Attribute map.
+	 */
+	private LinkedHashMap attrMap = new LinkedHashMap(4);
+
+	/**
+	 * Constructor.
+	 */
+	public  BillingRegister(){
+		// predefined, obligatory or optional attributes
+		setAttribute("state", "new");
+		// Every predefined attribute starts empty and is always written, even when unset.
+		setAttribute("layout", "");
+		setAttribute("file", "");
+		setAttribute("number", "");
+	}
+	
+	/**
+	 * Sets an attribute for this object.
+	 * @param type The attribute type.
+	 * @param value The attribute value.
+	 */
+	public void setAttribute(String type, String value){
+		// Setting an existing key replaces the value but keeps its original position.
+		attrMap.put(type, value);	
+	}
+	
+	/**
+	 * Returns the attributes value specified by its type.
+	 * @param type The attribute type.
+	 */
+	public String getAttribute(String type){
+		String value = (String) attrMap.get(type);
+		return value;
+	}
+	
+	/**
+	 * Gets the attribute map.
+	 */
+	public LinkedHashMap getAttributes(){
+		// The live map is returned, so changes made by the caller alter this register.
+		return attrMap;
+	}
+	
+	/**
+	 * Returns XML formated string value of this element.
+	 */
+	public String getXMLFormat(){
+		
+		StringBuffer sb = new StringBuffer();
+		
+		// output opening tag
+		sb.append("<register");
+		
+		// output attributes
+		Set set = attrMap.keySet();
+		Iterator i = set.iterator();
+		while(i.hasNext()){
+			String s = (String) i.next();
+			sb.append(" ");
+			sb.append(s);
+			sb.append('=');
+			sb.append('"');
+			// Values are written without entity escaping.
+			sb.append((String)attrMap.get(s));
+			sb.append('"');
+		}
+	
+		// The element is always written as an open and close tag pair with no content.
+		sb.append(">\n");
+		
+		sb.append("</register>\n");
+				
+		return sb.toString();	
+	}
+	
+}

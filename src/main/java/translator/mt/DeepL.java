@@ -1,0 +1,1158 @@
+package translator.mt;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.RenderingHints;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ResourceBundle;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.AbstractAction;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JProgressBar;
+import javax.swing.JScrollPane;
+import javax.swing.JTextPane;
+import javax.swing.JViewport;
+import javax.swing.SwingUtilities;
+import javax.swing.SwingWorker;
+import javax.swing.Timer;
+import javax.swing.border.EmptyBorder;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.event.HyperlinkListener;
+import javax.swing.text.BadLocationException;
+import javax.swing.text.DefaultStyledDocument;
+import javax.swing.text.Document;
+import javax.swing.text.JTextComponent;
+import javax.swing.text.Style;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyleContext;
+import javax.swing.text.Utilities;
+import javax.swing.text.html.HTMLDocument;
+
+import translator.AppPreferences;
+import translator.DefaultResource;
+import translator.MT;
+import translator.MainView;
+import translator.MatchBoard;
+import translator.MySwingWorker;
+import translator.Options;
+import translator.Placeables;
+import translator.Project;
+import translator.Prompter;
+import translator.ScrollPaneWatermark;
+import translator.SourceView;
+import translator.TabView;
+import translator.TargetView;
+import translator.TranslateEvent;
+import translator.XMLHelper;
+import translator.html.CTHTMLEditorKit;
+import translator.json.JSONArray;
+import translator.json.JSONObject;
+import translator.tmx.Memory;
+import translator.tmx.MemoryView;
+import translator.tmx.TMX;
+import translator.ui.HTMLFormat;
+import translator.ui.UITools;
+import translator.xliff.XLIFF;
+import translator.xliff.XLIFFUnit;
+
+/**
+ * Translation module for the DeepL MT web service.
+ */
+public class DeepL extends DefaultResource implements MT {
+
+    private MainView topui;
+    
+    private TabView tview;
+    
+    private SourceView sourceview;
+    
+    private JPopupMenu pop;
+    
+    private JCheckBoxMenuItem menuItemAA;
+        
+    private String key;
+    
+    private String pair;
+    
+    private String info = "";
+        
+    private JTextPane mtHTMLPane;
+    
+    private boolean running;
+    
+    private MySwingWorker worker;
+    
+    private HashMap map;
+    
+    private HashMap reverseMap;
+
+    private HashMap cache;
+    
+    private String[] langs = {"Bulgarian", "Chinese", "Czech", "Danish", "Dutch", "English",
+        "English (British)", "English (American)", "Estonian", "Finnish", "French", "German",
+        "Greek", "Hungarian", "Indonesian", "Italian", "Japanese", "Korean", "Latvian",
+        "Lithuanian", "Norwegian (Bokm?l)", "Polish", "Portuguese", "Portuguese (Brazil)",
+        "Portuguese (Portugal)", "Romanian", "Russian", "Spanish", "Slovak", "Slovenian",
+        "Swedish", "Turkish", "Ukrainian"};
+
+    String result, result2;
+    
+    String charset;
+    
+    private Timer timer;
+    
+    private boolean canLook = true;
+    
+    private boolean pause;
+    
+    private String resourceName = "DeepL MT";
+    
+    private String name = "DeepL";
+    
+    private String shortName = "DL";
+    
+    /**
+     * The two language arrays are parallel: index i of langs pairs with index i of langCodes2, so
+     * adding, removing or reordering an entry in one requires the same change in the other. Both
+     * maps are filled from this pairing, and setLanguagePair runs only after they are filled.
+     */
+    public DeepL(){
+        String[] langCodes2 = {"BG", "ZH", "CS", "DA", "NL", "EN", "EN-GB", "EN-US", "ET",
+          "FI", "FR", "DE", "EL", "HU", "ID", "IT", "JA", "KO", "LV", "LT", "NB",
+          "PL", "PT", "PT-BR", "PT-PT", "RO", "RU", "ES", "SK", "SL", "SV", "TR", "UK"};
+        
+        map = new HashMap();
+        reverseMap = new HashMap();
+        cache = new HashMap();
+
+        for (int i = 0; i < langs.length; i++) {
+            String lang = langs[i];
+            String code = langCodes2[i];
+            map.put(lang, code);
+            reverseMap.put(code, lang);
+        }
+        setLanguagePair(AppPreferences.mtSource6, AppPreferences.mtTarget6);
+        
+        // The 4000 ms one-shot timer reopens canLook if a query never finishes. Without it, a
+        // request that hangs or throws before the end of find would block every later search,
+        // since find turns canLook back on only on the success path.
+        timer = new Timer(4000, timerAction);
+        timer.setRepeats(false);
+        pause = AppPreferences.stopMT;
+    }
+    
+    @Override
+    public void setAPIKey(String apiKey2) {
+        key = apiKey2;
+    }
+    
+    public void setAPIDomain(String domain) {
+        if (domain != null) {
+            if (domain.equals("api-free.deepl.com")) {
+                // The leading space inside startURL is kept exactly as it stands. The free domain
+                // gets the v2 path; any other non-null domain gets v1. A null domain leaves the
+                // current startURL unchanged.
+                startURL = " https://" + domain + "/v2/translate";
+            } else {
+                startURL = " https://" + domain + "/v1/translate";
+
+            }
+        }
+    }
+        
+    @Override
+    public void clearCache() {
+        cache.clear();
+    }
+    
+   /**
+   * Sets options for the DeepL MT resource.
+   */
+    public void setOptions(Options frame) {
+        // The dialog is positioned relative to the options frame, so the frame must already be
+        // showing, because getLocationOnScreen needs a visible component.
+        DeepLOptions dlg = new DeepLOptions(frame, this, resourceName);
+
+        //Center the window
+        Dimension dlgSize = dlg.getPreferredSize();
+        Dimension frmSize = frame.getSize();
+        Point loc = frame.getLocationOnScreen();
+        dlg.setLocation( (frmSize.width - dlgSize.width) / 2 + loc.x, (frmSize.height - dlgSize.height) / 2 + loc.y);
+        dlg.setVisible(true);
+    }
+    
+   /**
+   * Sets the GUI for the DeepL resource.
+   *
+   * @param   topui user interface
+   */    
+    @Override
+    public void setMainView(MainView topui) {
+        this.topui = topui;
+        tview = topui.getTabView();
+        sourceview = topui.getSourceView();
+        // The order matters here. The popup must exist before the pane that shows it is created,
+        // and createMTTab must run before showMessage, because showMessage does nothing while
+        // mtHTMLPane is null.
+        setPopup();
+        createMTTab();
+        showMessage(info);
+    }
+    
+   /**
+   * Creates the popup menu.
+   */    
+    private void setPopup(){
+        pop = new JPopupMenu();
+        JMenuItem item = new JMenuItem(new AbstractAction(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("TRANSLATE")) {
+            @Override
+            public void actionPerformed(ActionEvent event) {
+                // If nothing is selected, the whole source segment is translated. An empty pane
+                // sends no request.
+                JTextPane pane = topui.getSourcePane();
+                String query = pane.getSelectedText();
+                if(query == null) query = pane.getText();
+                if(query.length()>0) {
+                    query = XMLHelper.parseTags(query);
+                    search(query, null);
+                }
+            }
+        });
+        pop.add(item);
+        //
+        JCheckBoxMenuItem item3 = new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("STOP AUTOMATIC MT SERVICE"));
+        item3.setSelected(pause);
+        item3.addItemListener( new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                if(e.getStateChange() == ItemEvent.SELECTED) {
+                   // Switching the pause on replaces the pane contents with an empty table, which
+                   // clears the last result. The state is also written back to
+                   // AppPreferences.stopMT, so it carries into the next DeepL instance.
+                   pause = true;
+                   StringBuilder sb = new StringBuilder();
+                   sb.append("<html>");
+                   sb.append(HTMLFormat.styles);
+                   sb.append("<body>");
+                   sb.append("<table align=center WIDTH=100% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td>");      
+                   sb.append("</tr></td></table></body></html>");
+                   String info = sb.toString();
+                   showMessage(info);
+                }
+                else{
+                    pause = false;
+                }
+                AppPreferences.stopMT = pause;
+            }
+          }
+        );
+        pop.add(item3);
+        //
+        JCheckBoxMenuItem item4 = new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("TEAM AUTO-ASSEMBLING WITH MT"));
+        item4.setSelected(AppPreferences.correctAA);
+        item4.addItemListener( new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                if(e.getStateChange() == ItemEvent.SELECTED) {
+                    AppPreferences.correctAA = true;
+                }
+                else{
+                  AppPreferences.correctAA = false;  
+                }
+            }
+          }
+        );
+        pop.add(item4);
+        //
+        menuItemAA = new JCheckBoxMenuItem(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("AUTOMATIC TRANSFER TO TARGET SEGMENTS"));
+        // Only one MT resource can own automatic transfer, because autoTransferMT holds a single
+        // short name. Unticking sets it to an empty string and does not restore any other
+        // resource.
+        if(AppPreferences.autoTransferMT.equals(shortName)) {
+            menuItemAA.setSelected(true);
+        }
+        menuItemAA.addItemListener( new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                if(e.getStateChange() == ItemEvent.SELECTED) {
+                    AppPreferences.autoTransferMT = shortName;
+                    }
+                else if(e.getStateChange() ==  ItemEvent.DESELECTED)
+                     AppPreferences.autoTransferMT = "";
+                }
+            }
+        );
+        pop.add(menuItemAA);
+        pop.addSeparator();
+        JMenuItem toTMXItem = new JMenuItem(new AbstractAction(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("CREATE TMX MEMORY")) {
+            @Override
+            public void actionPerformed(ActionEvent event) {
+               toTMX();
+            }
+          });
+        pop.add(toTMXItem);
+    }
+    
+   /**
+   * Shows the popup menu.
+   */    
+    private void showPopUp(Component comp, int x, int y){
+        pop.show(comp, x, y);
+    }
+    
+   /**
+   * Returns the MT view pane.
+   *
+   * @return   the MT view pane
+   */    
+    @Override
+    public JTextComponent getMTPane(){
+        return mtHTMLPane;
+    }
+   /**
+   * Returns the supported languages.
+   * @return  the supported languages
+   */    
+       @Override
+    public String[] getLanguages() {
+        return langs;
+    }
+    
+   /**
+   * Sets the language pair.
+   *
+   * @param   source source language
+   * @param   target target language
+   */    
+    @Override
+    public void setLanguagePair(String source, String target){
+        // Names missing from map, such as a language this class does not list, leave pair, info
+        // and the pane unchanged, so the last valid pair stays in effect.
+        if (source == null || target == null) {
+            return;
+        }
+        Object sourceObj = map.get(source);
+        Object targetObj = map.get(target);
+
+        if (sourceObj == null || targetObj == null) {
+            return; // unsupported language pair
+        }
+        String sourceLang = (String) sourceObj;
+        String targetLang = (String) targetObj;
+        // This fragment is appended directly to the request URL. For example, "German" to "English
+        // (British)" gives "&source_lang=DE&target_lang=EN-GB".
+        pair = "&source_lang=" + sourceLang + "&target_lang=" + targetLang;
+        StringBuilder sb = new StringBuilder();
+        sb.append("<html>");
+        sb.append(HTMLFormat.styles);
+        sb.append("<body>");
+        sb.append("<table align=center WIDTH=50% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=2 CELLPADDING=2><tr>");
+        sb.append("<th style=\"color:#FFFFFF; background-color:#006896\">");
+        sb.append(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("SOURCE LANGUAGE"));
+        sb.append("</th>");
+        sb.append("<th style=\"color:#FFFFFF; background-color:#006896\">");
+        sb.append(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("TARGET LANGUAGE"));
+        sb.append("</th>");
+        sb.append("</tr>");
+        sb.append("<tr>");
+        sb.append(HTMLFormat.defaultRowLeftAlign2);
+        sb.append(source);
+        sb.append("</td>");
+        sb.append(HTMLFormat.defaultRowLeftAlign2);
+        sb.append(target);
+        sb.append("</td>");
+        sb.append("</tr></table></body></html>");
+        info = sb.toString();
+        showMessage(info);
+    }
+
+   /**
+   * Sets the language pair by codes.
+   *
+   * @param   sourceLang source language code
+   * @param   targetLang target language code
+   */    
+    @Override
+    public void setLanguageCodesPair(String sourceLang, String targetLang){
+        if (sourceLang == null || targetLang == null) {
+            return;
+        }
+        // The four regional codes are kept whole; every other code is cut at its first dash. For
+        // example, "de-AT" becomes "de" and "pt-BR" stays "pt-BR". After the case is raised,
+        // "pt-BR" becomes "PT-BR", which matches langCodes2.
+        if(!(sourceLang.equals("pt-BR") || sourceLang.equals("pt-PT") || sourceLang.equals("en-GB") || sourceLang.equals("en-US"))){
+            int sdash = sourceLang.indexOf("-");
+            if(sdash != -1){
+                sourceLang = sourceLang.substring(0, sdash);
+            }
+        }
+        if(!(targetLang.equals("pt-BR") || targetLang.equals("pt-PT") || targetLang.equals("en-GB") || targetLang.equals("en-US"))){
+            int tdash = targetLang.indexOf("-");
+            if(tdash != -1){
+                targetLang = targetLang.substring(0, tdash);
+            }
+        }
+
+        // This second pass keeps the same exception list as the first, so it cannot change a value
+        // the first pass has already handled.
+        if(!(sourceLang.equals("en-GB") || sourceLang.equals("en-US") || sourceLang.equals("pt-BR") || sourceLang.equals("pt-PT"))){
+            int sdash = sourceLang.indexOf("-");
+            if(sdash != -1){
+                sourceLang = sourceLang.substring(0, sdash);
+            }
+        }
+        if(!(targetLang.equals("en-GB") || targetLang.equals("en-US") || targetLang.equals("pt-BR") || targetLang.equals("pt-PT"))){
+            int tdash = targetLang.indexOf("-");
+            if(tdash != -1){
+                targetLang = targetLang.substring(0, tdash);
+            }
+        }
+
+        sourceLang = sourceLang.toUpperCase();
+        targetLang = targetLang.toUpperCase();
+
+        // The lookup is by uppercase code. A code that is not in langCodes2 returns early and
+        // leaves the stored pair and preferences untouched.
+        Object sourceObj = reverseMap.get(sourceLang);
+        Object targetObj = reverseMap.get(targetLang);
+
+        if (sourceObj == null || targetObj == null) {
+            return; //unsupported ISO code
+        }
+        String source = (String) sourceObj;
+        String target = (String) targetObj;
+        pair = "&source_lang=" + sourceLang + "&target_lang=" + targetLang;
+        //keep the pair
+        AppPreferences.mtSource6 = source;
+        AppPreferences.mtTarget6 = target;
+        StringBuilder sb = new StringBuilder();
+        sb.append("<html>");
+        sb.append(HTMLFormat.styles);
+        sb.append("<body>");
+        sb.append("<table align=center WIDTH=50% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=2 CELLPADDING=2><tr>");
+        sb.append("<th style=\"color:#FFFFFF; background-color:#006896\">");
+        sb.append(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("SOURCE LANGUAGE"));
+        sb.append("</th>");
+        sb.append("<th style=\"color:#FFFFFF; background-color:#006896\">");
+        sb.append(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).
+                getString("TARGET LANGUAGE"));
+        sb.append("</th>");
+        sb.append("</tr>");
+        sb.append("<tr>");
+        sb.append(HTMLFormat.defaultRowLeftAlign2);
+        sb.append(source);
+        sb.append("</td>");
+        sb.append(HTMLFormat.defaultRowLeftAlign2);
+        sb.append(target);
+        sb.append("</td>");
+        sb.append("</tr></table></body></html>");
+        info = sb.toString();
+        showMessage(info);
+    }
+
+   /**
+   * Sets the match info of the current unit.
+   */    
+    private void setMatchStatus(){
+         XLIFF xliff = topui.getProjectView().getProject().getXLIFF();
+         if(xliff != null){
+              XLIFFUnit tu = xliff.getWorkflow().getCheckTransUnit();
+              if(tu != null){
+                   topui.getTargetView().setEdited(false);
+                   tu.removeMatch(false);
+                   boolean storeMatch = false;
+                   if(xliff.isCafeTranXLIFF)
+                      storeMatch = true;
+                   // The unit's old match is removed before it is marked as an MT match. Whether
+                   // the match is stored depends only on isCafeTranXLIFF.
+                   tu.setMatch(-1, 4, storeMatch);
+              }
+         }
+    }
+    
+   /**
+   * Applies the result to the target pane
+   */    
+    @Override
+    public void apply(boolean auto){
+        applyResult(result, auto);
+    }   
+
+    private void applyResult(String r, boolean auto) {
+         if(r != null){
+            Document tdoc = topui.getTargetPane().getDocument();
+            try {
+                int len = tdoc.getLength();
+                if(len > 0){
+                    // In auto mode, a target that already has text is never overwritten. A manual
+                    // transfer clears the target first.
+                    if(auto) return;
+                    tdoc.remove(0, len);
+                }
+                TranslateEvent transEvent = topui.getMemoryView().getTranslateEvent();
+                if(AppPreferences.autotags && transEvent != null){
+                    String source = topui.getSourcePane().getText();
+                    // Tags are moved over only when autotags is on and a translate event exists.
+                    // Both branches still resolve the {{ }} nontranslatables before inserting.
+                    String s = topui.getMatchBoard().transferSegmentTags(source, r, transEvent);
+                    //handle {{ }}
+                    s = topui.getMatchBoard().matchHiddenNontranslatables(s);
+                    tdoc.insertString(0, s , null );
+                }
+                else{ 
+                   //handle {{ }}
+                   r = topui.getMatchBoard().matchHiddenNontranslatables(r);
+                   tdoc.insertString(0, r , null );
+                }
+                // Auto transfer leaves the inserted text selected. A manual transfer puts the
+                // caret at the start instead.
+                if(auto) topui.getTargetPane().selectAll();
+                else topui.getTargetPane().setCaretPosition(0);
+                setMatchStatus();
+            } catch (BadLocationException ex) {
+                Logger.getLogger(MyMemory.class.getName()).log(Level.SEVERE, null, ex);
+            } 
+        }
+    }
+     /**
+   * Searches (translates) a query.
+   *
+   * @param   source source query
+   */
+    @Override
+    public void translate(String source){
+        if(!pause) search(source, null);
+    }
+    
+    /**
+   * Searches (translates) a query.
+   *
+   * @param   okey original source query
+   * @param   rep  replaceable text
+   */    
+    @Override
+    public void search(String okey, String rep) {
+        if(!canLook) return;
+        // Runs of whitespace are collapsed before the query is issued, so the collapsed text is
+        // also the cache key used in find.
+        okey = okey.replaceAll("\\s+"," ");
+        final String key = okey;  
+        // Each call replaces worker, so stopSearch can only interrupt the most recent search.
+        worker = new MySwingWorker(){
+            @Override
+            public Object construct() {
+                find(key, false);
+                return null;
+            }
+            @Override
+            public void finished() {
+            }
+        } ;
+        worker.start();
+    }
+    
+    private String startResult = "\"translatedText\":";
+    private String startURL = " https://api.deepl.com/v1/translate";
+    /**
+     * The pattern matches a span element together with the spaces around it. DOTALL lets a span
+     * run across line breaks.
+     */
+    private Pattern spanPattern = 
+     Pattern.compile("[ ]*<span .+?</span>[ ]*", Pattern.DOTALL); 
+    /**
+     * Only single-digit placeholders, {0} to {9}, are matched. prepareAAQuery numbers from 1, so a
+     * tenth span becomes {10} and is not matched back.
+     */
+    private Pattern placeholderPattern = 
+     Pattern.compile("[ ]*\\{\\d\\}[ ]*"); 
+    private ArrayList spans = new ArrayList();
+    
+    /**
+     * Each span is replaced with a numbered placeholder, and spans keeps the original text in
+     * order. For example, "a <span x>b</span> c" becomes "a{1}c", with spans holding " <span
+     * x>b</span> ". The text between spans is trimmed, so the spaces around each placeholder come
+     * only from the stored span.
+     */
+    private String prepareAAQuery(String request) { 
+        spans.clear();
+        StringBuilder buff = new StringBuilder();
+        Matcher m = spanPattern.matcher(request);
+        int no = 1, e = 0;
+        while (m.find()) {
+          int s = m.start();
+          if(s > 0){
+            buff.append(request.substring(e, s).trim());
+            buff.append("{");
+            buff.append(no);
+            buff.append("}");
+          }
+          else{
+             buff.append("{");
+             buff.append(no);
+             buff.append("}");
+          }
+          no++;
+          String g = m.group();
+          spans.add(g);
+          e = m.end(); 
+        }
+        if(e < request.length())
+            buff.append(request.substring(e).trim());
+        return buff.toString();
+   }
+    
+   /**
+    * Placeholders are refilled in the order they are found, not by their number, so a reordered
+    * translation receives the spans in their original order. Extra placeholders beyond the number
+    * of stored spans are left as they are. Since spans are passed straight to appendReplacement, a
+    * "$" or "\" inside a span is read as a replacement token.
+    */
+   private String insertAAinMT(String res){
+    StringBuffer rb = new StringBuffer();
+    Matcher m = placeholderPattern.matcher(res);
+    int k = 0;
+    while(m.find()){
+        if(k < spans.size()){
+           String r = (String)spans.get(k);
+           m.appendReplacement(rb, r);
+        }
+        k++;
+    } 
+    m.appendTail(rb);
+    return rb.toString();
+  }
+
+    /**
+   * Processes the query.
+   *
+   * @param   request source query
+   */        
+    private void find(String request, boolean auto) {
+        if(key == null){
+            StringBuilder html = new StringBuilder();
+            html.append("<html>");
+            html.append(HTMLFormat.styles);
+            html.append("<body>");
+            html.append("<table WIDTH=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=1 CELLPADDING=6><tr><td><p>");
+            html.append("Please set the DeepL API key!");
+            html.append("</p></td></tr></table></body></html>");
+            String r = html.toString();
+            showMessage(r);
+            return;
+        }   
+        // A manual query restarts the 4 s guard. Auto queries from toTMX run without it, so there
+        // canLook is reopened only when a query succeeds.
+        if(timer.isRunning()) {
+           timer.stop();
+        }
+        if(!auto) timer.start();
+        canLook = false;
+        result = "";
+        result2 = "";
+        // Whenever a domain is set, the URL always uses v1, and a stored free domain is
+        // overwritten in AppPreferences with "api.deepl.com". This overrides anything setAPIDomain
+        // chose earlier.
+        if (AppPreferences.deeplAPIDomain.length() > 0) {
+            if (AppPreferences.deeplAPIDomain.equals("api-free.deepl.com")) {
+                AppPreferences.deeplAPIDomain = "api.deepl.com";
+                startURL = " https://" + AppPreferences.deeplAPIDomain + "/v1/translate";
+            }
+            else{
+                startURL = " https://" + AppPreferences.deeplAPIDomain + "/v1/translate";
+                
+            }
+        }
+        
+        BufferedReader in = null;
+        try{
+            String[] transArray = null;
+            // Cached translations are keyed by the exact request text. Only responses with at
+            // least one non-null text are cached, so empty answers are asked for again next time.
+            String[] cached = (String[]) cache.get(request);
+            if(cached == null){
+                String erequest = URLEncoder.encode(request, "UTF-8");
+                // URLEncoder produces form encoding, which turns spaces into "+". Those are
+                // rewritten as "%20" so the service receives real spaces.
+                erequest = erequest.replace("+", "%20");
+                //tone
+                String tone = ""; 
+                // A formality value of 1 or 2 adds a tone parameter. Any other value sends none.
+                if(AppPreferences.deeplAPIFormality == 1)
+                    tone = "&formality=prefer_more";
+                else if(AppPreferences.deeplAPIFormality == 2)
+                    tone = "&formality=prefer_less";
+
+                String query = startURL + "?text=" + erequest + pair + "&split_sentences=0" + tone + "&auth_key=" + key;
+                URL url = new URL(query);
+                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                int responseCode = conn.getResponseCode();
+                //400     Wrong request, please check your parameters.
+                //403     Authorization failed. Please supply a valid auth_key parameter.
+                //413     Request Entity Too Large - The request size exceeds the current limit.
+                //429     Too many requests. Please wait and send your request once again.
+                if (responseCode != 200) {
+                    if (responseCode == 400){
+                        showErrorMessage("Wrong request, please check your parameters.");
+                        return;                      
+                    }
+                    else if (responseCode == 403){
+                       showErrorMessage("Authorization failed. Please supply a valid auth_key parameter.");
+                       return;  
+                    }
+                    else if (responseCode == 413){
+                       showErrorMessage("Request Entity Too Large. The request size exceeds the current limit.");
+                       return;  
+                    }
+                    else if (responseCode == 429){
+                       showErrorMessage("Too many requests. Please wait and send your request once again.");
+                       return;                           
+                    }
+                    else if (responseCode == 456){
+                       showErrorMessage("Quota exceeded. The character limit has been reached.");
+                       return;                           
+                    }
+                    else if (responseCode > 499){
+                       showErrorMessage("The server error. Please try again later.");
+                       return;                           
+                    }
+                }
+
+                //
+                String enc = conn.getContentEncoding();
+                // The content encoding header describes compression such as gzip, not a charset.
+                // UTF-8 is used when the header is absent.
+                if (enc == null) {
+                    enc = "UTF-8";
+                }
+                InputStream ins = conn.getInputStream();
+                in = new BufferedReader(new InputStreamReader(ins, enc));
+                running = true;
+                StringBuilder sb = new StringBuilder();
+                String eline = "";
+                // stopSearch clears running, which ends the read early. The truncated body then
+                // fails JSON parsing and is reported by the catch block.
+                while ((eline = in.readLine()) != null && running) {
+                    sb.append(eline);
+                }
+                 JSONObject myjson = new JSONObject(sb.toString());
+                 JSONArray jarray1 = myjson.getJSONArray("translations");
+                 transArray = new String[jarray1.length()];
+                 boolean hasResult = false;
+                 for (int i = 0; i < jarray1.length(); i++) {
+                     JSONObject jo = jarray1.getJSONObject(i);
+                     //check if there are any results
+                     if (!jo.isNull("text")) {
+                         hasResult = true;
+                         String trans = jo.getString("text");
+                         // Entries with a null text stay null in the array. refineMT then receives
+                         // null in the loop below.
+                         transArray[i] = trans;
+                     }
+                }
+                if (hasResult) {
+                    cache.put(request, transArray);
+                }
+            }
+            else transArray = cached;
+            //process transArray[]            
+            if (transArray != null && transArray.length > 0 ) {
+              StringBuilder html = new StringBuilder();
+              html.append("<html>");
+              html.append(HTMLFormat.glossaryStyles);
+              html.append("<body>");
+              html.append("<table width=98% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=2 CELLPADDING=10>");
+              for(int i = 0; i < transArray.length; i++){
+               String tr = transArray[i];
+               String trRef = MTRefinement.refineMT(tr);
+               // Only the first translation feeds result and result2. Other entries are shown but
+               // cannot be transferred.
+               if (i == 0) result = trRef;
+               // The raw text is shown as a second transfer link only when team auto-assembling
+               // and fragment adjustment are both on and refinement changed the text.
+               if (AppPreferences.correctAA && AppPreferences.fragmentAdjustmentMT && !trRef.equals(tr)) {
+                    html.append("<tr><td colspan=\"2\"><p>");
+                    if(i == 0){
+                        html.append("<a class=\"altHref\" href=\"transfer2\">");//applyResult2
+                        result2 = tr;
+                    }
+                    html.append(tr);
+                    html.append("</p></td></tr>");
+                }
+                html.append("<tr><td colspan=\"2\"><p>");
+                if (i == 0) html.append("<a class=\"altHref\" href=\"transfer\">");//applyResult
+                html.append(trRef);
+                html.append("</p></td></tr>");
+               }
+               html.append("</table>");
+               html.append("</body></html>");
+               String r = html.toString();
+               showMessage(r);
+               // The masks are removed only after the HTML is rendered, so the pane shows masked
+               // text while result holds the unmasked form.
+               result = Placeables.unmaskTarget(result);
+               if(result2 != null && result2.length() > 0)
+                   //adjustment
+                   result2 = Placeables.unmaskTarget(result2);
+               //
+               MatchBoard mb = topui.getMatchBoard();
+               if(mb != null) {
+                   if(AppPreferences.matchBoardShortMatchInfo)
+                      mb.setMTMatch(result, "DeepL", "MT");
+                   else mb.setMTMatch(result, "DeepL", "MT");
+               }
+               setAutotext(result);
+               if(AppPreferences.autoTransferMT.equals(shortName))
+                    applyResult(result, true);
+            }
+           canLook = true;
+           if(timer.isRunning()) timer.stop();
+        }
+        catch (Exception er) {
+            er.printStackTrace();
+            StringBuilder sb = new StringBuilder();
+            sb.append("DeepL MT web service is not available!");
+            sb.append("<br><br>");
+            sb.append(er.toString());
+            showErrorMessage(sb.toString());
+        } finally {
+            closeConnection(in);
+        }
+    }
+    
+     /**
+   * Creates a TMX memory from XLIFF
+   */
+    private void toTMX(){
+        Project project = topui.getProjectView().getProject();
+        if(project == null) return;
+        final XLIFF xliff = project.getXLIFF();
+        if(xliff == null) return;  
+        final MemoryView mv = topui.getMemoryView();
+        final Memory tmxTM = mv.createSegmentsMemory(true);
+        mv.newMemory(tmxTM);
+        TMX tmx = tmxTM.getTMX();
+        if(tmx == null) return;
+        SwingWorker worker = new SwingWorker(){
+            JProgressBar bar = topui.getPretranslateProgressBar();
+            @Override
+            public String doInBackground(){
+                int count = 0;
+                int dup = tmxTM.getDuplicatesMode();
+                List units = xliff.getView().getViewUnits();
+                bar.setStringPainted(true); 
+                bar.setMinimum(0);
+                bar.setMaximum(units.size());
+                TMX tmx = tmxTM.getTMX();
+                for (Iterator it = units.iterator(); it.hasNext(); ) {
+                     XLIFFUnit tu = (XLIFFUnit) it.next();
+                     if(!tu.translate) continue;
+                     String segment = tu.getSourceText();
+                     // find runs synchronously on this background thread and shares result with
+                     // interactive queries. A cached, failed or concurrent query can leave result
+                     // from an earlier segment, which is then stored for this one.
+                     find(segment, true);//use the regular query
+                     if(result != null && result.length() > 0){
+                        tmx.update(segment, result, null, null, null, dup);
+                        tmxTM.setNewTU();
+                     }
+                     // Skipped units, where translate is false, do not advance the progress bar,
+                     // so it may stop short of its maximum.
+                     count++;
+                     bar.setValue(count);
+                }
+                return null;
+            }
+            @Override
+            protected void done() {
+                tmxTM.previousTUS();
+                topui.removePretranslateProgressBar(bar);
+                tmxTM.checkTrialVersionLimit();
+                if(!tmxTM.isReadOnly())tmxTM.saveMemory(false); 
+            }
+        };
+        worker.execute(); 
+    }  
+    
+   /**
+   * Closes the connection
+   */
+    private void closeConnection(BufferedReader in) {
+        try {
+            if(in != null) in.close();
+        } catch (Exception ex) {
+            Logger.getLogger(DeepL.class.getName()).log(Level.SEVERE, null, ex);
+        } 
+    }
+   /**
+   * Stops the MT query.
+   *
+   */
+    @Override
+    public void stopSearch(){
+        running = false;
+        if(worker != null) worker.interrupt();
+    }
+    
+    private void createMTTab(){
+        mtHTMLPane = new JTextPane();
+        mtHTMLPane.setEditorKitForContentType("text/html", new CTHTMLEditorKit());
+        mtHTMLPane.putClientProperty("type", "memory");
+        mtHTMLPane.addHyperlinkListener(new MTHyperactive());
+        mtHTMLPane.setContentType("text/html");
+        Graphics g = mtHTMLPane.getGraphics();
+        Graphics2D g2d = null;
+        if(g instanceof Graphics2D) {
+          g2d = (Graphics2D)g;
+          g2d.addRenderingHints(new RenderingHints(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON));
+        }
+        mtHTMLPane.setEditable(false);
+        Color background = null;
+        // Custom colours are applied only when a background colour or background image is
+        // configured. Otherwise the look-and-feel defaults stay in place.
+        if(AppPreferences.background != 0 || AppPreferences.pBackgroundIm.length() > 0) {
+            background = new Color(AppPreferences.background);
+            Color foreground = new Color(AppPreferences.foreground);
+            Color selection = new Color(AppPreferences.selection);
+            if(AppPreferences.backGrid || AppPreferences.tBackgroundIm.length() > 0) {
+                // Over a grid or a target background image, the selection colour is made half
+                // transparent, with an alpha of 127 out of 255, so the background still shows
+                // through.
+                selection = topui.toAlphaColor(selection, 127); 
+            }
+            mtHTMLPane.setCaretColor(foreground);
+            mtHTMLPane.setBackground(background);
+            mtHTMLPane.setForeground(foreground);
+            mtHTMLPane.setSelectionColor(selection);
+            mtHTMLPane.setSelectedTextColor(foreground);
+            
+        }
+        mtHTMLPane.setFont(new Font(AppPreferences.fontname, AppPreferences.fontstyle, AppPreferences.fontsize));
+        mtHTMLPane.addFocusListener(new FocusAdapter() {
+            @Override
+            public void focusGained(FocusEvent e) {
+                topui.setFocusedTextComponent((JTextComponent)e.getComponent());
+            }
+        });
+        mtHTMLPane.addMouseListener(new MouseAdapter() {
+            @Override
+            public void mousePressed(MouseEvent evt) {
+                if(evt.isPopupTrigger()){
+                    showPopUp(evt.getComponent(), evt.getX(), evt.getY());
+                }
+            }
+            
+            @Override
+            public void mouseReleased(MouseEvent evt) {
+                boolean ctrl = UITools.isShortcutDown(evt);
+                // A plain left click with no shortcut key copies the selection into the target
+                // view. A single click first widens the selection to whole words.
+                if(!ctrl && evt.getButton() == evt.BUTTON1) {
+                    int cc = evt.getClickCount();
+                    if(cc < 2) {
+                        String sel = mtHTMLPane.getSelectedText();
+                        if(sel != null && AppPreferences.smartSelection && !AppPreferences.noWordSeparatorTargetLanguage){
+                            try {
+                                int spos = Utilities.getWordStart(mtHTMLPane, mtHTMLPane.getSelectionStart());
+                                // Subtracting one keeps the end inside the last selected word, so
+                                // the selection is not carried on to the following word.
+                                int epos = Utilities.getWordEnd(mtHTMLPane, mtHTMLPane.getSelectionEnd() - 1);
+                                mtHTMLPane.setSelectionStart(spos);
+                                mtHTMLPane.setSelectionEnd(epos);
+                            }
+                            catch (BadLocationException ex) {
+                                ex.printStackTrace();
+                            }
+                        }
+                    }
+                    String sel = mtHTMLPane.getSelectedText();
+                    if(sel != null ){
+                        sel = Placeables.unmaskTarget(sel);
+                        TargetView pview = topui.getTargetView();
+                        pview.grabSelection(sel);
+                    }
+                }
+                if(evt.isPopupTrigger()){
+                    showPopUp(evt.getComponent(), evt.getX(), evt.getY());
+                }
+            }
+            
+        });
+        JScrollPane jScrollPane = new JScrollPane();
+        if(background != null) jScrollPane.setBackground(background);
+        jScrollPane.setOpaque(false); 
+	jScrollPane.setBorder(new EmptyBorder(0,0,0,0));
+	jScrollPane.setViewportBorder(new EmptyBorder(0,0,0,0));
+        if(AppPreferences.backGrid){
+             jScrollPane.getViewport().setOpaque(false);
+             mtHTMLPane.setOpaque(false);
+             mtHTMLPane.setBackground(new Color(0, 0, 0, 0));  
+        }
+        // The pane must be in the viewport before the watermark branch runs, because that branch
+        // reaches the scroll pane through mtHTMLPane.getParent().
+        jScrollPane.getViewport().add(mtHTMLPane, null);
+        if(AppPreferences.alpha == -1 && AppPreferences.pBackgroundIm.length() > 0){
+            File file = new File(AppPreferences.pBackgroundIm);
+            if(file.exists()){
+                JViewport vp = (JViewport) mtHTMLPane.getParent();
+                JScrollPane scroll = (JScrollPane) vp.getParent();
+                ScrollPaneWatermark viewport = new ScrollPaneWatermark();
+                try{
+                   URL url = file.toURI().toURL();
+                   viewport.setView(mtHTMLPane);
+                   viewport.setOpaque(false);
+                   scroll.setViewport(viewport);
+                   topui.setBackgroudImage(url, viewport);
+                }
+                catch (MalformedURLException ex) {
+                   ex.printStackTrace();
+                }
+            }
+        }
+        tview.addTab(this, resourceName, jScrollPane);
+    }
+    
+     /**
+   * Shows a message in the MT pane
+   *
+   * @param   mes  information string
+   */
+    public void showMessage(String mes) {
+        if(mtHTMLPane != null) {
+             // The caret is reset before the document is replaced, so it does not point past the
+             // end of the new, shorter content.
+             mtHTMLPane.setCaretPosition(0);
+             HTMLDocument doc = (HTMLDocument) mtHTMLPane.getDocument();
+             try {
+                doc.setInnerHTML(doc.getDefaultRootElement(), mes);
+                JViewport vp = (JViewport) mtHTMLPane.getParent();
+                final JScrollPane scroll = (JScrollPane) vp.getParent();
+                // The scroll reset is deferred until after the new HTML has been laid out.
+                // Otherwise layout could move the bar again. Errors while rendering are dropped
+                // silently.
+                SwingUtilities.invokeLater(new Runnable(){
+                    public void run() {
+                        scroll.getVerticalScrollBar().setValue(0);
+                    }
+                }); 
+             } catch (Exception e1) {}
+        }
+    }
+    
+    /**
+     * The error text is inserted as HTML without escaping. The message is also stored in info, so
+     * it is the text shown when setMainView runs.
+     */
+    public void showErrorMessage(String error) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("<html>");
+        sb.append(HTMLFormat.styles);
+        sb.append("<body>");
+        sb.append("<table align=center WIDTH=100% BORDER=0 BORDERCOLOR=#000000 CELLSPACING=8 CELLPADDING=8><tr>");
+        sb.append("<td style=\"color:white; background-color:black\">");
+        sb.append(error);
+        sb.append("</td>");
+        sb.append("</tr>");
+        sb.append("</table>");
+        sb.append("</body></html>");
+        info = sb.toString();
+        showMessage(info);
+    }
+    
+    private DefaultStyledDocument createNewStyledDoc(){
+        StyleContext styles = new StyleContext();
+        DefaultStyledDocument doc = new DefaultStyledDocument(styles);
+        Style style = styles.addStyle("dicPane", null);
+        Style underlineStyle = styles.addStyle("underline", null);  
+        StyleConstants.setUnderline(underlineStyle, true);
+        Color selection = new Color(AppPreferences.selection);
+        StyleConstants.setBackground(style, selection);
+        StyleConstants.setForeground(style, new Color(AppPreferences.foreground));
+        return doc;
+    }
+    
+     /**
+   * Closes the DeepL resource.
+   */ 
+    @Override
+    public void closeResource(){
+        // The tab is removed and the MT6 slot is cleared. Stopping a running query has the same
+        // effect as stopSearch.
+        running = false;
+        if(worker != null) worker.interrupt();
+        topui.getResourceView().setMT6("");
+        tview.removeTab(resourceName);
+    }
+    
+    private void setAutotext(String entry){
+        Prompter auto = sourceview.getPrompter();
+        if(auto != null) auto.getMTPhrases(entry);
+    }
+    
+    private void translateSelection() {
+        JTextComponent textComp = topui.getSourcePane();
+        String s = textComp.getSelectedText();
+        if(s == null) s = textComp.getText();
+        if(s == null || s.length() <= 0) return;
+        s = XMLHelper.parseTags(s);
+        search(s, null);
+    }
+    ActionListener timerAction = new ActionListener() {
+        @Override
+        public void actionPerformed(ActionEvent e) {
+            canLook = true; 
+        }
+    };
+     /**
+   * Assists with the hyperlink handling events.
+   *
+   */ 
+    class MTHyperactive implements HyperlinkListener {
+
+        @Override
+        public void hyperlinkUpdate(HyperlinkEvent e) {
+          // Only the two transfer links apply a result. Any other activated link translates the
+          // current source selection again.
+          if(e.getEventType() == HyperlinkEvent.EventType.ACTIVATED){
+            String s = e.getDescription();
+            if(s.equals("transfer")) applyResult(result, false);
+            else if(s.equals("transfer2")) applyResult(result2, false);
+            else translateSelection();
+          } 
+        }
+    }
+}
