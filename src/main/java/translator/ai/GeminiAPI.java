@@ -11,8 +11,8 @@ import java.util.Map;
 
 import translator.AppPreferences;
 import translator.LanguageCodes;
-import translator.json.JSONArray;
-import translator.json.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Gemini AI support

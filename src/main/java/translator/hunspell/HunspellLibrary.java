@@ -18,4 +18,8 @@ public interface HunspellLibrary extends Library {
   String Hunspell_get_dic_encoding(Pointer pointer);
 
   int Hunspell_suggest(Pointer pointer, PointerByReference slst, byte[] toSpell);
+
+  int Hunspell_stem(Pointer pointer, PointerByReference slst, byte[] word);
+
+  void Hunspell_free_list(Pointer pointer, PointerByReference slst, int n);
 }

@@ -9,7 +9,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.UUID;
 
-import translator.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * Wrapper for the Microsoft Translator v3 REST API, authenticating with a subscription key sent in

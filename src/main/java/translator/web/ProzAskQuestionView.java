@@ -38,7 +38,7 @@ import translator.AppPreferences;
 import translator.MainView;
 import translator.browser.Browser;
 import translator.browser.WebPane;
-import translator.json.JSONObject;
+import org.json.JSONObject;
 
 /**
  * A view where the user essentially fills out the information

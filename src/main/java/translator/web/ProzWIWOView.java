@@ -36,7 +36,7 @@ import translator.AppPreferences;
 import translator.MainView;
 import translator.browser.Browser;
 import translator.browser.WebPane;
-import translator.json.JSONObject;
+import org.json.JSONObject;
 
 public class ProzWIWOView extends JFrame
 {
