@@ -218,7 +218,7 @@ public class TMXHandler extends DefaultHandler {
     // "tmx" and "body" reuse objects that may already carry attributes; these are set again from
     // this element.
     for(int i=0; i<attr.getLength(); i++) {
-      xml.setAttribute(attr.getQName(i), (Object)attr.getValue(i));
+      xml.setAttribute(attr.getQName(i), attr.getValue(i));
     }
 
     // Add any characters accumulated so far as content of the parent.

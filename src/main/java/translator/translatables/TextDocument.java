@@ -487,7 +487,7 @@ public class TextDocument extends DefaultResource implements Translatable {
      * id=\"1\" ctype=\"x-break\" equiv-text=\" \"/>Hi" plus a trailing break placeholder that
      * holds "</p>".
      */
-    String getContent(String xhtml, LinkedHashMap skeleton, String format) {
+    String getContent(String xhtml, LinkedHashMap<String, String> skeleton, String format) {
 
         boolean xml = false;
         // This looks for the literal text "<[^>]", not a regex match, so xml mode is on only when
