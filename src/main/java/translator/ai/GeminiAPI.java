@@ -49,9 +49,6 @@ class GeminiAPI {
 		// stale; -1 means no HTTP response was received.
 		this.statusCode = -1;
 		this.errorMessage = null;
-		// This quoted copy is quoted again at line 125, so the model receives the text with
-		// surrounding quotes and escapes.
-		text = JSONObject.quote(text);
 
 
 		APIKey = AppPreferences.geminiGPTAPIKey;

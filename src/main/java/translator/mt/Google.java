@@ -453,7 +453,7 @@ public class Google extends DefaultResource implements MT {
                    if(xliff.isCafeTranXLIFF)
                       storeMatch = true;
                    // The unit's old match is removed before it is marked as an MT match. Whether
-                   // the match is stored depends only on isCafeTranXLIFF.
+                   // the match is stored depends only on the project file's own format flag.
                    tu.setMatch(-1, 4, storeMatch);
               }
          }
