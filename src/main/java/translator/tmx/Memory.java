@@ -1,5 +1,8 @@
 package translator.tmx;
 
+import java.awt.Dimension;
+import java.awt.Point;
+import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -327,10 +330,10 @@ public class Memory {
         dlg.setVisible(true);
     }
 
-    private void centre(java.awt.Window dlg) {
-        java.awt.Dimension dlgSize = dlg.getPreferredSize();
-        java.awt.Dimension frmSize = topui.getSize();
-        java.awt.Point loc = topui.getLocation();
+    private void centre(Window dlg) {
+        Dimension dlgSize = dlg.getPreferredSize();
+        Dimension frmSize = topui.getSize();
+        Point loc = topui.getLocation();
         dlg.setLocation((frmSize.width - dlgSize.width) / 2 + loc.x, (frmSize.height - dlgSize.height) / 2 + loc.y);
     }
 
@@ -427,12 +430,12 @@ public class Memory {
                 Arrays.sort(files);
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile() && isMemoryFile(files[i].getName())) {
-                        loadFile(files[i]);
+                        loadFile(files[i], false);
                     }
                 }
             }
         } else {
-            loadFile(file);
+            loadFile(file, false);
         }
     }
 
@@ -453,9 +456,11 @@ public class Memory {
     /**
      * Chooses the reader by the kind of file. TMX files are read by the TMX handlers; the other
      * formats are added to the TMX through TMX.update (or straight into the read-only map), so the
-     * TMX and its first new unit must exist before their handler is made.
+     * TMX and its first new unit must exist before their handler is made. A TMX file joined to
+     * a loaded memory is read with ProjectTMXHandler, which leaves the memory's settings as they
+     * are whatever the header of the file says.
      */
-    private void loadFile(File file) {
+    private void loadFile(File file, boolean join) {
         String lc = file.getName().toLowerCase();
         try {
             if (imported == 0 || lc.endsWith(".tbx")) {
@@ -513,6 +518,8 @@ public class Memory {
                 } else {
                     parse(file, new BitextHandler(this));
                 }
+            } else if (join && tmx != null && !(tmx.getTUMap() instanceof TMXReadOnlyUnitMap)) {
+                parse(file, new ProjectTMXHandler(this));
             } else {
                 loadTMXFile(file);
             }
@@ -625,12 +632,9 @@ public class Memory {
     }
 
     /**
-     * Joins another memory file (or folder) to this memory. The settings of this memory stay as
-     * they are whatever the header of the joined file says.
+     * Joins another memory file (or folder) to this loaded memory.
      */
     public void importTM(String mpath) {
-        boolean added = newlyAdded;
-        newlyAdded = true;
         File file = new File(mpath);
         if (file.isDirectory()) {
             File[] files = file.listFiles();
@@ -638,14 +642,13 @@ public class Memory {
                 Arrays.sort(files);
                 for (int i = 0; i < files.length; i++) {
                     if (files[i].isFile() && isMemoryFile(files[i].getName())) {
-                        loadFile(files[i]);
+                        loadFile(files[i], true);
                     }
                 }
             }
         } else {
-            loadFile(file);
+            loadFile(file, true);
         }
-        newlyAdded = added;
         if (tmx != null) {
             tmx.getTUMap().cancelProgress();
             parser.clearCache();
