@@ -114,6 +114,11 @@ public class Browser extends Callback.FX<String> {
         // Must follow the doTask call, since the listeners it installs need engine and history to
         // exist.
         initHistory();
+        // The web views keep their cookies between runs in the one persistent store.
+        if (persistentCookieStore && cookieStore == null) {
+            cookieStore = new PersistentCookieStore();
+            java.net.CookieHandler.setDefault(new java.net.CookieManager(cookieStore, java.net.CookiePolicy.ACCEPT_ORIGINAL_SERVER));
+        }
     }
 
     public Browser(String url) {
