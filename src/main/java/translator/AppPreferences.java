@@ -26,6 +26,9 @@ import java.util.prefs.Preferences;
 
 import javafx.application.Platform;
 
+import translator.ui.Colors;
+import translator.ui.HTMLFormat;
+
 /**
  * The program settings. Every setting is a public static field read and written directly by the
  * views; setAppPreferences loads them from the user preferences node at start-up and
@@ -226,7 +229,7 @@ public class AppPreferences
     public static String editorsSplit = "Horizontal";
     public static boolean editSource = false;
     public static String en = "UTF-8";
-    public static String endTagRegEx = "(?:</?(?:x|bx|ex|g|ph|bpt|ept|it|mrk)(?:\\s[^<>]*)?/?>)+\\z";
+    public static String endTagRegEx = "(?:</?x[^<>]*>)+\\z";
     public static boolean EULAShow = true;
     public static boolean exactGreedyMatchMemory = false;
     public static boolean exactGreedyMatchMemoryDB = false;
@@ -603,7 +606,7 @@ public class AppPreferences
     public static boolean sourceSegmentFormatting = false;
     public static boolean sourceToolbarPosition = false;
     public static int spellChecker = 0;
-    public static String startTagRegEx = "\\A(?:</?(?:x|bx|ex|g|ph|bpt|ept|it|mrk)(?:\\s[^<>]*)?/?>)+";
+    public static String startTagRegEx = "\\A(?:</?x[^<>]*>)+";
     public static boolean stopMT = false;
     public static String subjectListPath = "";
     public static int subsegmentLimit = 5;
@@ -615,8 +618,8 @@ public class AppPreferences
     public static String systemID = systemID();
     public static boolean tabsVerticalDivider = true;
     public static int tagColor = -62456;
-    public static String tagGroups = "(?:</?(?:x|bx|ex|g|ph|bpt|ept|it|mrk)(?:\\s[^<>]*)?/?>)+";
-    public static String tags = "</?(?:x|bx|ex|g|ph|bpt|ept|it|mrk)(?:\\s[^<>]*)?/?>";
+    public static String tagGroups = "(?:</?x[^<>]*>)+";
+    public static String tags = "</?x[^<>]*>";
     public static int tagsfontsize = 11;
     public static boolean tagsPositionMemory = false;
     public static boolean targetToolbarPosition = false;
@@ -737,6 +740,9 @@ public class AppPreferences
             load(f);
         }
         derive();
+        // The HTML colours and styles are built from the loaded settings before any view renders.
+        Colors.setHTMLColors();
+        HTMLFormat.setStyles();
         // Each start counts; ResourceView lowers the trial limits as the count grows.
         launchNumber++;
     }

@@ -11,10 +11,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.text.BreakIterator;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -39,6 +37,7 @@ import javax.xml.parsers.SAXParserFactory;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.ext.LexicalHandler;
 import org.xml.sax.helpers.DefaultHandler;
 
 import translator.tmx.Memory;
@@ -55,8 +54,6 @@ import translator.ttx.TTXWorkflow;
 import translator.xliff.BinaryUnit;
 import translator.xliff.FileBody;
 import translator.xliff.FileHeader;
-import translator.xliff.POHandler;
-import translator.xliff.PhaseGroup;
 import translator.xliff.TXMLHandler;
 import translator.xliff.XLIFF;
 import translator.xliff.XLIFFUnit;
@@ -635,7 +632,9 @@ public class Project {
 
     private void parse(InputStream in, DefaultHandler handler) throws ParserConfigurationException, SAXException, IOException {
         SAXParser parser = newParser();
-        parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+        if (handler instanceof LexicalHandler) {
+            parser.setProperty("http://xml.org/sax/properties/lexical-handler", handler);
+        }
         InputSource is = new InputSource(in);
         parser.parse(is, handler);
     }
@@ -653,7 +652,7 @@ public class Project {
 
     /**
      * Reads a bilingual file: XLIFF (.xlf, .xliff, .sdlxliff, .mqxliff, .mxliff, .txlf), .txml,
-     * .po, .ttx or .tmx. Returns false when it cannot be read.
+     * .ttx or .tmx. Returns false when it cannot be read.
      */
     public boolean loadProject(File file) {
         projectPath = file.getPath();
@@ -667,8 +666,6 @@ public class Project {
             return loadXLIFF(file);
         } else if (lc.endsWith(".txml")) {
             return loadTXML(file);
-        } else if (lc.endsWith(".po")) {
-            return loadPO(file);
         } else if (lc.endsWith(".ttx")) {
             return loadTTX(file);
         } else if (lc.endsWith(".tmx")) {
@@ -706,53 +703,6 @@ public class Project {
         }
         xliff.setPath(file.getPath());
         return true;
-    }
-
-    /**
-     * A PO file becomes one document of a new XLIFF project saved beside it as "<name>.po.xlf".
-     */
-    private boolean loadPO(File file) {
-        XLIFF x = new XLIFF();
-        x.isCafeTranXLIFF = true;
-        x.isPO = true;
-        x.setName("xliff");
-        x.setAttribute("version", "1.2");
-        x.setAttribute("xmlns", "urn:oasis:names:tc:xliff:document:1.2");
-        x.setAttribute("xmlns:ct", "urn:cafetran:ct");
-        x.setAttribute("xmlns:text", "urn:cafetran:text");
-        setXLIFF(x);
-        poFile = true;
-
-        XliffFile pfile = new XliffFile();
-        pfile.setName("file");
-        pfile.setAttribute("original", file.getPath());
-        pfile.setAttribute("source-language", AppPreferences.fileSLang);
-        pfile.setAttribute("target-language", AppPreferences.fileTLang);
-        pfile.setAttribute("datatype", "x-po");
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-        pfile.setAttribute("date", sdf.format(Calendar.getInstance().getTime()));
-        pfile.setAttribute("tool-id", "CafeTran");
-        FileHeader header = new FileHeader();
-        header.setName("header");
-        pfile.setHeader(header);
-        PhaseGroup phasegroup = new PhaseGroup();
-        phasegroup.setName("phase-group");
-        DefaultXMLElement phase = new DefaultXMLElement();
-        phase.setName("phase");
-        phase.setAttribute("phase-name", "Default");
-        phase.setAttribute("process-name", "Review");
-        phasegroup.addChild(phase);
-        header.setPhaseGroup(phasegroup);
-        header.setSkeletonReference(file.getPath());
-        FileBody body = new FileBody();
-        body.setName("body");
-        pfile.setBody(body);
-        x.addChild(pfile);
-
-        POHandler poh = new POHandler(this);
-        poh.parsePOFormatSingle();
-        x.setPath(file.getPath() + ".xlf");
-        return body.getTUCount() > 0;
     }
 
     private boolean loadTTX(File file) {
@@ -1982,6 +1932,10 @@ public class Project {
                 return;
             }
             if (saveAs || xliff.getPath() == null) {
+                // a new project without documents has nothing to keep yet
+                if (!saveAs && xliff.getFiles().isEmpty()) {
+                    return;
+                }
                 String path = choosePath(".xlf");
                 if (path == null) {
                     return;
