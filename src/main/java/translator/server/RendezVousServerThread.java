@@ -200,6 +200,8 @@ public class RendezVousServerThread extends Thread {
                 }
                 if (cleanSegment.trim().length() > 0)
                     result = parser.translate(query, cleanSegment, null, false);
+                else // the guest waits for an answer, so a query without words gets an empty one
+                    result = new TMXResult(slang, tlang, mem.getPriority(), mid);
             }
             try {
                 if (result != null)

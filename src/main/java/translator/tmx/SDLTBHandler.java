@@ -131,10 +131,8 @@ public class SDLTBHandler
             ex.printStackTrace();
         }
 
-        // txtString stays null when nothing was read or opening failed, so parse then fails on the
-        // null matcher input.
-        if (sb.length()>0)
-            txtString = sb.toString();
+        // Empty when nothing was read or opening failed, so parse finds no concepts.
+        txtString = sb.toString();
 
     }
 

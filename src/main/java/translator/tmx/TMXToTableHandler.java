@@ -167,7 +167,7 @@ public class TMXToTableHandler extends TMXHandler {
         } else if (qName.equals("tu")) {
             // A unit is stored only when both the source and the target language have a segment;
             // units with only one side are dropped silently.
-            if (tu != null && tu.getSegment(slang) != null && tu.getSegment(tlang) != null) {
+            if (tu != null && tu.getSegment(slang).length() > 0 && tu.getSegment(tlang).length() > 0) {
                 try {
                     loadTU();
                 } catch (SQLException ex) {
