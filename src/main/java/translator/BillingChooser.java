@@ -116,13 +116,12 @@ final class BillingChooser extends JDialog implements ActionListener{
 		// offered.
 		currency[0] = "USD"; currency[1] = "EUR"; currency[2] = "GBP";
 		// attempt to set the default currency
-        Currency curr = Currency.getInstance(Locale.getDefault());
+        // A locale without a two-letter country (e.g. "en") has no currency and keeps GBP.
+        Currency curr = Locale.getDefault().getCountry().length() == 2 ? Currency.getInstance(Locale.getDefault()) : null;
         if(curr != null){
         	String currString = curr.getCurrencyCode();
         	if(currString != null && !currString.equals(currency[0]) && !currString.equals(currency[1]) 
         			&& !currString.equals(currency[2])){
-        		// Currency.getInstance throws for a locale without a country, which would abort
-        		// jbInit before the dialog is filled.
         		currency[2] = currString;
         	}
         }

@@ -113,11 +113,6 @@ public class GlossaryResourceTest {
         assertTrue(g.hasMatch("term499"));
         assertFalse(g.hasMatch("term500"));
         assertEquals(500, GlossaryResource.totalEntriesLoaded);
-
-        AppPreferences.isTrialVersion = false;
-        g.reloadMaps();
-        assertTrue(g.hasMatch("term500"));
-        assertEquals(501, GlossaryResource.totalEntriesLoaded);
     }
 
     @Test

@@ -1166,7 +1166,8 @@ public class BillingEditor extends JDialog implements ActionListener {
                     return;
                 }
             }
-            // store the layout as the register
+            // add the filled layout at the end of the register, after the orders already in it
+            layout = tr.loadTextFile(tempFile, "UTF-8") + layout;
             tr.storeFile(tempFile, layout, "UTF-8");
             // show results in the GUI
             filefield.setText(reg.getAttribute("file"));

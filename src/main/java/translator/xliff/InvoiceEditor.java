@@ -50,6 +50,7 @@ import translator.AppPreferences;
 import translator.DefaultXMLElement;
 import translator.MainView;
 import translator.ResourceView;
+import translator.XMLHelper;
 import translator.XMLElement;
 import translator.translatables.ZipDocument;
 
@@ -464,8 +465,8 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         String number = (String) attr.get("number");               
         String date = (String) attr.get("date");
         String time = (String) attr.get("time");
-        String cli = client.getContent(0).toString();               
-        String comp = company.getContent(0).toString();
+        String cli = XMLHelper.resolveXMLEntities(client.getContent(0).toString());               
+        String comp = XMLHelper.resolveXMLEntities(company.getContent(0).toString());
         String service = (String) attr.get("service");
         String job = (String) attr.get("job");
         String price = (String) attr.get("price-per-unit");
@@ -477,13 +478,14 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         String tax = (String) attr.get("tax");
         String total = (String) attr.get("total");
         
-        // values are inserted literally, so '$' and '\' must not be read as group references
+        // values are inserted literally, so '$' and '\' must not be read as group references, and
+        // escaped, so a name with '&' or '<' keeps the template well-formed XML
         if (number != null)
-            bill = bill.replaceFirst("setNumber",Matcher.quoteReplacement(number));
+            bill = bill.replaceFirst("setNumber",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(number)));
         if (date != null)
-            bill = bill.replaceFirst("setDate",Matcher.quoteReplacement(date));
+            bill = bill.replaceFirst("setDate",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(date)));
         if (time != null)
-            bill = bill.replaceFirst("setTime",Matcher.quoteReplacement(time));
+            bill = bill.replaceFirst("setTime",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(time)));
         // Line breaks in the company and client text become paragraph breaks in the target markup.
         // ".odt" uses the ODF paragraph element. ".docx" and ".xml" use WordprocessingML
         // paragraphs with style P2. Any other extension keeps the raw breaks.
@@ -502,25 +504,25 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
             bill = bill.replaceFirst("setClient",Matcher.quoteReplacement(cli));
         }
         if (service != null)
-            bill = bill.replaceFirst("setService",Matcher.quoteReplacement(service));
+            bill = bill.replaceFirst("setService",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(service)));
         if (job != null)
-            bill = bill.replaceFirst("setJob",Matcher.quoteReplacement(job));
+            bill = bill.replaceFirst("setJob",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(job)));
         if (price != null)
-            bill = bill.replaceFirst("setPrice",Matcher.quoteReplacement(price));
+            bill = bill.replaceFirst("setPrice",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(price)));
         if (slang != null)
-            bill = bill.replaceFirst("setSourceLanguage",Matcher.quoteReplacement(slang));
+            bill = bill.replaceFirst("setSourceLanguage",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(slang)));
         if (tlang != null)
-            bill = bill.replaceFirst("setTargetLanguage",Matcher.quoteReplacement(tlang));
+            bill = bill.replaceFirst("setTargetLanguage",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(tlang)));
         if (payment != null)
-            bill = bill.replaceFirst("setPayment",Matcher.quoteReplacement(payment));
+            bill = bill.replaceFirst("setPayment",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(payment)));
         if (currency != null)
-            bill = bill.replaceAll("setCurrency",Matcher.quoteReplacement(currency));
+            bill = bill.replaceAll("setCurrency",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(currency)));
         if (subtotal != null)
-            bill = bill.replaceAll("setSubtotal",Matcher.quoteReplacement(subtotal));
+            bill = bill.replaceAll("setSubtotal",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(subtotal)));
         if (tax != null)
-            bill = bill.replaceAll("setTax",Matcher.quoteReplacement(tax));
+            bill = bill.replaceAll("setTax",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(tax)));
         if (total != null)
-            bill = bill.replaceAll("setTotal",Matcher.quoteReplacement(total));
+            bill = bill.replaceAll("setTotal",Matcher.quoteReplacement(XMLHelper.resolveXMLEntities(total)));
         return bill;
     }
 
