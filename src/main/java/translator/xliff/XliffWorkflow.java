@@ -694,8 +694,9 @@ public class XliffWorkflow {
                     }
 
                     if (joinSList.size() > 0) {
-                        // The break text of the joined unit goes between the two contents, in both
-                        // source and target, so the text between segments is kept.
+                        // The break text of the joined unit goes between the two contents, in the
+                        // source and (when both hold text) in the target, so the text between
+                        // segments is kept.
                         if (sbreak != null)
                             orgSList.add(sbreak);
                         Iterator it = joinSList.iterator();
@@ -705,7 +706,7 @@ public class XliffWorkflow {
                         }              
                     }
                     if (joinTList.size() > 0) {
-                        if (sbreak != null)
+                        if (sbreak != null && tucheck.getTargetText().length() > 0 && joinTU.getTargetText().length() > 0)
                             orgTList.add(sbreak);
                         Iterator it = joinTList.iterator();
                         while (it.hasNext()) {
