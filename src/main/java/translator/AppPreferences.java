@@ -176,7 +176,7 @@ public class AppPreferences
     public static int dashposX = 0;
     public static int dashposY = 0;
     public static int dashwidth = -1;
-    public static String database = null;
+    public static String database = "Local";
     public static String dbClientCol = "";
     public static String dbContextCol = "";
     public static String dbEightCol = "";

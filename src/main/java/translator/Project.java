@@ -1397,6 +1397,7 @@ public class Project {
         Workflow process = topui.getWorkflowView().getWorkflowManager().getWorkflow();
         if (process == null) {
             process = new Workflow(topui);
+            topui.getWorkflowView().getWorkflowManager().setWorkflow(process);
         }
         initWorkflow(process);
     }

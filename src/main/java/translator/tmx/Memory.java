@@ -144,8 +144,8 @@ public class Memory {
     private boolean taskReady;
     /** 0 for a TBX import (MemoryView.memoryTBXOpen); -1 when the file is opened normally. */
     private int imported = -1;
-    /** Hits per word for Total Recall in context; -1 recalls whole tables. */
-    private int recallInContext = -1;
+    /** Hits per word for Total Recall in context, as TMXStartDialog sets it; -1 recalls whole tables. */
+    private int recallInContext = AppPreferences.recallInContextHits;
     private TermBase table;
     private ArrayList databaseTableNames;
 
