@@ -1168,6 +1168,7 @@ public class Project {
         Translatable tr = getTranslatable(file);
         if (tr != null) {
             topui.getResourceView().removeTranslatable(tr);
+            ((Resource) tr).closeResource();
         }
         FileBody body = file.getBody();
         if (body != null) {
@@ -1209,6 +1210,12 @@ public class Project {
             conv.setMainView(topui);
             conv.toReplacementMemory();
             replacementMemory = m;
+        }
+        // the old version's document is closed; the new one is opened under the same name
+        Translatable tr = getTranslatable(file);
+        if (tr != null) {
+            topui.getResourceView().removeTranslatable(tr);
+            ((Resource) tr).closeResource();
         }
         xliff.getView().replaceFile(file);
     }
