@@ -7393,7 +7393,7 @@ private void digitsCheckTMX(final TMX tmx){
                             {
                                 tunitsSetFilter.add(tu);
                             }
-                            else
+                            else if (!tunitsFilter.contains(tu)) // a unit changed by several pairs is listed once
                             {
                                 tunitsFilter.add(tu);
                             }
@@ -7536,7 +7536,7 @@ private void digitsCheckTMX(final TMX tmx){
                             {
                                 tunitsSetFilter.add(tu);
                             }
-                            else
+                            else if (!tunitsFilter.contains(tu)) // a unit changed by several pairs is listed once
                             {
                                 tunitsFilter.add(tu);
                             }
@@ -7734,7 +7734,7 @@ private void digitsCheckTMX(final TMX tmx){
                             {
                                 tunitsSetFilter.add(tu);
                             }
-                            else
+                            else if (!tunitsFilter.contains(tu)) // a unit changed by several pairs is listed once
                             {
                                 tunitsFilter.add(tu);
                             }
@@ -8157,6 +8157,10 @@ private void digitsCheckTMX(final TMX tmx){
                         continue;
                     }
                     eline = eline.substring(0, hash);
+                }
+                // An empty line would be an empty alternative, which matches everywhere.
+                if (eline.length() == 0) {
+                    continue;
                 }
                 if (AppPreferences.qaWholewords) {
                     content.append("\\b");
