@@ -46,6 +46,7 @@ import translator.Project;
 import translator.ProjectView;
 import translator.ResourceInfo;
 import translator.SegmentParser;
+import translator.XMLElement;
 import translator.tmx.Memory;
 import translator.tmx.TMXResult;
 import translator.xliff.XliffFile;
@@ -327,7 +328,8 @@ public class TotalRecallTest {
             file.setAttribute("target-language", "de-DE");
             file.setAttribute("datatype", FormatChooser.getDataType("Text (*.txt)"));
             file.setCurrentPhase("Review");
-            file.setAttribute("tool-id", "CafeTran");
+            // the configuration dialog marks the file with the id of the tool in its header
+            file.setAttribute("tool-id", ((XMLElement) file.getHeader().getTools().get(0)).getAttribute("tool-id"));
             p.mode = 1;
             dashboard.closeDashboard();
             p.getXLIFF().getMenu().createProjectFile(file, false);
