@@ -1,0 +1,239 @@
+package translator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Container;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Properties;
+
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import translator.stubs.web.StandInServer;
+
+/**
+ * An MT engine switched on in Preferences › MT services (its API dialog: key and Automatic) sends
+ * the segment the translator enters to the web-services stand-in; the answer shows in the
+ * engine's tab and on the Match Board, and Translate › Transfer ... MT puts it into the target.
+ * The stand-in takes the keys of stubs/standin/keys.properties.
+ */
+public class MTEngineUiTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static ProjectUi ui;
+    private static StandInServer server;
+    private static Properties keys = new Properties();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File dir = new File("stubs/standin");
+        try (java.io.InputStream in = Files.newInputStream(new File(dir, "keys.properties").toPath())) {
+            keys.load(in);
+        }
+        File trust = new File(System.getProperty("javax.net.ssl.trustStore", "build/standin/standin-truststore.p12"));
+        File keyStore = new File(trust.getAbsoluteFile().getParentFile(), "standin-keystore.p12");
+        StandInServer.createKeyStores(keyStore, trust);
+        server = new StandInServer(new File(dir, "words.txt"), new File(dir, "keys.properties"));
+        server.start(443, keyStore);
+        ui = ProjectUi.start();
+        AppPreferences.stopMT = false;
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (ui != null) {
+            ui.close();
+        }
+        if (server != null) {
+            server.stop();
+        }
+        AppPreferences.autoMT = false;
+        AppPreferences.autoMT2 = false;
+        AppPreferences.autoMT6 = false;
+        AppPreferences.googleAPIKey = "";
+        AppPreferences.bingAPIKey = "";
+        AppPreferences.deeplAPIKey = "";
+    }
+
+    @After
+    public void switchOff() throws Exception {
+        ProjectUi.onEdt(() -> {
+            ui.closeProject();
+            ResourceView rv = ui.topui.getResourceView();
+            for (MT m : new MT[] {rv.getMT(), rv.getMT2(), rv.getMT6()}) {
+                if (m != null) {
+                    ((Resource) m).closeResource();
+                }
+            }
+            AppPreferences.mt = -1;
+            AppPreferences.mt2 = -1;
+            AppPreferences.mt6 = -1;
+        });
+    }
+
+    private static <T extends java.awt.Component> T component(Container c, Class<T> type, String text) {
+        for (T t : DialogCloser.all(c, type)) {
+            String s = t instanceof javax.swing.AbstractButton ? ((javax.swing.AbstractButton) t).getText() : null;
+            if (text.equals(s)) {
+                return t;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /**
+     * Preferences › MT services: the engine's API dialog gets English to German, the key (pasted
+     * with spaces) and Automatic ticked or not; then the engine's box is ticked and the
+     * preferences are confirmed. Closing the project closes the engine's tab, so the project is
+     * opened first.
+     */
+    private static void switchOn(String box, String apiDialog, String key, boolean automatic) throws Exception {
+        SwingUtilities.invokeLater(() -> ui.topui.showOptions(ui.topui, 10));
+        JDialog prefs = ui.dialog(ProjectUi.bundle("PREFERENCES"));
+        JCheckBox engine = component(prefs.getContentPane(), JCheckBox.class, box);
+        JButton api = null;
+        for (JButton b : DialogCloser.all(engine.getParent(), JButton.class)) {
+            api = b;
+        }
+        final JButton apiButton = api;
+        SwingUtilities.invokeLater(apiButton::doClick);
+        JDialog d = ui.dialog(apiDialog);
+        ProjectUi.onEdt(() -> {
+            List<JComboBox> langs = DialogCloser.all(d.getContentPane(), JComboBox.class);
+            langs.get(0).setSelectedItem("English");
+            langs.get(1).setSelectedItem("German");
+            DialogCloser.all(d.getContentPane(), JTextField.class).get(0).setText(" " + key + " ");
+            component(d.getContentPane(), JCheckBox.class, ProjectUi.bundle("AUTOMATIC")).setSelected(automatic);
+            component(d.getContentPane(), JButton.class, ProjectUi.bundle("OK")).doClick();
+        });
+        ProjectUi.onEdt(() -> engine.setSelected(true));
+        SwingUtilities.invokeLater(() -> component(prefs.getContentPane(), JButton.class, ProjectUi.bundle("OK")).doClick());
+        ProjectUi.waitFor("the preferences to close", () -> !prefs.isShowing());
+    }
+
+    /** A project (en-US to de-DE) of a text document. */
+    private Project project(String text) throws Exception {
+        File doc = ProjectUi.write(new File(tmp.newFolder("in"), "doc.txt"), text);
+        return ui.createProject(doc, "Text (*.txt)", tmp.newFolder("project"));
+    }
+
+    private static void enter(Project p, int i) throws Exception {
+        ProjectUi.onEdt(() -> p.edit("#" + i));
+        ProjectUi.flush();
+    }
+
+    private static String mtBoard(String id) {
+        List l = ui.topui.getMatchBoard().getMTResultsList();
+        synchronized (l) {
+            for (Object o : l) {
+                String[] r = (String[]) o;
+                if (id.equals(r[1])) {
+                    return r[0];
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String target() {
+        return ui.topui.getTargetPane().getText();
+    }
+
+    /** D22-D28: the shared path, with Google Translate. */
+    @Test(timeout = 90000)
+    public void enteredSegmentIsTranslatedByTheEngineAndTransferred() throws Exception {
+        Project p = project("The house is small.");
+        switchOn("Google Translate:", "Google Translate MT", keys.getProperty("google"), true);
+        MT google = ui.topui.getResourceView().getMT();
+        enter(p, 0);
+        ProjectUi.waitFor("the Google answer", () -> mtBoard("Google") != null);
+        assertEquals("Das Haus ist klein.", mtBoard("Google"));
+        assertTrue(google.getMTPane().getText(), google.getMTPane().getText().contains("Das Haus ist klein."));
+        assertEquals("", target());
+
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferGTItem.doClick());
+        assertEquals("Das Haus ist klein.", target());
+    }
+
+    /** D24: DeepL, with Translate › Transfer DeepL MT. */
+    @Test(timeout = 90000)
+    public void deepLTranslatesEnteredSegment() throws Exception {
+        Project p = project("The small house.");
+        switchOn("DeepL:", "DeepL MT", keys.getProperty("deepl"), true);
+        enter(p, 0);
+        ProjectUi.waitFor("the DeepL answer", () -> mtBoard("DeepL") != null);
+        assertEquals("Das klein Haus.", mtBoard("DeepL"));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferDeepLItem.doClick());
+        assertEquals("Das klein Haus.", target());
+    }
+
+    /** D23: Microsoft Translator, with Translate › Transfer Microsoft MT. */
+    @Test(timeout = 90000)
+    public void microsoftTranslatorTranslatesEnteredSegment() throws Exception {
+        Project p = project("The house is red.");
+        switchOn("MS Translator:", "MSTranslator MT", keys.getProperty("microsoft"), true);
+        enter(p, 0);
+        ProjectUi.waitFor("the Microsoft answer", () -> mtBoard("Bing") != null);
+        assertEquals("Das Haus ist rot.", mtBoard("Bing"));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferBingItem.doClick());
+        assertEquals("Das Haus ist rot.", target());
+    }
+
+    /**
+     * Rule: with Automatic off the engine gets no request when a segment is entered, and the
+     * session's MT count (the trial limit's) stays where it was.
+     */
+    @Test(timeout = 90000)
+    public void withoutAutomaticEnteringSegmentSendsNothingAndCountsNothing() throws Exception {
+        Project p = project("The house is small. The house is red.");
+        switchOn("Google Translate:", "Google Translate MT", keys.getProperty("google"), false);
+        int before = ui.topui.getResourceView().mtcount;
+        enter(p, 0);
+        enter(p, 1);
+        Thread.sleep(1500);
+        ProjectUi.flush();
+        assertEquals(before, ui.topui.getResourceView().mtcount);
+        assertEquals(null, mtBoard("Google"));
+        assertEquals("", target());
+    }
+
+    /** D30: Translate › Translate selected fragment sends the selected source words to the engine. */
+    @Test(timeout = 90000)
+    public void selectedFragmentIsTranslated() throws Exception {
+        Project p = project("The house is small.");
+        enter(p, 0);
+        switchOn("Google Translate:", "Google Translate MT", keys.getProperty("google"), true);
+        ProjectUi.onEdt(() -> ui.topui.getSourcePane().select(4, 18));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translateSegmentItem.doClick());
+        ProjectUi.waitFor("the fragment's translation", () -> mtBoard("Google") != null);
+        assertEquals("Haus ist klein", mtBoard("Google"));
+        assertEquals("", target());
+    }
+
+    /** D24 error path: a key DeepL refuses (403) shows DeepL's message in its tab, nothing on the board. */
+    @Test(timeout = 90000)
+    public void deepLRefusedKeyIsShownInItsTab() throws Exception {
+        Project p = project("The small house.");
+        switchOn("DeepL:", "DeepL MT", "wrong-deepl-key", true);
+        MT deepl = ui.topui.getResourceView().getMT6();
+        enter(p, 0);
+        ProjectUi.waitFor("the refusal", () -> deepl.getMTPane().getText().contains("Authorization failed."));
+        assertEquals(null, mtBoard("DeepL"));
+    }
+}
