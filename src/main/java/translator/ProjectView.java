@@ -1287,7 +1287,10 @@ public class ProjectView extends GridPanel
                         if(project.sdlxliffFile && (!Project.hasSDLTargetSegments || !Project.hasSDLSourceSegments)) {
                             JOptionPane.showMessageDialog(null,
                                         "The unsegmented SDLXLIFF file is not ready for translation in CafeTran yet.\nPlease pre-translate it against a TM or copy source segments to target segments in its native tool.");                             
+                            project.setClosed(true);
+                            topui.getWorkflowView().getWorkflowManager().endTranslation();
                             MainClass.getMainView().getProjectView().closeProject();
+                            topui.getResourceLoader().finishLoadingResources();
                             MainClass.getMainView().getProjectView().newProject();
                             return;
                         } else {

@@ -1709,7 +1709,8 @@ public class TabView extends GridPanel {
     }
      
     /**
-     * Builds the Alignment menu once and adds it to the main menu bar at position 8. Until
+     * Builds the Alignment menu once and adds it to the main menu bar at position 8 (at the end of
+     * a shorter bar). Until
      * closeAlignmentUI clears it, later calls return at once.
      */
     public void setAlignmentMenu(boolean autoAlign) {
@@ -1857,7 +1858,7 @@ public class TabView extends GridPanel {
             alignMenu.addSeparator();
             alignMenu.add(buttonClose);
         }
-        topui.getMainMenubar().add(alignMenu, 8);
+        topui.getMainMenubar().add(alignMenu, Math.min(8, topui.getMainMenubar().getComponentCount()));
         topui.getMainMenubar().validate();        
     }
     

@@ -29,13 +29,16 @@ public class MainClassStartTest {
                 }
             }
         }
+        // The window shows before its start-up work on the event thread has put the Dashboard in.
         final MainView view = mainView;
         final AtomicReference<Object[]> parts = new AtomicReference<>();
-        SwingUtilities.invokeAndWait(() -> parts.set(new Object[] {view.getDashboardView(), view.getProjectView()}));
-        DashboardView dashboard = (DashboardView) parts.get()[0];
+        DashboardView dashboard = null;
+        while (dashboard == null || !dashboard.isShowing()) {
+            Thread.sleep(200);
+            SwingUtilities.invokeAndWait(() -> parts.set(new Object[] {view.getDashboardView(), view.getProjectView()}));
+            dashboard = (DashboardView) parts.get()[0];
+        }
         ProjectView projectView = (ProjectView) parts.get()[1];
-        assertNotNull(dashboard);
-        assertTrue(dashboard.isShowing());
         assertNotNull(projectView);
         assertNotNull(projectView.getProject());
         assertTrue(AppPreferences.isTrialVersion);
