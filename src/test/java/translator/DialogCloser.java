@@ -17,6 +17,7 @@ public final class DialogCloser implements AutoCloseable {
 
     public final List<String> messages = Collections.synchronizedList(new ArrayList<>());
     private final java.util.Set<JOptionPane> handled = Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private final java.util.Map<Object, Long> seen = new java.util.IdentityHashMap<>();
     private volatile boolean running = true;
     private final Thread thread;
 
@@ -26,7 +27,10 @@ public final class DialogCloser implements AutoCloseable {
                 for (Window w : Window.getWindows()) {
                     if (w instanceof JDialog && w.isShowing()) {
                         JOptionPane pane = find(((JDialog) w).getContentPane());
-                        if (pane != null && handled.add(pane)) {
+                        // answered only once its caller has had time to wait on it: a modal dialog
+                        // shown from a test thread and hidden at once can leave that thread waiting
+                        seen.putIfAbsent(pane == null ? w : pane, System.currentTimeMillis());
+                        if (pane != null && System.currentTimeMillis() - seen.get(pane) >= 300 && handled.add(pane)) {
                             messages.add(String.valueOf(pane.getMessage()));
                             // as the window's close box does it, on the event thread
                             javax.swing.SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.CLOSED_OPTION));
