@@ -70,6 +70,7 @@ public class StandInServer {
         "api.deepl.com", "api-free.deepl.com",
         "translation.googleapis.com", "generativelanguage.googleapis.com",
         "translate.api.cloud.yandex.net",
+        "www.bing.com", "en.wikipedia.org",
         "api.mymemory.translated.net",
         "api.eu-de.language-translator.watson.cloud.ibm.com",
         "api.us-south.language-translator.watson.cloud.ibm.com",
@@ -171,6 +172,8 @@ public class StandInServer {
             else if (host.equals("translation.googleapis.com")) google(ex, q, body);
             else if (host.equals("translate.api.cloud.yandex.net")) yandex(ex, body);
             else if (host.equals("api.mymemory.translated.net")) mymemory(ex, q);
+            else if (host.equals("www.bing.com")) bingPage(ex, path, q, body);
+            else if (host.endsWith(".wikipedia.org")) wikipediaPage(ex, q);
             else if (host.endsWith("language-translator.watson.cloud.ibm.com")) watson(ex, path, body);
             else if (host.startsWith("translate.") && host.endsWith(".amazonaws.com")) amazonTranslate(ex, body);
             else if (host.startsWith("polly.") && host.endsWith(".amazonaws.com")) polly(ex, path, q, body);
@@ -493,6 +496,58 @@ public class StandInServer {
             .put("role", "model")).put("finishReason", "STOP").put("index", 0);
         send(ex, 200, "application/json; charset=UTF-8", new JSONObject().put("candidates", new JSONArray().put(cand))
             .put("modelVersion", path.substring(path.lastIndexOf('/') + 1, path.indexOf(':', path.lastIndexOf('/')))).toString());
+    }
+
+    // ------------------------------------------------------------------ web pages (L66, D31)
+
+    /**
+     * The Bing Translator web page: GET /translator?from=&to=[&text=] shows the two text areas
+     * the program's scripts use (tta_input_ta, filled by its search; tta_output_ta, read by its
+     * transfer); a click or input in the first posts the text to /ttranslatev3, whose word-by-word
+     * translation the page puts into the second.
+     */
+    private void bingPage(HttpExchange ex, String path, Map<String, String> q, byte[] body) throws IOException {
+        Map<String, String> p = new HashMap<>(q);
+        p.putAll(params(text(body)));
+        if (path.equals("/ttranslatev3")) {
+            String to = p.getOrDefault("to", "");
+            String t = translate(p.getOrDefault("text", ""), p.getOrDefault("fromLang", ""), to);
+            send(ex, 200, "application/json; charset=utf-8", new JSONArray().put(new JSONObject().put("translations",
+                new JSONArray().put(new JSONObject().put("text", t).put("to", to)))).toString());
+            return;
+        }
+        if (!path.startsWith("/translator")) {
+            send(ex, 404, "text/plain", "Not found: " + path);
+            return;
+        }
+        String from = html(p.getOrDefault("from", "en")), to = html(p.getOrDefault("to", "de"));
+        String src = p.getOrDefault("text", "");
+        send(ex, 200, "text/html; charset=utf-8", "<html><head><title>Translator</title></head><body>"
+            + "<p>" + from + " &rarr; " + to + "</p>"
+            + "<textarea id=\"tta_input_ta\" rows=\"6\" cols=\"60\" onclick=\"tr()\" oninput=\"tr()\">" + html(src) + "</textarea>"
+            + "<textarea id=\"tta_output_ta\" rows=\"6\" cols=\"60\" readonly>" + html(translate(src, from, to)) + "</textarea>"
+            + "<script>function tr() { var x = new XMLHttpRequest(); x.open('POST', '/ttranslatev3?fromLang=" + from + "&to=" + to + "');"
+            + " x.setRequestHeader('Content-Type', 'application/x-www-form-urlencoded');"
+            + " x.onload = function() { document.getElementById('tta_output_ta').value = JSON.parse(x.responseText)[0].translations[0].text; };"
+            + " x.send('text=' + encodeURIComponent(document.getElementById('tta_input_ta').value)); }</script></body></html>");
+    }
+
+    /** Wikipedia's search, GET /w/index.php?search=WORD: a page on the word with what the word list gives for it. */
+    private void wikipediaPage(HttpExchange ex, Map<String, String> q) throws IOException {
+        String word = q.getOrDefault("search", "").trim();
+        StringBuilder sb = new StringBuilder("<html><head><title>" + html(word) + "</title></head><body><h1>" + html(word) + "</h1><ul>");
+        for (Map.Entry<String, String> e : new TreeMap<>(words).entrySet()) {
+            String k = e.getKey();
+            if (k.substring(k.indexOf(':') + 1).equals(word.toLowerCase(Locale.ROOT))) {
+                sb.append("<li>").append(html(k.substring(0, k.indexOf(':')))).append(": ").append(html(e.getValue())).append("</li>");
+            }
+        }
+        sb.append("</ul><p>Search results for &quot;").append(html(word)).append("&quot;</p></body></html>");
+        send(ex, 200, "text/html; charset=utf-8", sb.toString());
+    }
+
+    private static String html(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ------------------------------------------------------------------ TM-Town
