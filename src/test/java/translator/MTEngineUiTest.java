@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Container;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.concurrent.Worker;
+import javafx.scene.web.WebEngine;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -23,13 +30,18 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import translator.browser.WebPane;
+import translator.browser.WebResourceFX;
+import translator.mt.SlateDesktop;
 import translator.stubs.web.StandInServer;
 
 /**
  * An MT engine switched on in Preferences › MT services (its API dialog: key and Automatic) sends
  * the segment the translator enters to the web-services stand-in; the answer shows in the
  * engine's tab and on the Match Board, and Translate › Transfer ... MT puts it into the target.
- * The stand-in takes the keys of stubs/standin/keys.properties.
+ * The stand-in takes the keys of stubs/standin/keys.properties. Slate Desktop runs the xslate
+ * stand-in (stubs/slate-desktop) with /usr/bin/python; the shipped web resources (Bing Translator,
+ * Wikipedia) open the stand-in's pages in their tabs.
  */
 public class MTEngineUiTest {
 
@@ -76,13 +88,14 @@ public class MTEngineUiTest {
         ProjectUi.onEdt(() -> {
             ui.closeProject();
             ResourceView rv = ui.topui.getResourceView();
-            for (MT m : new MT[] {rv.getMT(), rv.getMT2(), rv.getMT6()}) {
+            for (MT m : new MT[] {rv.getMT(), rv.getMT2(), rv.getMT4(), rv.getMT6()}) {
                 if (m != null) {
                     ((Resource) m).closeResource();
                 }
             }
             AppPreferences.mt = -1;
             AppPreferences.mt2 = -1;
+            AppPreferences.mt4 = -1;
             AppPreferences.mt6 = -1;
         });
     }
@@ -235,5 +248,120 @@ public class MTEngineUiTest {
         enter(p, 0);
         ProjectUi.waitFor("the refusal", () -> deepl.getMTPane().getText().contains("Authorization failed."));
         assertEquals(null, mtBoard("DeepL"));
+    }
+
+    /**
+     * D29: Preferences › MT services › Slate Desktop; the entered segment goes through xslate
+     * (installed in a folder of its own, as location.conf would name it) with the engine chosen in
+     * the tab's menu.
+     */
+    @Test(timeout = 90000)
+    public void slateDesktopTranslatesEnteredSegment() throws Exception {
+        File install = tmp.newFolder("slate-desktop");
+        Files.copy(new File("stubs/slate-desktop/xslate").toPath(), new File(install, "xslate").toPath());
+        Files.copy(new File("stubs/standin/words.txt").toPath(), new File(install, "words.txt").toPath());
+        Field xslate = SlateDesktop.class.getDeclaredField("xslate");
+        xslate.setAccessible(true);
+        xslate.set(null, new File(install, "xslate").toPath());
+        AppPreferences.SDEngine = "en-de-words";
+        try {
+            Project p = project("The house is small.");
+            SwingUtilities.invokeLater(() -> ui.topui.showOptions(ui.topui, 10));
+            JDialog prefs = ui.dialog(ProjectUi.bundle("PREFERENCES"));
+            ProjectUi.onEdt(() -> component(prefs.getContentPane(), JCheckBox.class, "Slate Desktop").setSelected(true));
+            SwingUtilities.invokeLater(() -> component(prefs.getContentPane(), JButton.class, ProjectUi.bundle("OK")).doClick());
+            ProjectUi.waitFor("the preferences to close", () -> !prefs.isShowing());
+            enter(p, 0);
+            ProjectUi.waitFor("the Slate Desktop answer", () -> mtBoard("SlateDesktop") != null);
+            assertEquals("Das Haus ist klein.", mtBoard("SlateDesktop"));
+        } finally {
+            xslate.set(null, null);
+            AppPreferences.SDEngine = "";
+        }
+    }
+
+    /** Opens a shipped web resource as its Resources menu item does and waits for its tab. */
+    private static WebResourceFX openWebResource(String info) throws Exception {
+        // the JavaFX browser, which ProjectUi turns off for the Swing file choosers
+        Field fx = AppPreferences.class.getDeclaredField("javaFXReady");
+        fx.setAccessible(true);
+        fx.set(null, Boolean.TRUE);
+        try {
+            ProjectUi.onEdt(() -> ui.topui.getResourceLoader().prepareResources(new File(info).getAbsolutePath()));
+            ProjectUi.waitFor(info, () -> ui.topui.getTabView().getCurrentResource() instanceof WebResourceFX);
+        } finally {
+            fx.set(null, Boolean.FALSE);
+        }
+        return (WebResourceFX) ui.topui.getTabView().getCurrentResource();
+    }
+
+    /** The script's value in the resource's loaded page (on the JavaFX thread); null while none is loaded. */
+    private static String page(WebResourceFX r, String script) {
+        try {
+            Field f = WebResourceFX.class.getDeclaredField("webPane");
+            f.setAccessible(true);
+            WebPane pane = (WebPane) f.get(r);
+            CompletableFuture<Object> out = new CompletableFuture<>();
+            Platform.runLater(() -> {
+                try {
+                    WebEngine e = pane.getBrowser().getWebView().getEngine();
+                    out.complete(e.getLoadWorker().getState() == Worker.State.SUCCEEDED ? e.executeScript(script) : null);
+                } catch (RuntimeException ex) {
+                    out.complete(null);
+                }
+            });
+            Object o = out.get(10, TimeUnit.SECONDS);
+            return o == null ? null : o.toString();
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    /**
+     * D31: the shipped Bing Translator entry; Translate sends the segment to its page, and
+     * Translate › Transfer MT from web page puts the page's translation into the target.
+     */
+    @Test(timeout = 90000)
+    public void webTranslatorPageTranslationIsTransferred() throws Exception {
+        Project p = project("The house is red.");
+        enter(p, 0);
+        WebResourceFX bing = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the translator page", () -> "true".equals(page(bing, "!!document.getElementById('tta_output_ta')")));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
+        ProjectUi.waitFor("the page's translation", () -> "Das Haus ist rot.".equals(page(bing, "document.getElementById('tta_output_ta').value")));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferWebMTItem.doClick());
+        ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
+    }
+
+    /** L66: the shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */
+    @Test(timeout = 90000)
+    public void wikipediaSearchShowsPageForSelectedWord() throws Exception {
+        String browser = AppPreferences.browser;
+        try {
+            Project p = project("The house is small.");
+            // Preferences › General › Web browser: the built-in one (the first choice, before System)
+            SwingUtilities.invokeLater(() -> ui.topui.showOptions(ui.topui, 0));
+            JDialog prefs = ui.dialog(ProjectUi.bundle("PREFERENCES"));
+            ProjectUi.onEdt(() -> {
+                for (JComboBox c : DialogCloser.all(prefs.getContentPane(), JComboBox.class)) {
+                    if (c.getItemCount() == 2 && "System".equals(c.getItemAt(1))) {
+                        c.setSelectedIndex(0);
+                    }
+                }
+            });
+            SwingUtilities.invokeLater(() -> component(prefs.getContentPane(), JButton.class, ProjectUi.bundle("OK")).doClick());
+            ProjectUi.waitFor("the preferences to close", () -> !prefs.isShowing());
+            enter(p, 0);
+            WebResourceFX wiki = openWebResource("resources/infos/resources/Internet/Wikipedia.res");
+            ProjectUi.onEdt(() -> {
+                ui.topui.setFocusedTextComponent(ui.topui.getSourcePane());
+                ui.topui.getSourcePane().select(4, 9);
+            });
+            ProjectUi.onEdt(() -> ui.topui.getResourceView().search(0));
+            ProjectUi.waitFor("the page for the word", () -> "house".equals(page(wiki, "document.title")));
+            assertTrue(page(wiki, "document.body.textContent").contains("en-de: Haus"));
+        } finally {
+            AppPreferences.browser = browser;
+        }
     }
 }

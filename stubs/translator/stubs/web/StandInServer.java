@@ -20,6 +20,9 @@
  * endpoints hand out); a missing or wrong key gets that provider's refusal (status and error
  * body). Speech answers are silent audio whose length follows the text. What the sites store
  * (uploaded documents, added segments, questions, posts) lives in memory for the server's run.
+ * The web pages that the program shows in its web resource tabs (the Bing Translator page, with
+ * the elements its search and transfer scripts use, and Wikipedia's search) are built from the
+ * query the same way.
  *
  * Start: java -cp ... translator.stubs.web.StandInServer WORDS_FILE KEYS_FILE KEYSTORE TRUSTSTORE [PORT]
  * (the two stores are made with keytool on the first start; see createKeyStores).
