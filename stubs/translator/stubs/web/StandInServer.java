@@ -506,11 +506,15 @@ public class StandInServer {
      */
     private synchronized void tmtown(HttpExchange ex, String path, Map<String, String> q, byte[] body) throws IOException {
         String type = ex.getRequestHeaders().getFirst("Content-Type");
+        if (path.startsWith("/oauth/authorize")) {
+            signIn(ex, "TM-Town", path, q, body);
+            return;
+        }
         if (path.equals("/oauth/token")) {
             Map<String, String> form = params(text(body));
-            if (form.getOrDefault("code", "").isEmpty()) {
-                send(ex, 400, "application/json", new JSONObject().put("error", "invalid_request")
-                    .put("error_description", "The request is missing a required parameter: code.").toString());
+            if (!signInCodes.remove(form.getOrDefault("code", ""))) {
+                send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant")
+                    .put("error_description", "The provided authorization grant is invalid, expired or revoked.").toString());
                 return;
             }
             send(ex, 200, "application/json", new JSONObject().put("access_token", keys.getProperty("tmtown", ""))
@@ -672,6 +676,37 @@ public class StandInServer {
         }
     }
 
+    // ------------------------------------------------------------------ sign-in of the sites
+
+    /** Codes handed out by the sign-in pages; each is taken once by a site's /oauth/token. */
+    private final java.util.Set<String> signInCodes = new java.util.HashSet<>();
+
+    /**
+     * The sign-in of TM-Town and ProZ.com, which is not rebuilt: GET /oauth/authorize shows a plain
+     * form; sending it (POST, same query) sends the browser on to the request's redirect_uri, or
+     * for the out-of-band one to /oauth/authorize/native, with a fresh code. The page there (GET
+     * /oauth/authorized or /oauth/authorize/native) shows the code.
+     */
+    private void signIn(HttpExchange ex, String site, String path, Map<String, String> q, byte[] body) throws IOException {
+        String html;
+        if (!path.equals("/oauth/authorize")) {
+            html = "<h1>" + site + "</h1><p>Signed in. Authorization code: " + q.getOrDefault("code", "") + "</p>";
+        } else if (ex.getRequestMethod().equals("POST") && !params(text(body)).getOrDefault("username", "").isEmpty()) {
+            String code = UUID.randomUUID().toString();
+            signInCodes.add(code);
+            String to = q.getOrDefault("redirect_uri", "");
+            if (!to.startsWith("https://")) to = "https://" + ex.getRequestHeaders().getFirst("Host") + "/oauth/authorize/native";
+            ex.getResponseHeaders().set("Location", to + "?code=" + code);
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+            return;
+        } else {
+            html = "<h1>Sign in to " + site + "</h1><form method=\"post\"><p>User name <input name=\"username\" id=\"username\"></p>"
+                + "<p>Password <input type=\"password\" name=\"password\"></p><p><input type=\"submit\" id=\"signin\" value=\"Sign in\"></p></form>";
+        }
+        send(ex, 200, "text/html; charset=utf-8", "<html><body>" + html + "</body></html>");
+    }
+
     // ------------------------------------------------------------------ ProZ.com
 
     private final List<JSONObject> prozQuestions = new ArrayList<>();
@@ -687,14 +722,18 @@ public class StandInServer {
      */
     private synchronized void proz(HttpExchange ex, String host, String path, Map<String, String> q, byte[] body) throws IOException {
         if (host.equals("www.proz.com")) {
+            if (path.startsWith("/oauth/authorize")) {
+                signIn(ex, "ProZ.com", path, q, body);
+                return;
+            }
             if (!path.equals("/oauth/token")) {
                 send(ex, 404, "text/plain", "Not found");
                 return;
             }
             Map<String, String> form = params(text(body));
-            if (form.getOrDefault("code", "").isEmpty()) {
-                send(ex, 400, "application/json", new JSONObject().put("error", "invalid_request")
-                    .put("error_description", "Missing parameter: \"code\" is required").toString());
+            if (!signInCodes.remove(form.getOrDefault("code", ""))) {
+                send(ex, 400, "application/json", new JSONObject().put("error", "invalid_grant")
+                    .put("error_description", "Authorization code doesn't exist or is invalid for the client").toString());
                 return;
             }
             send(ex, 200, "application/json", new JSONObject().put("access_token", keys.getProperty("proz", ""))

@@ -2,6 +2,8 @@ package translator.web;
 
 import java.awt.BorderLayout;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -21,6 +23,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextPane;
@@ -122,7 +125,14 @@ public class Proz extends DefaultResource {
         resourcePane.addHyperlinkListener(new ProzHyperactive());
         JScrollPane scroll = new JScrollPane(resourcePane);
         scroll.setBorder(new EmptyBorder(0, 0, 0, 0));
+        final JCheckBox termSearch = new JCheckBox("Search ProZ.com terms on entering a segment", AppPreferences.prozExactFragmentsMatching);
+        termSearch.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                AppPreferences.prozExactFragmentsMatching = termSearch.isSelected();
+            }
+        });
         JPanel panel = new JPanel(new BorderLayout());
+        panel.add(termSearch, BorderLayout.NORTH);
         panel.add(scroll, BorderLayout.CENTER);
         tview.addTab(this, resourceName, panel);
         showMessage(info);
@@ -259,6 +269,18 @@ public class Proz extends DefaultResource {
         targetLanguage = prozCode(targetLang);
     }
 
+    /**
+     * The site's name of one of its language codes, as the forms look it up in the language
+     * codes map; "" when the code is not known.
+     */
+    private String languageName(String code) {
+        for (Object o : languageCodes.entrySet()) {
+            Map.Entry e = (Map.Entry) o;
+            if (e.getValue().equals(code)) return (String) e.getKey();
+        }
+        return "";
+    }
+
     public Map getLanguageCodesMap() {
         return languageCodes;
     }
@@ -381,8 +403,8 @@ public class Proz extends DefaultResource {
         if (term == null) term = context;
         question.setTerm(term);
         question.setContext(context);
-        question.setSourceLanguage(sourceLanguage);
-        question.setTargetLanguage(targetLanguage);
+        question.setSourceLanguage(languageName(sourceLanguage));
+        question.setTargetLanguage(languageName(targetLanguage));
         ProzAskQuestionView view = new ProzAskQuestionView(this, question);
         view.setMainView(topui);
     }
@@ -402,14 +424,16 @@ public class Proz extends DefaultResource {
      */
     public ProzWIWOMessage makeNewProzWiwoMessage() {
         ProzWIWOMessage message = new ProzWIWOMessage();
-        message.setSourceLanguage(sourceLanguage);
-        message.setTargetLanguage(targetLanguage);
+        message.setSourceLanguage(languageName(sourceLanguage));
+        message.setTargetLanguage(languageName(targetLanguage));
         int words = 0;
         if (topui != null && topui.getProjectView() != null) {
             Project project = topui.getProjectView().getProject();
             XLIFF xliff = project != null ? project.getXLIFF() : null;
-            if (xliff != null) {
-                for (Iterator it = xliff.getView().getViewUnits().iterator(); it.hasNext();) {
+            // no document open: the message goes without a word count
+            List units = xliff != null && xliff.getView() != null ? xliff.getView().getViewUnits() : null;
+            if (units != null) {
+                for (Iterator it = units.iterator(); it.hasNext();) {
                     String s = ((XLIFFUnit) it.next()).getSourceText().trim();
                     if (s.length() > 0) words += s.split("\\s+").length;
                 }

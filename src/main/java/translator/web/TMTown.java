@@ -4,7 +4,12 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.HierarchyEvent;
+import java.awt.event.HierarchyListener;
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -17,9 +22,11 @@ import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
@@ -31,15 +38,18 @@ import org.json.JSONObject;
 
 import translator.AppPreferences;
 import translator.DefaultResource;
+import translator.GlossaryResource;
 import translator.MainView;
 import translator.MySwingWorker;
 import translator.TabView;
 import translator.html.CTHTMLEditorKit;
+import translator.tmx.Memory;
 import translator.ui.HTMLFormat;
 
 /**
  * Resource tab for the TM-Town terminology site: searches the user's TM-Town documents for the
- * current segment and lists the documents, adds confirmed segments to the memory marked "Add",
+ * current segment (when its switch is on) and lists the documents, uploads the session's local
+ * memories and glossaries, adds confirmed segments to the memory marked "Add",
  * and links the account through OAuth 2 (authorization code, out-of-band redirect).
  *
  * Requests (access token as the access_token parameter):
@@ -77,6 +87,7 @@ public class TMTown extends DefaultResource {
     private JTextPane resourcePane;
     private JSplitPane splitPane;
     private TMTownDocumentsView documentsView;
+    private CafeTranDocumentsView uploadView;
     private MySwingWorker worker;
     private boolean canLook = true;
     private String sourceLanguage = "";
@@ -103,13 +114,59 @@ public class TMTown extends DefaultResource {
         resourcePane.setFont(new Font(AppPreferences.fontname, AppPreferences.fontstyle, AppPreferences.fontsize));
         JScrollPane scroll = new JScrollPane(resourcePane);
         scroll.setBorder(new EmptyBorder(0, 0, 0, 0));
-        splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll, documentsView);
+        // The documents on the site and, to upload, the session's local memories and glossaries;
+        // each list is refreshed when it is shown, here or on the dashboard.
+        uploadView = new CafeTranDocumentsView(this);
+        JTabbedPane lists = new JTabbedPane();
+        lists.addTab("Documents", documentsView);
+        lists.addTab("Upload", uploadView);
+        HierarchyListener refresh = new HierarchyListener() {
+            public void hierarchyChanged(HierarchyEvent e) {
+                if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) == 0 || !e.getComponent().isShowing()) return;
+                if (e.getComponent() == uploadView) offerResources();
+                else connectToService();
+            }
+        };
+        documentsView.addHierarchyListener(refresh);
+        uploadView.addHierarchyListener(refresh);
+        splitPane = new JSplitPane(JSplitPane.VERTICAL_SPLIT, scroll, lists);
         splitPane.setResizeWeight(0.7);
         splitPane.setBorder(new EmptyBorder(0, 0, 0, 0));
+        final JCheckBox autoSearch = new JCheckBox("Search TM-Town on entering a segment", AppPreferences.tmTownAutoSearch);
+        autoSearch.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent e) {
+                AppPreferences.tmTownAutoSearch = autoSearch.isSelected();
+            }
+        });
         JPanel panel = new JPanel(new BorderLayout());
+        panel.add(autoSearch, BorderLayout.NORTH);
         panel.add(splitPane, BorderLayout.CENTER);
         tview.addTab(this, resourceName, panel);
         showMessage(info);
+    }
+
+    /**
+     * Offers the session's local memories and glossaries that are files for upload, each once.
+     */
+    void offerResources() {
+        for (Object o : topui.getMemoryView().getLocalMemories()) {
+            offer(((Memory) o).getName(), "Translation Memory", ((Memory) o).getPath());
+        }
+        for (Object o : topui.getResourceView().getGlossaries()) {
+            if (o instanceof GlossaryResource) offer(((GlossaryResource) o).getName(), "Glossary", ((GlossaryResource) o).getResourcePath());
+        }
+    }
+
+    private void offer(String name, String type, String path) {
+        if (path == null || !new File(path).isFile()) return;
+        for (Object o : CafeTranDocumentsView.getDocuments()) {
+            if (path.equals(((CafeTranDocument) o).getPath())) return;
+        }
+        CafeTranDocument doc = new CafeTranDocument();
+        doc.setName(name);
+        doc.setType(type);
+        doc.setPath(path);
+        uploadView.addDocument(doc);
     }
 
     /**
@@ -187,7 +244,7 @@ public class TMTown extends DefaultResource {
     }
 
     /**
-     * Reads the user's documents into the documents view; every document is searched until its
+     * Reads the user's documents into the documents view; every new document is searched until its
      * Search box is cleared.
      */
     void loadDocuments() throws Exception {
@@ -205,6 +262,14 @@ public class TMTown extends DefaultResource {
             doc.setTUCount(f.optString("tu_count", ""));
             doc.setWords(f.optString("word_count", ""));
             doc.setSearch(true);
+            // a document listed before keeps its Search and Add marks
+            for (Object o : TMTownDocumentsView.getDocuments()) {
+                TMTownDocument before = (TMTownDocument) o;
+                if (before.getToken().equals(doc.getToken())) {
+                    doc.setSearch(before.getSearch());
+                    if (before.getAdd()) doc.setAdd(true);
+                }
+            }
             docs.add(doc);
         }
         Runnable fill = new Runnable() {
