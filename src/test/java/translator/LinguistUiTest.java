@@ -9,6 +9,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
 import javax.swing.JButton;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JCheckBox;
@@ -36,8 +41,9 @@ import translator.ui.kodo.KodoButton;
  * CT-Linguist switched on in Preferences › Web services (ChatGPT, its key as the API dialog
  * stores it) on a project: TRANSLATE and CHECK send the segment to the web-services stand-in,
  * Translate › Transfer CT-L1 translation inserts the answer, and the source view's speak button
- * has the text spoken with OpenAI text-to-speech; Amazon Polly speaks from its own tab. The
- * stand-in takes the keys of stubs/standin/keys.properties.
+ * has the text spoken with OpenAI text-to-speech; Amazon Polly speaks from its own tab; Translate ›
+ * Talk to AI sends a recording. The stand-in takes the keys of stubs/standin/keys.properties; the
+ * stand-in sound device (stubs/translator/stubs/sound) is the microphone and the speaker.
  */
 public class LinguistUiTest {
 
@@ -83,6 +89,24 @@ public class LinguistUiTest {
         ProjectUi.onEdt(ui::closeProject);
         AppPreferences.aiServices = -1;
         AppPreferences.aiServiceChatGPT = false;
+        AppPreferences.autoTransferMT = "";
+        AppPreferences.ttsSpeak = 2;
+    }
+
+    /** The stand-in speaker keeps what it plays in this file. */
+    private File speaker() throws Exception {
+        File f = new File(tmp.getRoot(), "speaker.wav");
+        System.setProperty("standin.speaker", f.getPath());
+        return f;
+    }
+
+    /** Seconds of sound in the speaker's file at this sample rate (0 while there is none). */
+    private static double played(File f, float rate) {
+        try (AudioInputStream in = AudioSystem.getAudioInputStream(f)) {
+            return in.getFormat().getSampleRate() == rate ? in.getFrameLength() / rate : 0;
+        } catch (Exception e) {
+            return 0;
+        }
     }
 
     private static List<KodoButton> linguistButtons(String text) {
@@ -156,16 +180,48 @@ public class LinguistUiTest {
     }
 
     /**
-     * D34: the speak button has the segment spoken with OpenAI text-to-speech. The MP3 answer
-     * arrives; without an audio device the player is refused only after it ("Cannot create
-     * AudioDevice" in the chat pane), with one the pane stays empty.
+     * D34: the speak button has the segment spoken with OpenAI text-to-speech; the MP3 answer
+     * (0.3 s a word from the stand-in) is played to its end and the chat pane stays empty.
      */
     @Test(timeout = 90000)
     public void speakButtonGetsTheSpeechOfTheSegment() throws Exception {
         CTLinguist linguist = linguistOn("The house is small.");
+        File speaker = speaker();
         speak();
-        String outcome = spokenOutcome(linguist);
-        assertTrue(outcome, outcome.isEmpty() || outcome.equals("Cannot create AudioDevice"));
+        ProjectUi.waitFor("the speech played to its end", () -> played(speaker, 44100) > 1.15);
+        assertEquals("", linguist.getChatPane().getText().trim());
+    }
+
+    /**
+     * D33: Translate › Talk to AI records from the microphone until 3 s of silence, sends the
+     * recording with the translate instruction, and the answer reaches the chat pane and (with
+     * automatic transfer) the target; the spoken answer is played to its end.
+     */
+    @Test(timeout = 90000)
+    public void talkToAiSendsTheRecordingAndTheAnswerReachesTheTarget() throws Exception {
+        File wav = new File(tmp.getRoot(), "spoken.wav");
+        byte[] tone = new byte[16000 * 2];
+        for (int i = 0; i < tone.length / 2; i++) {
+            short v = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 16000.0));
+            tone[2 * i] = (byte) v;
+            tone[2 * i + 1] = (byte) (v >> 8);
+        }
+        AudioFormat format = new AudioFormat(16000, 16, 1, true, false);
+        AudioSystem.write(new AudioInputStream(new java.io.ByteArrayInputStream(tone), format, tone.length / 2),
+            AudioFileFormat.Type.WAVE, wav);
+        System.setProperty("standin.microphone", wav.getPath());
+        CTLinguist linguist = linguistOn("The house is small.");
+        File speaker = speaker();
+        AppPreferences.autoTransferMT = "ChatGPT";
+        AppPreferences.ttsSpeak = 3;
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().talkToAIItem.doClick());
+        ProjectUi.waitFor("the answer to the recording", () -> ui.topui.getTargetPane().getText().contains("s of audio]"));
+        // 1 s of tone, then more than 3 s of silence before the recording ends
+        String target = ui.topui.getTargetPane().getText();
+        double seconds = Double.parseDouble(target.substring(target.lastIndexOf('[') + 1, target.lastIndexOf(" s of audio]")));
+        assertTrue(target, seconds > 4 && seconds < 5);
+        assertTrue(linguist.getChatPane().getText(), linguist.getChatPane().getText().contains(target));
+        ProjectUi.waitFor("the spoken answer played to its end", () -> played(speaker, 24000) > 1);
     }
 
     /** D34 error path: a refused key shows the service's message in the chat pane. */
@@ -181,7 +237,7 @@ public class LinguistUiTest {
     /**
      * D34 with Amazon Polly: ticked in Preferences › Web services (keys and region as its API
      * dialog stores them), its tab lists the service's voices; its speak button sends the segment
-     * and the MP3 arrives (only the missing audio device may refuse playback after it).
+     * and the MP3 is played to its end.
      */
     @Test(timeout = 90000)
     public void pollyListsVoicesAndSpeaksTheSegment() throws Exception {
@@ -209,18 +265,17 @@ public class LinguistUiTest {
                 speak = b;
             }
         }
+        File speaker = speaker();
         ProjectUi.onEdt(speak::doClick);
+        ProjectUi.waitFor("the speech played to its end", () -> played(speaker, 44100) > 1.15);
+        ProjectUi.flush();
         String status = "";
-        for (int i = 0; i < 100 && status.isEmpty(); i++) {
-            Thread.sleep(100);
-            ProjectUi.flush();
-            for (JLabel l : DialogCloser.all(ui.topui.getTabView(), JLabel.class)) {
-                if (l.getHorizontalAlignment() == SwingConstants.RIGHT && l.getText() != null) {
-                    status = l.getText();
-                }
+        for (JLabel l : DialogCloser.all(ui.topui.getTabView(), JLabel.class)) {
+            if (l.getHorizontalAlignment() == SwingConstants.RIGHT && l.getText() != null) {
+                status = l.getText();
             }
         }
-        assertTrue(status, status.isEmpty() || status.equals("Cannot create AudioDevice"));
+        assertEquals("", status);
         ProjectUi.onEdt(() -> ui.topui.getResourceView().getAmazonTTSService().closeResource());
         AppPreferences.webServiceAmazonPolly = -1;
     }
