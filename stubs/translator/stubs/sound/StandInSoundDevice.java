@@ -16,6 +16,7 @@ package translator.stubs.sound;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.util.Arrays;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -139,7 +140,7 @@ public class StandInSoundDevice extends MixerProvider {
 
     /** The speaker: its clock ends when all that was written has been played. */
     static class Speaker extends StandInLine implements SourceDataLine {
-        private long playedAt = -1, end;
+        private long end;
         private final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
         public DataLine.Info getLineInfo() { return (DataLine.Info) SPEAKER[0]; }
@@ -248,7 +249,7 @@ public class StandInSoundDevice extends MixerProvider {
                     frames += n / format.getFrameSize();
                     done += n;
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 throw new IllegalStateException("cannot read the microphone's file", e);
             }
             return done;
@@ -262,7 +263,7 @@ public class StandInSoundDevice extends MixerProvider {
             super.close();
             try {
                 if (sound != null) sound.close();
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 // nothing left to read
             }
         }
