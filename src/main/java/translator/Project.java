@@ -1045,6 +1045,10 @@ public class Project {
         if (rv.getTranslatable(doc.getPath()) != null) {
             return;
         }
+        // a LibreOffice project's document is opened in LibreOffice, which then stands for it
+        if (libreOfficeMode == 1 && rv.openOOResource() && rv.getTranslatable(doc.getPath()) != null) {
+            return;
+        }
         String format = FormatChooser.getFormatType(file.getAttribute("datatype"));
         if (format == null) {
             format = AppPreferences.format;
