@@ -81,8 +81,8 @@ public class LibreOfficeConnection extends Resource implements Translatable, Spe
                 "-env:UserInstallation=" + profile.toURI(),
                 "--accept=socket,host=127.0.0.1,port=" + port + ";urp;").inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            soffice.descendants().forEach(ProcessHandle::destroy);
-            soffice.destroy();
+            soffice.descendants().forEach(ProcessHandle::destroyForcibly);
+            soffice.destroyForcibly();
         }));
         XComponentContext local = Bootstrap.createInitialComponentContext(null);
         String url = "uno:socket,host=127.0.0.1,port=" + port + ";urp;StarOffice.ComponentContext";
