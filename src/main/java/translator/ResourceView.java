@@ -3289,6 +3289,10 @@ public class ResourceView {
         if (ooResource != null) {
             //set the same reference document for preview
             Project pro = topui.getProjectView().getProject();
+            // a document chosen anew takes the place of the earlier one
+            if (!path.equals(topui.getProjectView().getReference("LibreOffice"))) {
+                topui.getProjectView().removeLibreOfficeReference();
+            }
             // The reference is set before opening so the opened resource already sees it.
             pro.setPreviewReference(path,"LibreOffice");
             ooResource.openResource();

@@ -31,7 +31,8 @@ import org.junit.rules.TemporaryFolder;
  * Translate via LibreOffice (job A7): with LibreOffice as the application connection, a
  * "LibreOffice Document" project opens its document in LibreOffice (headless soffice, Debian
  * package libreoffice-writer-nogui), each segment opened is selected there, and the export puts
- * the translations into the document.
+ * the translations into the document; the LibreOffice preview of an ordinary project follows its
+ * segments.
  */
 public class LibreOfficeProjectTest {
 
@@ -50,16 +51,20 @@ public class LibreOfficeProjectTest {
         ui.close();
     }
 
-    @Test(timeout = 180000)
-    public void documentIsTranslatedInLibreOffice() throws Exception {
+    /** Preferences › Application connection › LibreOffice */
+    private ResourceView connect() throws Exception {
         ResourceView rv = ui.topui.getResourceView();
-        // Preferences › Application connection › LibreOffice
         ProjectUi.onEdt(() -> {
             AppPreferences.editorAPI = 1;
             rv.setTranslatable(1);
         });
         ProjectUi.waitFor("the LibreOffice connection", rv::isLibreOfficeAvailable);
+        return rv;
+    }
 
+    @Test(timeout = 180000)
+    public void documentIsTranslatedInLibreOffice() throws Exception {
+        ResourceView rv = connect();
         File doc = odt(new File(tmp.newFolder("in"), "geschichte.odt"), "Die Katze schläft.", "Der Hund bellt.", "Der Vogel singt.");
         AppPreferences.projectLocationDir = tmp.newFolder("projects").getPath();
         // Dashboard › Translate via LibreOffice, with the dashboard's language pair
@@ -105,6 +110,23 @@ public class LibreOfficeProjectTest {
         File out = new File(new File(p.getSkeletonReference()).getParentFile(), "geschichte_de-DE_en-US.odt");
         String text = content(out).replaceAll("<[^>]*>", "|");
         assertTrue(text, text.contains("|The cat sleeps.|") && text.contains("|The dog barks.|") && text.contains("|Der Vogel singt.|"));
+    }
+
+    @Test(timeout = 180000)
+    public void previewInLibreOfficeFollowsTheSegments() throws Exception {
+        ResourceView rv = connect();
+        Translatable lo = rv.getExternalTranslatable();
+        File in = tmp.newFolder("in");
+        File other = odt(new File(in, "other.odt"), "Ein anderes Dokument.");
+        File doc = odt(new File(in, "story.odt"), "Die Katze schläft.", "Der Hund bellt.");
+        Project p = ui.createProject(doc, "LibreOffice (*.odt/ods/odp/odg)", tmp.newFolder("project"));
+        // Resources › Open LibreOffice for preview…, for another document first: the last one chosen is shown
+        ProjectUi.onEdt(() -> rv.openOOForPreview(other.getPath()));
+        ProjectUi.onEdt(() -> rv.openOOForPreview(doc.getPath()));
+        assertEquals(doc.getPath(), lo.getLocation());
+        ProjectUi.onEdt(() -> p.edit("#1"));
+        ProjectUi.flush();
+        assertEquals("Der Hund bellt.", selection(lo));
     }
 
     /** The text selected in the LibreOffice document. */
