@@ -3,8 +3,8 @@
  * Translation, Yandex Cloud Translate, MyMemory, IBM Watson Language Translator, Amazon Translate
  * (Smithy RPC v2 CBOR or awsJson 1.1, as the AWS SDK sends it) and Polly, OpenAI (chat
  * completions, audio input/output and text-to-speech), Anthropic (messages) and Google Gemini
- * (generateContent), and the sites TM-Town (OAuth token, documents, upload, segment search, added
- * segments) and ProZ.com (OAuth token, API v2: member, codes, glossary term search, KudoZ
+ * (generateContent), and the sites TM-Town (OAuth sign-in page and token, documents, upload, segment search, added
+ * segments) and ProZ.com (OAuth sign-in page and token, API v2: member, codes, glossary term search, KudoZ
  * questions and answers, WIWO posts). None of them can be reached from here.
  *
  * ONE local HTTPS server answers all of them on one port (443, as the program's URLs use the
