@@ -665,13 +665,16 @@ panel1.add(licenseNotAfterLabel);
             if (fs != -1)
           	  s = s.substring(fs + 1);
 
-              // Directory entries are skipped, so every file's parent folder must already exist or
-              // FileOutputStream fails.
+              // Directory entries are skipped; each file's parent folders are created before it is
+              // written.
               if (!entry.isDirectory() && extract == true) {
 
                 // Each file target is checked before writing so no entry can land outside
                 // packagePath.
                 File target = resolveEntryTarget(dirPath, s);
+                File parentDir = target.getParentFile();
+                if (parentDir != null)
+                  parentDir.mkdirs();
 
                 InputStream in = zipFile.getInputStream(entry);
                 OutputStream out = new FileOutputStream(target);
