@@ -204,7 +204,7 @@ public final class AssembleParser
 						// reluctant ".+?". The backslashes are doubled because appendReplacement
 						// treats '\' as an escape. Example: "ab*" becomes "\Qab\E.+?".
 						sr.append("\\\\Q");
-						sr.append(g.substring(0, g.length()-1));
+						sr.append(Matcher.quoteReplacement(g.substring(0, g.length()-1)));
 						sr.append("\\\\E");
 					}
 					sr.append(".+?");
@@ -1686,9 +1686,9 @@ public final class AssembleParser
 				}
 				// appendReplacement reads '$' and '\' in the replacement as special characters.
 				if (targetTerm != null)
-					m.appendReplacement(sb, targetTerm);
+					m.appendReplacement(sb, Matcher.quoteReplacement(targetTerm));
 				else if (defaultTargetTerm != null)
-					m.appendReplacement(sb, defaultTargetTerm);
+					m.appendReplacement(sb, Matcher.quoteReplacement(defaultTargetTerm));
 				else
 					return null;
 			}
@@ -1969,7 +1969,7 @@ public final class AssembleParser
 																e = prepareTargetPrefix(e);
 															else
 																e = Pattern.quote(e);
-															fuzzyEntry = fuzzyEntry.replaceFirst(e, targetWord);
+															fuzzyEntry = fuzzyEntry.replaceFirst(e, Matcher.quoteReplacement(targetWord));
 															arr[2] = fuzzyEntry;
 															arr[13] = true;
 															keyWords.add(keyword);
@@ -2029,7 +2029,7 @@ public final class AssembleParser
 														e = prepareTargetPrefix(e);
 													else
 														e = Pattern.quote(e);
-													fuzzyEntry = fuzzyEntry.replaceFirst(e, targetWord);
+													fuzzyEntry = fuzzyEntry.replaceFirst(e, Matcher.quoteReplacement(targetWord));
 													arr[2] = fuzzyEntry;
 													arr[13] = true;
 													keyWords.add(keyword);
@@ -2250,6 +2250,8 @@ public final class AssembleParser
 							newlen = min;
 					}
 				}
+				else
+					newlen = len;
 			}
 			else
 			{
@@ -2362,7 +2364,7 @@ public final class AssembleParser
 				s = "";
 			else
 				s = g.substring(e + 1, g.length() - 1);
-			m.appendReplacement(clearedString, s);
+			m.appendReplacement(clearedString, Matcher.quoteReplacement(s));
 		}
 		m.appendTail(clearedString);
 		// A leading '?' marker is removed after the placeholders are cleared.

@@ -163,4 +163,11 @@ public class MemoryTest {
         assertEquals("3", fragments.get("1"));
         assertFalse(AssembleParser.segmentPatternsMap.containsKey(new SegmentPatternString("I have apples", null, false, false)));
     }
+
+    @Test
+    public void wildcardPatternWithDollarDoesNotStopTheLoad() throws IOException {
+        Memory m = open(writeTMX("Prices.tmx", "", "?Price in US$ * is {1}", "Preis in US$ * ist {1}",
+                "Open the file", "Öffnen Sie die Datei"));
+        assertNotNull(lookUp(m, "Open the file").getPerfectTranslationUnit());
+    }
 }
