@@ -76,9 +76,7 @@ public class BillingJob {
 			sb.append(s);
 			sb.append('=');
 			sb.append('"');
-			// Values are written without entity escaping, so a quote or angle bracket in a value
-			// ends up raw in the output.
-			sb.append((String)attrMap.get(s));
+			sb.append(XMLHelper.resolveXMLEntities((String)attrMap.get(s)));
 			sb.append('"');
 		}
 	

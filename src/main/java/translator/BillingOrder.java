@@ -98,8 +98,8 @@ public class BillingOrder {
 			sb.append(s);
 			sb.append('=');
 			sb.append('"');
-			// Attribute values are written without escaping, unlike the client text below.
-			sb.append((String)attrMap.get(s));
+			// Attribute values are escaped the same way as the client text below.
+			sb.append(XMLHelper.resolveXMLEntities((String)attrMap.get(s)));
 			sb.append('"');
 		}
 	

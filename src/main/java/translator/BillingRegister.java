@@ -76,8 +76,7 @@ public class BillingRegister {
 			sb.append(s);
 			sb.append('=');
 			sb.append('"');
-			// Values are written without entity escaping.
-			sb.append((String)attrMap.get(s));
+			sb.append(XMLHelper.resolveXMLEntities((String)attrMap.get(s)));
 			sb.append('"');
 		}
 	
