@@ -279,6 +279,13 @@ public class ClipboardHandler implements ClipboardOwner {
 				}
 			} 
 			catch(Exception e) { 
+				e.printStackTrace();
+				try {
+					// add self again as owner to keep being told of changes
+					clipboard.setContents(cntnts, this);
+				} catch (Exception ex){
+					ex.printStackTrace();
+				}
 			}
 		}
 	}
