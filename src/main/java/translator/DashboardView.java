@@ -3983,17 +3983,20 @@ public class DashboardView extends GridPanel {
         removeCurrentProjectMenuItem.setText(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("REMOVE CURRENT PROJECT"));
         removeCurrentProjectMenuItem.setName("RemoveCurrentProjectDashboard");
         
-        pop.add(newGlossary);
-        pop.add(addGlossary);
+        // The glossary and memory panels exist only on the full dashboard.
+        if (!addingFile) {
+            pop.add(newGlossary);
+            pop.add(addGlossary);
 
-        pop.addSeparator();
+            pop.addSeparator();
 
-        pop.add(newMemory);
-        pop.add(addMemory);
+            pop.add(newMemory);
+            pop.add(addMemory);
 
-        pop.add(addMemoryInFolder);
+            pop.add(addMemoryInFolder);
 
-        pop.addSeparator();
+            pop.addSeparator();
+        }
 
         pop.add(openProjectTemplateItem);
         pop.add(saveProjectTemplateItem);
@@ -4009,7 +4012,9 @@ public class DashboardView extends GridPanel {
 
         pop.addSeparator();
 
-        pop.add(newDashboardMenuItem);
+        if (!addingFile) {
+            pop.add(newDashboardMenuItem);
+        }
 
         pop.add(closeItem);
 
