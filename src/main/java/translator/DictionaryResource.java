@@ -389,6 +389,7 @@ public class DictionaryResource extends DefaultResource {
     protected void reload() {
         if (path != null) {
             readStream(path, true);
+            fields = null;
             index = -1;
         }
     }
@@ -579,13 +580,12 @@ public class DictionaryResource extends DefaultResource {
         String[] field = null;
         if (contents != null && contents.length() > 0) {
             char sep = entrySeparator.charAt(0);
-            // Any separator that starts with CR or LF is widened to an optional CR followed by LF,
-            // so CRLF and LF files split the same way. Because of this, a separator of "\r" alone
-            // (the Mac OS setting) is read with the LF pattern.
+            // Any separator that starts with CR or LF is widened to CRLF, LF or a lone CR, so
+            // CRLF, LF and CR files split the same way.
             if (sep == '\n' || sep == '\r') {
-                // A lone CR is not matched by this pattern, so files saved with bare CR line
-                // endings come back as a single field.
-                entrySeparator = "\r?\n";//NOI18N
+                // A lone CR is matched too, so files saved with bare CR line endings (the Mac OS
+                // setting) are split into entries.
+                entrySeparator = "\r?\n|\r";//NOI18N
             }
             Pattern p = Pattern.compile(entrySeparator);
             field = p.split(contents);
@@ -692,7 +692,7 @@ public class DictionaryResource extends DefaultResource {
         while (ma.find()) {
             String m = ma.group();
             String h = HTMLFormat.matchColorHTML + m + "</span>";
-            ma.appendReplacement(sbHTML, h);
+            ma.appendReplacement(sbHTML, Matcher.quoteReplacement(h));
         }
         ma.appendTail(sbHTML);
         return sbHTML.toString();
@@ -873,11 +873,7 @@ public class DictionaryResource extends DefaultResource {
             public void finished() {
                 tmap.cancelProgress();
                 String mpath = path;
-                // A temporary ".txt" path is used only for this save; the original path is
-                // restored right afterwards.
-                if (!path.endsWith(".txt")) {
-                    path += ".txt";
-                }
+                // The original path is restored right after this save.
                 saveDictionary(newContent, true, false);
                 path = mpath;
                 JOptionPane.showMessageDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("ACTION COMPLETED"));
@@ -923,6 +919,8 @@ public class DictionaryResource extends DefaultResource {
                         String line = fields[j];
                         if (line != null && !line.startsWith("#")) {
                             int i = line.indexOf(KeyEntrySeparator);
+                            source = null;
+                            target = null;
                             if (KeyEntrySeparator.length() > 0 && i != -1) {
                                 String note = null;
                                 // When a header locates both columns, the other non-empty columns
@@ -1019,6 +1017,8 @@ public class DictionaryResource extends DefaultResource {
                         String line = newFields[j];
                         if (line != null) {
                             int i = line.indexOf(KeyEntrySeparator);
+                            source = null;
+                            target = null;
                             if (KeyEntrySeparator.length() > 0 && i != -1) {
                                 String note = null;
                                 if (sourceColumnIndex != -1 && targetColumnIndex != -1) {
@@ -1206,6 +1206,8 @@ public class DictionaryResource extends DefaultResource {
                                 int i = line.indexOf(KeyEntrySeparator);
                                 if (KeyEntrySeparator.length() > 0 && i != -1) {
                                     String noteString = null;
+                                    source = null;
+                                    target = null;
                                     if (sourceColumnIndex != -1 && targetColumnIndex != -1) {
                                         StringBuilder columns = new StringBuilder();
                                         int ind = 0;
@@ -1483,10 +1485,10 @@ public class DictionaryResource extends DefaultResource {
                     charset = Charset.forName("UTF-8"); //NOI18N
                 }
                 CharsetEncoder encoder = charset.newEncoder();
-                FileOutputStream foss = new FileOutputStream(file, append);
-                FileChannel fc = foss.getChannel();
                 CharBuffer cb = CharBuffer.wrap(con);
                 ByteBuffer bb = encoder.encode(cb); //throws CharacterCodingException
+                FileOutputStream foss = new FileOutputStream(file, append);
+                FileChannel fc = foss.getChannel();
                 fc.write(bb);
                 foss.close();
                 fc.close();

@@ -168,6 +168,20 @@ public class GlossaryResourceTest {
     }
 
     @Test
+    public void macOSLineEndsSeparateTheEntries() throws Exception {
+        File f = write("mac.txt", "sky\tciel\rsun\tsoleil\r");
+        ResourceInfo ri = new ResourceInfo();
+        ri.setEntry("Path", f.getPath());
+        ri.setEntry("Encoding", "UTF-8");
+        ri.setEntry("Entry word separator", "\t");
+        ri.setEntry("Entries separator", "Mac OS");
+        ri.setEntry("Type", "glossary");
+        GlossaryResource g = new GlossaryResource(ri);
+        assertEquals(Arrays.asList("ciel"), g.getMatch("sky", false));
+        assertTrue(g.hasMatch("sun"));
+    }
+
+    @Test
     public void mergeTargetsJoinsEntriesWithTheSameSource() throws Exception {
         File f = write("merge.txt", "car\tvoiture\nsky\tciel\ncar\tauto\ncar\tvoiture\n");
         GlossaryResource g = load(f);
