@@ -977,9 +977,6 @@ public class Frequencer extends DefaultResource {
                         }                   
                     }   
                     if (tunits != null) {
-                        // Assigning hm here replaces the frequency map with an empty one, so the
-                        // next findProjectHFWords returns early on an empty check and rescans.
-                        hm = new LinkedHashMap();
                         for (Iterator it= tunits.iterator(); it.hasNext();) {
                             TTXUnit tu = (TTXUnit)it.next();
                             String segment = tu.getSourceText();   
