@@ -585,6 +585,7 @@ public class ImageResource extends DefaultResource {
                 files[0] = name;
                 path = path.substring(0, path.lastIndexOf(name));
             }
+            current = -1;
             pictures = parseParameters(path, files);
             if (pictures.size() == 1) {
                 imagePanel.setIcon(null);
