@@ -218,7 +218,11 @@ public class MainClass {
         boolean canLoad=true;
         URLClassLoader sysloader;
         if (parent == null) {
-            sysloader = (URLClassLoader)ClassLoader.getSystemClassLoader();
+            ClassLoader systemLoader = ClassLoader.getSystemClassLoader();
+            if (!(systemLoader instanceof URLClassLoader)) {
+                throw new IOException("Error, could not add URL to system classloader");
+            }
+            sysloader = (URLClassLoader)systemLoader;
         }
         else {
             sysloader = (URLClassLoader)parent.getClass().getClassLoader();
