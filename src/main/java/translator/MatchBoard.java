@@ -1311,14 +1311,14 @@ public class MatchBoard extends GridPanel {
             boolean hasTag = false;
             // This only looks for a tag of four or five characters ending right before the match.
             // For example, "<g1>" is found when i - 4 points at '<', and "<g12>" when i - 5 does.
-            // A longer tag never matches, and a match that starts at index 4 or lower is never
+            // A longer tag never matches, and a match that starts before index 4 is never
             // prefixed.
-            if (i > 4) {
+            if (i >= 4) {
                 c = sourceSegment.charAt(i - 1);
                 if (c == '>') {
                     int j = 4;
                     c2 = sourceSegment.charAt(i - j);
-                    if (c2 != '<' && i > 5) {
+                    if (c2 != '<' && i >= 5) {
                         j++;
                         c2 = sourceSegment.charAt(i - j);
                     }
