@@ -202,10 +202,14 @@ public class MyUndoListener implements UndoableEditListener {
 	}
 	
 	/**
-	 * Redo does not flush the pending compound. An open compound is only pushed by a later edit or
-	 * by undoAction.
+	 * Redo flushes the pending compound first, so new typing discards the stale redo history.
 	 */
 	public void redoAction() {
+		if (compound != null) {
+			compound.end();
+			undo.addEdit(compound);
+			compound = null;
+		}
 		try {
 			if (undo.canRedo()) {
 				undo.redo();
@@ -218,13 +222,14 @@ public class MyUndoListener implements UndoableEditListener {
 	
 	/**
 	 * The pending compound is killed, and the break flag makes the next edit start a fresh
-	 * sequence. The compound reference itself stays non-null.
+	 * sequence. The compound reference itself is cleared.
 	 */
 	protected void resetUndoManager() {
 		undo.discardAllEdits();
 		if (compound != null) {
 			compoundEditBreak = true;
 			compound.die();			
+			compound = null;
 		}
 	}
 	
