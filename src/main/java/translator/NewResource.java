@@ -1010,7 +1010,8 @@ public class NewResource extends JDialog implements ActionListener {
                                         } else {
                                             String dname = file.getName().toLowerCase();
                                             // An office folder is always searched with the
-                                            // OpenOffice rules and must yield exactly 5 entries.
+                                            // OpenOffice rules and must yield exactly 5 entries
+                                            // (6 on Windows).
                                             // When it does, the field is cleared first, so the
                                             // result replaces earlier text. Otherwise nothing is
                                             // added for it.
@@ -1018,7 +1019,7 @@ public class NewResource extends JDialog implements ActionListener {
                                                     dname.startsWith("libreoffice")) {
                                                 LinkedHashMap jars = new LinkedHashMap();
                                                 LinkedHashMap jjars = getOOClassPath(file, jars);
-                                                if (jjars.size() == 5) {
+                                                if (jjars.size() == (AppPreferences.operatingSystem == 0 ? 6 : 5)) {
                                                     Collection col = jjars.values();
                                                     Iterator it = col.iterator();
 
@@ -1033,7 +1034,7 @@ public class NewResource extends JDialog implements ActionListener {
                                                                     getString("LIBREOFFICE CLASSPATH SET SUCCESSFULLY!"));
                                                 }
                                             } else
-                                                path += file.getPath();
+                                                path += file.getPath() + sep;
                                         }
                                     }
 
@@ -1331,7 +1332,8 @@ public class NewResource extends JDialog implements ActionListener {
                                     n = n.substring(0, i) + ".res";
 
                                 f = new File(infoPath + "/" + n);
-                            }
+                            } else
+                                f = null;
                         }
                     }
                 }
