@@ -167,8 +167,9 @@ public class NumbersHelper {
 				String p = Character.toString(decimalSeparator)+"0";
 				if (z.equals(p)) {
 					// utiliser un format avec au moins 1 décimale
-					numberFormat.setMinimumFractionDigits(1);
-					text = numberFormat.format(dv);
+					DecimalFormat oneDecimal = (DecimalFormat) numberFormat.clone();
+					oneDecimal.setMinimumFractionDigits(1);
+					text = oneDecimal.format(dv);
 				}
 				else
 					text = tn + z;
@@ -227,7 +228,7 @@ public class NumbersHelper {
 								m.appendReplacement(sb2, rep);
 							}
 							else { 
-								m.appendReplacement(sb2, conv);
+								m.appendReplacement(sb2, Matcher.quoteReplacement(conv));
 								formatterNumber = true;
 							}
 						}
@@ -245,9 +246,9 @@ public class NumbersHelper {
 					g = WorkflowView.replaceCharacters(g);
 				}
 			}
-			// appendReplacement treats '$' and '\' in g as group references, and g can contain '$'
-			// from the currency class.
-			matcher.appendReplacement(sb, g);
+			// g is quoted since appendReplacement treats '$' and '\' as group references, and g can
+			// contain '$' from the currency class.
+			matcher.appendReplacement(sb, Matcher.quoteReplacement(g));
 		}
 		matcher.appendTail(sb);
 		return sb.toString();
@@ -352,8 +353,9 @@ public class NumbersHelper {
 				String z = sourceNumber.substring(tn.length());
 				String p = Character.toString(decimalSeparator)+"0";
 				if (z.equals(p)) {
-					dfTarget.setMinimumFractionDigits(1);
-					tn = dfTarget.format(nval);
+					DecimalFormat oneDecimal = (DecimalFormat) dfTarget.clone();
+					oneDecimal.setMinimumFractionDigits(1);
+					tn = oneDecimal.format(nval);
 				}
 				else {
 					tn = tn + z;
