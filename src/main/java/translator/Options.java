@@ -2626,6 +2626,9 @@ public class Options extends JDialog implements ActionListener {
         			topui.resetPreferences();
         	}
         } else if (e.getSource() == jButton3) { // OK button clicked
+            if (!numericFieldsValid()) {
+                return;
+            }
         	
             AppPreferences.billing = jTextField1.getText();
             
@@ -3191,8 +3194,7 @@ public class Options extends JDialog implements ActionListener {
 			AppPreferences.replaceAtTransfer = replaceChars.isSelected();
 			if(AppPreferences.replaceAtTransfer) {
 				String s = replaceSourceField.getText();
-				if(s.length() > 0)
-					AppPreferences.replaceSourceChars = s;
+				AppPreferences.replaceSourceChars = s;
 				s = replaceSourceField2.getText();
 				if(s.length() > 0)
 					AppPreferences.replaceSourceChars += ("/-/" + s);
@@ -3201,8 +3203,7 @@ public class Options extends JDialog implements ActionListener {
 					AppPreferences.replaceSourceChars += ("/-/" + s);
 				
 				s = replaceTargetField.getText();
-				if(s.length() > 0)
-					AppPreferences.replaceTargetChars = s;
+				AppPreferences.replaceTargetChars = s;
 				s = replaceTargetField2.getText();
 				if(s.length() > 0)
 					AppPreferences.replaceTargetChars += ("/-/" + s);
@@ -3216,8 +3217,7 @@ public class Options extends JDialog implements ActionListener {
 			AppPreferences.replacePunctAtTransfer = replacePunctChars.isSelected();
 			if(AppPreferences.replacePunctAtTransfer) {
 				String s = replacePunctSourceField.getText();
-				if(s.length() > 0)
-					AppPreferences.replacePunctSourceChars = s;
+				AppPreferences.replacePunctSourceChars = s;
 				s = replacePunctSourceField2.getText();
 				if(s.length() > 0)
 					AppPreferences.replacePunctSourceChars += ("/-/" + s);
@@ -3226,8 +3226,7 @@ public class Options extends JDialog implements ActionListener {
 					AppPreferences.replacePunctSourceChars += ("/-/" + s);
 				
 				s = replacePunctTargetField.getText();
-				if(s.length() > 0)
-					AppPreferences.replacePunctTargetChars = s;
+				AppPreferences.replacePunctTargetChars = s;
 				s = replacePunctTargetField2.getText();
 				if(s.length() > 0)
 					AppPreferences.replacePunctTargetChars += ("/-/" + s);
@@ -3373,6 +3372,34 @@ public class Options extends JDialog implements ActionListener {
     
     public MainView getMainView(){
         return topui;
+    }
+
+    /**
+     * Checks that every numeric field read by the OK handler holds an integer, so that no
+     * preference is written when one of them does not.
+     */
+    private boolean numericFieldsValid() {
+        JTextField[] fields = {jTextFieldSwitchPreliminaryMatching, jTextField15, jTextField3,
+            hitInContextToAutoField, jTextField4, jTextField13, subsegmentMinimalLengthField,
+            subsegmentLengthDifferenceField, bestMatchField, searchDisplayLimitField, jTextField5,
+            autoFuzzyField, jTextField6, jTextField8, jTextField12, jTextFieldGlossarySave,
+            jTextField10, jTextField11, jTextField14, prefixLenghTextField, autoPilotFixedField,
+            autoPilotVariableField, fieldQAMaxLength, fieldQALengthDifferenceChars,
+            fieldQAAcronymsLength, (rendezVous.isSelected() && !AppPreferences.server) ? port : null};
+        for (JTextField f : fields) {
+            if (f == null) {
+                continue;
+            }
+            try {
+                Integer.parseInt(f.getText().trim());
+            } catch (NumberFormatException ex) {
+                JOptionPane.showMessageDialog(this, "\"" + f.getText() + "\" is not a correct number.",
+                        "Number Format Exception", JOptionPane.ERROR_MESSAGE);
+                f.requestFocusInWindow();
+                return false;
+            }
+        }
+        return true;
     }
 
       /**
