@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -47,10 +48,9 @@ public class PdfReader  {
                     
                     if(i!=-1){
                         int n = pdf.indexOf(check0, i+1);
-                        // Skips the keyword plus two bytes, taken as the line break after
-                        // "stream"; a lone line feed would put one byte of stream data on the
-                        // wrong side.
-                        y = n + check0.length()+2;
+                        // Skips the keyword plus the line break after "stream", which is
+                        // either a carriage return and line feed or a lone line feed.
+                        y = n + check0.length() + (pdf.charAt(n + check0.length()) == '\r' ? 2 : 1);
                         
                         //we need to copy the rest *without* processing first
                         for (int t = x; t < y; t++){
@@ -154,7 +154,7 @@ public class PdfReader  {
             array = out.toByteArray();
             
             // Conversion to string for analyzing
-            text = new String(array);                                    
+            text = new String(array, StandardCharsets.ISO_8859_1);                                    
         } catch (IOException e) {
         } finally {
             try {
