@@ -155,9 +155,12 @@ public class Placeables {
     
     public static String convertPlaceable(String entry) {
         if (!conversionMap.isEmpty()) {
-            // The map may hold String values from addPlaceableToConversionMap, which makes this
-            // cast throw.
-            Matcher matcher = (Matcher)(conversionMap.get(entry));
+            // The map may hold String values from addPlaceableToConversionMap, which are returned
+            // as they are.
+            Object stored = conversionMap.get(entry);
+            if (stored instanceof String)
+                return (String)stored;
+            Matcher matcher = (Matcher)stored;
             if (matcher != null) {
                 matcher.reset();
                 if (matcher.find()) {
@@ -180,10 +183,10 @@ public class Placeables {
                             int digit = Integer.valueOf(digitString.substring(1, digitString.length() - 1));
                             // A reference past the last group is left in the text as written.
                             if (digit <= gcount) {
-                                // A group that did not take part in the match is null here, and
-                                // quoteReplacement then throws.
+                                // A group that did not take part in the match is null here and
+                                // gives empty text.
                                 String real = matcher.group(digit);
-                                groupMatcher.appendReplacement(sb, Matcher.quoteReplacement(real));
+                                groupMatcher.appendReplacement(sb, Matcher.quoteReplacement(real != null ? real : ""));
                             }
                         }
                         groupMatcher.appendTail(sb);
@@ -222,7 +225,7 @@ public class Placeables {
                 int digit = Integer.valueOf(digitString.substring(1, digitString.length() - 1));
                 if (digit <= gcount) {
                     String real = matcher.group(digit);
-                    groupMatcher.appendReplacement(sb, Matcher.quoteReplacement(real));
+                    groupMatcher.appendReplacement(sb, Matcher.quoteReplacement(real != null ? real : ""));
                 }
             }
             groupMatcher.appendTail(sb);
