@@ -27,6 +27,11 @@ final class  PrinterWork implements Printable {
     private float wrappingWidth;
     private Font fnt;
     private BufferedReader br;
+    // Rows of a wrapped line that did not fit are carried to the next page.
+    private String carryLine;
+    private int carryPos;
+    private String pageCarryLine;
+    private int pageCarryPos;
     
     PrinterWork(String text, Font fnt) {
         this.fnt = fnt;
@@ -50,8 +55,12 @@ final class  PrinterWork implements Printable {
                     return NO_SUCH_PAGE;
                 //mark the page start so the same page can be drawn again
                 br.mark(text.length() + 1);
+                pageCarryLine = carryLine;
+                pageCarryPos = carryPos;
             } else { 
                 br.reset(); 
+                carryLine = pageCarryLine;
+                carryPos = pageCarryPos;
             }            
             Graphics2D g2d = (Graphics2D) g;
             g2d.translate(format.getImageableX(), format.getImageableY());
@@ -60,10 +69,17 @@ final class  PrinterWork implements Printable {
             g2d.setPaint(Color.black);
             
             wrappingWidth = (float) format.getImageableWidth();
-                // Lines are read only while another line of the font's height fits; one wrapped
-                // line can still run past the bottom.
+                // Lines are read only while another line of the font's height fits; wrapped
+                // rows that do not fit are carried to the next page.
                 while ((pen.y+fnt.getSize2D()) < format.getImageableHeight()) {
-                    String line = br.readLine();
+                    String line;
+                    int startPos = 0;
+                    if (carryLine != null) {
+                        line = carryLine;
+                        startPos = carryPos;
+                        carryLine = null;
+                    } else
+                        line = br.readLine();
                     if (line == null) {
                         // A page that reaches the end of the text is still printed; the next index
                         // then returns NO_SUCH_PAGE.
@@ -77,10 +93,17 @@ final class  PrinterWork implements Printable {
                     mstyledText.addAttribute(TextAttribute.FONT, fnt);
                     charIterator = mstyledText.getIterator();
                     measurer = new LineBreakMeasurer(charIterator, g2d.getFontRenderContext());                  
+                    measurer.setPosition(startPos);
                     
                     while ((measurer.getPosition() < charIterator.getEndIndex())) {
                         //line wrapping
+                        int rowStart = measurer.getPosition();
                         TextLayout layout = measurer.nextLayout(wrappingWidth);
+                        if (pen.y > 0 && pen.y + layout.getAscent() + layout.getDescent() > format.getImageableHeight()) {
+                            carryLine = line;
+                            carryPos = rowStart;
+                            return PAGE_EXISTS;
+                        }
                         
                         pen.y += layout.getAscent();
                         // Right-to-left text is aligned to the right edge of the printable width.
