@@ -2164,9 +2164,16 @@ public class Project {
 
     private void writePackage(File out) throws IOException {
         File xlf = new File(xliff.getPath());
+        // a project opened from a package is itself the package: its entries go into a new one
+        boolean same = xlf.getAbsoluteFile().equals(out.getAbsoluteFile());
+        File dest = same ? File.createTempFile("package", ".tmp", out.getAbsoluteFile().getParentFile()) : out;
         List added = new ArrayList();
-        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
-            addToZip(zos, xlf, added);
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(dest))) {
+            if (same) {
+                copyZipEntries(zos, xlf, added);
+            } else {
+                addToZip(zos, xlf, added);
+            }
             for (Object o : xliff.getFiles()) {
                 XliffFile f = (XliffFile) o;
                 String href = f != null ? getDocumentPath(f) : null;
@@ -2176,6 +2183,36 @@ public class Project {
                         addToZip(zos, doc, added);
                     }
                 }
+            }
+        } catch (IOException ex) {
+            if (same) {
+                dest.delete();
+            }
+            throw ex;
+        }
+        if (same) {
+            java.nio.file.Files.move(dest.toPath(), out.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    private static void copyZipEntries(ZipOutputStream zos, File file, List added) throws IOException {
+        try (ZipFile zip = new ZipFile(file)) {
+            Enumeration<? extends ZipEntry> en = zip.entries();
+            byte[] buf = new byte[8192];
+            while (en.hasMoreElements()) {
+                ZipEntry entry = en.nextElement();
+                if (entry.isDirectory() || added.contains(entry.getName())) {
+                    continue;
+                }
+                added.add(entry.getName());
+                zos.putNextEntry(new ZipEntry(entry.getName()));
+                try (InputStream in = zip.getInputStream(entry)) {
+                    int n;
+                    while ((n = in.read(buf)) != -1) {
+                        zos.write(buf, 0, n);
+                    }
+                }
+                zos.closeEntry();
             }
         }
     }
