@@ -808,8 +808,10 @@ public final class ResourceLoader {
         MemoryView t = topui.getMemoryView();
         String name = m.getName();
 
-        if (t.memoryExists(name))
+        if (t.memoryExists(name)) {
+            countDownLatch();
             return;
+        }
 
         m.setSourceLangCode(AppPreferences.fileSLang);
         m.setTargetLangCode(AppPreferences.fileTLang);
@@ -860,8 +862,10 @@ public final class ResourceLoader {
         m.setPath(tmx);
         String name = m.getName();
 
-        if (mview.memoryExists(name))
+        if (mview.memoryExists(name)) {
+            countDownLatch();
             return;
+        }
 
         m.setMainView(topui);
         
@@ -916,8 +920,10 @@ public final class ResourceLoader {
         ntr.setReadOnly(readonly);
         MemoryView mview = topui.getMemoryView();
 
-        if (mview.memoryExists(ntr.getName()))
+        if (mview.memoryExists(ntr.getName())) {
+            countDownLatch();
             return;
+        }
 
         ntr.setNewlyAdded(true);
         ntr.setMainView(topui);        
@@ -1163,8 +1169,10 @@ public final class ResourceLoader {
         
         Memory ntr = new Memory(ri); 
         MemoryView mview = topui.getMemoryView();
-        if (mview.memoryExists(ntr.getName()))
+        if (mview.memoryExists(ntr.getName())) {
+            countDownLatch();
             return;
+        }
         
         ntr.setNewlyAdded(true);
         ntr.setMainView(topui);
@@ -1208,6 +1216,8 @@ public final class ResourceLoader {
 
             worker.execute();
         }
+        else
+            countDownLatch();
     }
     
     public void setMemoryReference(String href, String uid) {
@@ -1418,8 +1428,10 @@ public final class ResourceLoader {
 
         final Memory ntr = new Memory(mPath); 
         MemoryView mview = topui.getMemoryView();
-        if (mview.memoryExists(ntr.getName()))
+        if (mview.memoryExists(ntr.getName())) {
+            countDownLatch();
             return;
+        }
 
         ntr.setMainView(topui);        
         ntr.setEncoding("UTF-8");        
@@ -1555,8 +1567,10 @@ public final class ResourceLoader {
             addLastSessionResource(iPath);
         }
                
-        if (type.equals("database")) 
+        if (type.equals("database")) {
             topui.getDatabaseView().prepareDatabase(ri);
+            countDownLatch();
+        }
         else if (type.equals("memory")) 
             startMemoryFromInfo(ri);        
         else if (type.equals("dictionary")) 
@@ -1580,8 +1594,10 @@ public final class ResourceLoader {
         else if (type.equals("image")) 
             prepareImageResource(ri);
 
-        if (type.equals("java")) 
+        if (type.equals("java")) {
             prepareJavaResource(ri);
+            countDownLatch();
+        }
     }
     
     // the DictionaryResource is created in the worker thread
@@ -1867,7 +1883,6 @@ public final class ResourceLoader {
                     
                     ProjectView pro = topui.getProjectView();
                     pro.setReference(url, "Source Preview");
-                    countDownLatch();
                 }
             
                 topui.getResourceView().addWebResource(wr);
