@@ -632,6 +632,7 @@ public final class SegmentParser
 		makeSourceElements();
 		sLang = tumap.getSourceLang();
 		tLang = tumap.getTargetLang();
+		results = new TMXResult(sLang, tLang, priority, memory.getName());
 		// the fuzzies, for statistics
 		fuzzies = new HashMap();
 		// best fuzzies to process
@@ -814,8 +815,8 @@ public final class SegmentParser
 		{
 			// word fuzzy memory
 			fuzzyMemory();
-			// A stopped run (running false) can still reach this put with a partial result.
-			if (pretranslation)
+			// A stopped run (running false) is not cached, since its result is partial.
+			if (pretranslation && running)
 			{
 				// only when pretranslation is requested
 				cache.put(cleanSegment, results);
