@@ -134,8 +134,8 @@ public class SegmentationEditor extends JDialog implements ActionListener {
             while (it.hasNext()) {
 
                 // Zero-based position of this child among all children, text included, taken
-                // before the increment. It is written back with setContent(eindex, ...) so an
-                // edited element keeps its slot.
+                // before the increment. An edited element is written back at its current
+                // position, looked up when OK is pressed, so it keeps its slot.
                 int eindex = count;
                 count++;
 
@@ -347,7 +347,7 @@ public class SegmentationEditor extends JDialog implements ActionListener {
                             public void actionPerformed(ActionEvent event) {
                                 JButton b = (JButton) event.getSource();
                                 // Delete removes the element from the parent and its button from
-                                // the panel. OK writes it back at its original index and relabels
+                                // the panel. OK writes it back at its current index and relabels
                                 // rules.
                                 int st = showXMLElement(elem);
                                 if (st == 0) {
@@ -357,7 +357,9 @@ public class SegmentationEditor extends JDialog implements ActionListener {
                                     elementsPanel.repaint();
                                 }
                                 else if( st == 1) {
-                                    parentXML.setContent(eindex, elem);
+                                    int cindex = parentXML.getChildren().indexOf(elem);
+                                    if (cindex >= 0)
+                                        parentXML.setContent(cindex, elem);
 
                                     //Change text if it's a rule
                                     String buttonName = elem.getName();
