@@ -1436,16 +1436,15 @@ public class SourceView extends GridPanel {
                                                             
                     StringBuffer sb = new StringBuffer( value1 );
                     // Each occurrence of the key in the context is wrapped in <u> tags. The search
-                    // continues after the inserted "<u>" plus the key; the closing tag is four
-                    // characters long, so the next search starts inside "</u>", which cannot
-                    // contain a normal key. Example: key "cat" at index 4 becomes "<u>" at 4,
-                    // "</u>" at 10, and the next search starts at 10.
+                    // continues after the inserted "<u>", the key and the four-character "</u>".
+                    // Example: key "cat" at index 4 becomes "<u>" at 4,
+                    // "</u>" at 10, and the next search starts at 14.
                     int ind = sb.indexOf( key );                  
                     
                     while( ind != -1 ){//underline hits
                         sb.insert( ind, "<u>" );
                         sb.insert( ind + key.length() + 3, "</u>" );
-                        ind = sb.indexOf( key, ind + key.length() + 3  );
+                        ind = sb.indexOf( key, ind + key.length() + 7  );
                     }
                     
                     // body width=500 makes the HTML label wrap at 500 pixels instead of making one
