@@ -1208,7 +1208,7 @@ public class StatisticsView {
         Project project = topui.getProjectView().getProject();
         // Reports default to the folder that holds the project file, or to the user's home when
         // the project has no path.
-        String path = project.getProjectPath();
+        String path = project == null ? null : project.getProjectPath();
         if (path == null) {
             path = System.getProperty("user.home");
         } else {
@@ -1285,6 +1285,7 @@ public class StatisticsView {
             fc.write(bb);
             fos.close();
         } catch (Exception e) {
+            JOptionPane.showMessageDialog(topui, e.getMessage());
         }
     }
 
