@@ -237,9 +237,8 @@ public class SynchronizedResource extends DefaultResource {
             this.comp2=comp2;
         }
         else { //no windows
-            // The removal order depends only on whether tab1 is the last tab; when tab2 is lower
-            // than tab1, removing tab2 first shifts tab1's index down.
-            if (tab1 == count-1) {
+            // The higher index is removed first, so the removal does not shift the lower index.
+            if (tab1 > tab2) {
                 tab.remove(tab1); //close the first tab
                 tab.remove(tab2); //close the second tab
             }
