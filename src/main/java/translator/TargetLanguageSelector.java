@@ -101,12 +101,13 @@ public class TargetLanguageSelector extends JDialog implements ActionListener {
         else if (e.getSource() == jb1) {
         	String src=xliff.getAttribute("srcLang"); //$NON-NLS-1$      		        	
         	String value=(String)langbox.getSelectedItem();
-    		// getCode returns null for typed text that it does not recognise, and the default
-    		// locale's language is then used instead.
+    		// getCode returns null for typed text that it does not recognise, and the typed
+    		// text is then used as the code; the default locale's language is used only if it is empty.
     		String trg=LanguageCodes.getCode(value);    
     		// Without a source language nothing is changed, even if the user pressed OK.
     		if (src != null) {
-        		if (trg == null) //the value is not valid, use a system one
+        		if (trg == null && value != null && value.trim().length() > 0) trg=value.trim();
+        		if (trg == null) //no value was given, use a system one
             		trg=Locale.getDefault().getLanguage(); 
         		xliff.setAttribute("trgLang",trg);  //$NON-NLS-1$
         		xliff.setLangEnvironment(src,trg);
