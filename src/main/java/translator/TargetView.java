@@ -408,6 +408,7 @@ public class TargetView extends GridPanel {
                                 autoAdjustSpacing();
                             }
                         }, (long) 200, TimeUnit.MILLISECONDS);
+                        executor.shutdown();
 
                     }
                 }
