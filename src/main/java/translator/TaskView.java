@@ -1227,6 +1227,10 @@ public class TaskView {
 				Object o = tunits.get(checkno);
 				if (o != null && o instanceof TMXUnit) {	
 					TMXUnit tucheck = (TMXUnit)o;
+					if (tucheck.getTUV(slang) == null || tucheck.getTUV(tlang) == null) {
+						checkno++;
+						continue;
+					}
 					XMLElement orgSource = tucheck.getTUV(slang).getSegment();					
 					XMLElement orgTarget = tucheck.getTUV(tlang).getSegment();
 					if (orgSource != null && orgTarget != null) {
@@ -1359,6 +1363,7 @@ public class TaskView {
 		}
 		
 		TranslationUnitMap map = tmx.getTUMap();
+		Collection col = tmx.getTranslationUnits();
 		boolean caseMatch = map.isCaseMatching();
 		String slang = map.getSourceLang();
 		String tlang = map.getTargetLang();
@@ -1375,14 +1380,16 @@ public class TaskView {
 				if (caseMatch) {
 					if (t.equals(s)) {
 						// Removal goes through the iterator, so it changes the collection it came
-						// from; with a filter active that is the filter result rather than the
-						// memory itself.
+						// from; with a filter active the unit is also removed from the memory
+						// itself.
 						it.remove();
+						if (tunits != col) col.remove(tu);
 						d++;						
 					}
 				} else {
 					if (t.equalsIgnoreCase(s)) {
 						it.remove();
+						if (tunits != col) col.remove(tu);
 						d++;						
 					}
 				}
@@ -2090,6 +2097,7 @@ public class TaskView {
 		if (tunits == null)	return;
 		Pattern noLetterPattern =  Pattern.compile(AppPreferences.noLettersRegEx);
 		TranslationUnitMap map = tmx.getTUMap();
+		Collection col = tmx.getTranslationUnits();
 		String slang = map.getSourceLang();
 		int d = 0;			
 		Iterator it = tunits.iterator();
@@ -2104,6 +2112,7 @@ public class TaskView {
 					boolean b = m.find();				
 					if (b) {						
 						it.remove();
+						if (tunits != col) col.remove(tu);
 						d++;
 					}
 				}
@@ -2294,9 +2303,10 @@ public class TaskView {
 											it1.remove();
 											d++;
 										} else {
-											// A prop with no first content would fail at toString
-											// here before the null check.
-											String evalue = elem.getContent(0).toString();
+											// A prop with no first content gives a null value and
+											// is kept.
+											Object econtent = elem.getContent(0);
+											String evalue = econtent != null ? econtent.toString() : null;
 											if (evalue != null && evalue.equalsIgnoreCase(value)) {
 												it1.remove();
 												d++;
