@@ -569,31 +569,31 @@ public class TextResource extends DefaultResource {
   }
 
   public void storeFile(File tempFile, String text, String enc) {
-    FileOutputStream fos = null;
     try {
-      Charset charset;
-      if (Charset.isSupported(enc)) {
-	charset = Charset.forName(enc);
-      } else {
-	charset = Charset.forName("UTF-8");
-      }
-      CharsetEncoder encoder = charset.newEncoder();
-      encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
-      encoder.onMalformedInput(CodingErrorAction.REPLACE);
-      fos = new FileOutputStream(tempFile);
+      writeFile(tempFile, text, enc);
+    } catch (IOException ex) {
+      Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
+    }
+  }
+
+  private void writeFile(File tempFile, String text, String enc) throws IOException {
+    Charset charset;
+    if (Charset.isSupported(enc)) {
+      charset = Charset.forName(enc);
+    } else {
+      charset = Charset.forName("UTF-8");
+    }
+    CharsetEncoder encoder = charset.newEncoder();
+    encoder.onUnmappableCharacter(CodingErrorAction.REPLACE);
+    encoder.onMalformedInput(CodingErrorAction.REPLACE);
+    FileOutputStream fos = new FileOutputStream(tempFile);
+    try {
       FileChannel fc = fos.getChannel();
       CharBuffer cb = CharBuffer.wrap(text.toCharArray());
       ByteBuffer bb = encoder.encode(cb);
       fc.write(bb);
-      fos.close();
-    } catch (IOException ex) {
-      Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
     } finally {
-      try {
-	if (fos != null) fos.close();
-      } catch (IOException ex) {
-	Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
-      }
+      fos.close();
     }
   }
 
@@ -602,7 +602,7 @@ public class TextResource extends DefaultResource {
       // Text goes to a temp file in the same folder first, so the target is replaced only after
       // the new content is fully written.
       File tempFile = File.createTempFile("Exp", file.getName(), file.getParentFile());
-      storeFile(tempFile, text, enc);
+      writeFile(tempFile, text, enc);
       if (file.exists()) file.delete();
       boolean renamed = tempFile.renameTo(file);
       if (!renamed) {
@@ -622,7 +622,7 @@ public class TextResource extends DefaultResource {
 	File.createTempFile("Backup", file.getName(), file.getParentFile());
       // The encoding used is the one the file was opened with, so a save keeps the original
       // encoding.
-      storeFile(tempFile, text, encoding);
+      writeFile(tempFile, text, encoding);
       // The old file is deleted before the rename because renameTo may fail on some platforms when
       // the target exists.
       if (file.exists()) file.delete();
@@ -667,7 +667,7 @@ public class TextResource extends DefaultResource {
     case JOptionPane.YES_OPTION:
       if (isDocumentNote()) {
 	saveDocumentNote();
-	return true;
+	return !((Boolean) doc.getProperty("state")).booleanValue();
       } else return saveFile();
     case JOptionPane.NO_OPTION:
       return true;
