@@ -280,7 +280,7 @@ public class TranslateEvent
                         	int wi = seg.indexOf(frag, 0);
                         	// When the fragment text is not found in the pane, the match source is
                         	// tried instead.
-                        	if(wi == -1 && src != null) {
+                        	if(wi == -1 && src != null && src.length() > 0) {
                         		frag = src.toLowerCase();
                         		wi = seg.indexOf(frag);
                         	}
@@ -1065,6 +1065,9 @@ public class TranslateEvent
                     localWorkers.add(worker);
                     worker.execute();	
             }
+            else {
+                    countDownLatch();
+            }
         }
 	
 	public void addBestFuzzies(Object[] b) 
@@ -1413,6 +1416,9 @@ public class TranslateEvent
             FragmentMatch fm = (FragmentMatch)it.next();
             String skey = fm.getSource();
             String svalue = fm.getTarget();
+            if(skey == null || svalue == null) {
+                continue;
+            }
             // Fragments whose source and target both occur in the confirmed segment pair go into
             // the super glossary.
             int i = source.indexOf(skey);
