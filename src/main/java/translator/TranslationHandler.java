@@ -241,11 +241,13 @@ public class TranslationHandler {
                             @Override
                             protected void done() {
                                 TMX tmx = m.getTMX();
-                                // By done the TMX is expected to be loaded; the unit map is
+                                // The TMX stays null if loading failed; otherwise the unit map is
                                 // cleared to free the memory built only for this pass.
-                                @SuppressWarnings("null")
-                                TranslationUnitMap tumap = tmx.getTUMap();
-                                tumap.clearMap();
+                                if (tmx != null) {
+                                    @SuppressWarnings("null")
+                                    TranslationUnitMap tumap = tmx.getTUMap();
+                                    tumap.clearMap();
+                                }
                                 m.removeMemoryProgress();
                                 m.update();
                                 m.setActive(false);
