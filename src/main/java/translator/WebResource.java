@@ -358,8 +358,9 @@ public class WebResource extends DefaultResource {
     // runs the web search on a swing worker thread
     @Override
     public void search(String okey, String rep) {
-        // the search is only performed if online search is allowed
-        if (!canSearchOnline) {
+        // keyword searches are only performed if online search is allowed; addresses are always loaded
+        if (!canSearchOnline && (okey == null || !(okey.trim().startsWith("http:")
+                || okey.trim().startsWith("file:") || okey.trim().startsWith("www.")))) {
             return;
         }
         final String key = okey;
@@ -887,15 +888,15 @@ public class WebResource extends DefaultResource {
 
     @Override
     public void saveResource() {
-        // Saving applies only when no browser command is set.
-        if (command == null) {
+        // Saving applies only to pages shown in the embedded pane.
+        if (jepane != null) {
             saveAsPage();
         }
     }
 
     @Override
     public void saveAsResource() {
-        if (command == null) {
+        if (jepane != null) {
             saveAsPage();
         }
     }
