@@ -204,6 +204,8 @@ public class Workflow {
     public void setTranslatable(Translatable translatable) {
         if (translatable != null) {
             this.translatable = translatable;
+            commentsMap = null;
+            unclean = false;
 
             if (translatable instanceof MSExcelDocument) {
                 MSExcelDocument tr = (MSExcelDocument) translatable;
@@ -3041,6 +3043,10 @@ public class Workflow {
         int lindex = indexPosition;
         String lsegment = currentSegment;
         String lbounds = bounds;
+        String lfirstTag = firstTag;
+        String lsegBreak = segBreak;
+        WordCount lcount = wordCount;
+        wordCount = null;
         autoSegmentation = true;
         boolean ready = true;
         if (currentSegment != null) {
@@ -3065,6 +3071,9 @@ public class Workflow {
                 indexPosition = lindex;
                 currentSegment = lsegment;
                 bounds = lbounds;
+                firstTag = lfirstTag;
+                segBreak = lsegBreak;
+                wordCount = lcount;
                 autoSegmentation = false;
                 return segments;
             }
