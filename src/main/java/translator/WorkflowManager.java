@@ -249,6 +249,7 @@ public class WorkflowManager {
          
          // Any earlier workflow is closed and its duration saved before a new one is built.
          endTranslation();
+         workflowStarted = true;
          
          snumber = 0;
          Translatable trans1 = null, trans2 = null;
