@@ -523,7 +523,7 @@ public class XMLElementEditor extends JDialog implements ActionListener
 					if (jtextAreas != null) {
 						for (int j = 0; j < jtextAreas.length; j++) {
 							JTextPane area = jtextAreas[j];
-							if (area.isEditable()) {
+							if (area != null && area.isEditable()) {
 								XMLElement xml = (XMLElement) area.getClientProperty("xml");
 								String text = area.getText();
 								// Empty text is ignored, so clearing a pane does not clear the
@@ -576,13 +576,8 @@ public class XMLElementEditor extends JDialog implements ActionListener
 	private void setXMLMenu(final XMLElement parent, List elements, final JMenu menu)
 	{
 		if (elements != null) {
-			int index = 0;
 			for (Iterator i = elements.iterator(); i.hasNext();) {
 				Object o = i.next();
-				// eindex is the position among all content entries, text and elements alike,
-				// because setContent addresses content by index and not by element count.
-				int eindex = index;
-				index++;
 				if (o instanceof XMLElement) {
 					XMLElement elem = (XMLElement) o;
 					JMenu emenu = new JMenu(elem.getName().toUpperCase());
@@ -603,7 +598,10 @@ public class XMLElementEditor extends JDialog implements ActionListener
 										// Status 0 means Delete and 1 means OK; Cancel (-1) leaves
 										// parent unchanged.
 										if (st == 0) parent.removeChild(elem);
-										else if (st == 1) parent.setContent(eindex, elem);
+										else if (st == 1) {
+											int cur = indexOfSame(parent.getChildren(), elem);
+											if (cur >= 0) parent.setContent(cur, elem);
+										}
 									}
 								};
 								JMenuItem item = new JMenuItem(editAction);
@@ -622,15 +620,23 @@ public class XMLElementEditor extends JDialog implements ActionListener
 					// The text is wrapped in a StringBuffer so the nested editor can write the
 					// edited text back into the same object it was given.
 					final StringBuffer elem = new StringBuffer(o.toString());
+					final Object[] entry = { o };
 					AbstractAction editAction = new AbstractAction
 						(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("EDIT TEXT")) {
 						@Override
 						public void actionPerformed(ActionEvent a) {
 							int st = showXMLElement(elem);
 							// Removal is by string value, so when several text entries are equal
-							// the one removed may not be the one at eindex.
+							// the one removed may not be this one.
 							if (st == 0) parent.removeChild(elem.toString());
-							else if (st == 1) parent.setContent(eindex, elem.toString());
+							else if (st == 1) {
+								int cur = indexOfSame(parent.getChildren(), entry[0]);
+								if (cur >= 0) {
+									String s = elem.toString();
+									parent.setContent(cur, s);
+									entry[0] = s;
+								}
+							}
 						}
 					};
 					JMenuItem item = new JMenuItem(editAction);
@@ -643,6 +649,15 @@ public class XMLElementEditor extends JDialog implements ActionListener
 				}
 			}
 		}
+	}
+	
+	private static int indexOfSame(List list, Object o)
+	{
+		if (list == null) return -1;
+		for (int k = 0; k < list.size(); k++) {
+			if (list.get(k) == o) return k;
+		}
+		return -1;
 	}
 	
 	/**
