@@ -583,7 +583,7 @@ final class CTLinguistOptions extends JDialog implements ActionListener {
                 // non-null.
                 String s = "https://help.example/support/solutions/folders/6000242645";
                 URI uri = new URI(s);
-                parent.getResourceView().browse(uri);
+                if (parent != null) parent.getResourceView().browse(uri);
             } catch (URISyntaxException ex) {
                 Logger.getLogger(CTLinguistOptions.class.getName()).log(Level.SEVERE, null, ex);
             }
