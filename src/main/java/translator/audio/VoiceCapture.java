@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Base64;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -54,6 +55,9 @@ public class VoiceCapture
 				// 128 ms.
 				int bytesRead = microphone.read(buffer, 0, buffer.length);
 				out.write(buffer, 0, bytesRead);
+				// Zero any part of the buffer not filled by this read, so stale samples from an
+				// earlier read do not count as sound.
+				Arrays.fill(buffer, bytesRead, buffer.length, (byte) 0);
 
 				// Recording ends only after more than 3000 ms with no loud buffer since the last
 				// one; until then the loop keeps going, including while the line is stopped from
