@@ -685,6 +685,7 @@ public class WebResourceFX extends DefaultResource
 		
 		topui.floatComponent(webPane, name, dim);
 		setTransparentTab(false);		
+		browsers++;
 	}
 
 	private void createHTMLTab()
@@ -711,7 +712,7 @@ public class WebResourceFX extends DefaultResource
 
 		webPane.setName(uid);
 		tview.addTab(this, resourceName, webPane);
-		// browsers counts open built-in browser tabs. closeResource decrements it only when it
+		// browsers counts open built-in browser tabs and frames. closeResource decrements it only when it
 		// disposes of the pane.
 		browsers++;
 	}
