@@ -264,12 +264,15 @@ public class DBConnection {
                 ResultSet result = st.getResultSet();
                 if (result != null) {
                     selectRows(result);
+                    stmt = st;
                     nextTerms();
                 }
             } else {
                 refresh();
             }
-            st.close();
+            if (stmt != st) {
+                st.close();
+            }
         } catch (SQLException ex) {
             Logger.getLogger(DBConnection.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(null, ex.getMessage(), "SQL ERROR", JOptionPane.ERROR_MESSAGE);
@@ -690,6 +693,9 @@ public class DBConnection {
                         if (s.indexOf('\'') != -1) {
                             s = s.replaceAll("'", "''");
                         }
+                        if (sqlType == 2 && s.indexOf('\\') != -1) {
+                            s = s.replace("\\", "\\\\");
+                        }
                         if (isNew) {
                             sqlColumns.append(columnName);
                             sqlColumns.append(",");
@@ -733,12 +739,16 @@ public class DBConnection {
                         if (isNew) {
                             sqlColumns.append(columnName);
                             sqlColumns.append(",");
+                            sqlValues.append('\'');
                             sqlValues.append(s);
+                            sqlValues.append('\'');
                             sqlValues.append(", ");
                         } else {
                             sqlUpdate.append(columnName);
                             sqlUpdate.append(" = ");
+                            sqlUpdate.append('\'');
                             sqlUpdate.append(s);
+                            sqlUpdate.append('\'');
                             sqlUpdate.append(", ");
                         }
                     }
@@ -749,12 +759,16 @@ public class DBConnection {
                         if (isNew) {
                             sqlColumns.append(columnName);
                             sqlColumns.append(",");
+                            sqlValues.append('\'');
                             sqlValues.append(s);
+                            sqlValues.append('\'');
                             sqlValues.append(", ");
                         } else {
                             sqlUpdate.append(columnName);
                             sqlUpdate.append(" = ");
+                            sqlUpdate.append('\'');
                             sqlUpdate.append(s);
+                            sqlUpdate.append('\'');
                             sqlUpdate.append(", ");
                         }
                     }
