@@ -13,6 +13,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -446,7 +447,7 @@ public class DatabaseView {
         Properties props = new Properties();
 
 	// Credentials are only added when present; an empty property set makes the call below use the
-	// URL-only getConnection.
+	// URL-only getConnection unless a driver file was loaded.
 	if (user != null) {
 	    props.put("user",user);
 	}
@@ -454,6 +455,7 @@ public class DatabaseView {
 	    props.put("password",pass);
 	}
         Connection dbConnection = null;
+        Driver fileDriver = null;
         if (driverClass != null){
             // For the embedded Derby driver the database home is pinned to the application's
             // databases folder and the URL asks Derby to create the database if missing.
@@ -476,10 +478,16 @@ public class DatabaseView {
                      }
                      // If URL conversion failed, urls[0] stays null.
                      URLClassLoader loader = new URLClassLoader(urls);
-                     loader.loadClass(driverClass);
-                     // Class.forName uses this class's loader, not the URLClassLoader, so it
-                     // throws ClassNotFoundException unless the driver is also on the classpath.
-                     Class.forName(driverClass);
+                     // The driver is loaded and instantiated through the URLClassLoader and used
+                     // directly, since DriverManager only hands out drivers visible to this class.
+                     try {
+                         fileDriver = (Driver) Class.forName(driverClass, true, loader)
+                                 .getDeclaredConstructor().newInstance();
+                     } catch (ClassNotFoundException ex) {
+                         throw ex;
+                     } catch (ReflectiveOperationException ex) {
+                         throw new SQLException(ex);
+                     }
                 }
             } else {
                 Class.forName(driverClass);
@@ -502,7 +510,9 @@ public class DatabaseView {
                 } else {
                     AppPreferences.columnSize = 1600;
                 }
-                if (props.size() > 0){
+                if (fileDriver != null){
+                    dbConnection = fileDriver.connect(url, props);
+                } else if (props.size() > 0){
                     dbConnection = DriverManager.getConnection(url, props);
                 } else {
                     dbConnection = DriverManager.getConnection(url);
