@@ -25,45 +25,45 @@ public class Term {
     private String five;
     private String six;
 
-    private int indOne;
-    private int indTwo;
-    private int indThree;
-    private int indFour;
-    private int indFive;
-    private int indSix;
+    private int indOne = -1;
+    private int indTwo = -1;
+    private int indThree = -1;
+    private int indFour = -1;
+    private int indFive = -1;
+    private int indSix = -1;
 
     private String reference;
-    private int indReference;
+    private int indReference = -1;
 
     private String note;
-    private int indNote;
+    private int indNote = -1;
 
     private String id;
-    private int indId;
+    private int indId = -1;
 
     private String field;
-    private int indField;
+    private int indField = -1;
 
     private String context;
-    private int indContext;
+    private int indContext = -1;
 
     private String source;
-    private int indSource;
+    private int indSource = -1;
 
     private String target;
-    private int indTarget;
+    private int indTarget = -1;
 
     private Date date;
-    private int indDate;
+    private int indDate = -1;
 
     private Time time;
-    private int indTime;
+    private int indTime = -1;
 
     private Timestamp timestamp;
-    private int indTimestamp;
+    private int indTimestamp = -1;
 
     private Integer integer;
-    private int indInteger;
+    private int indInteger = -1;
 
     /**
      * Values in column order; index i matches types[i].
@@ -121,14 +121,14 @@ public class Term {
     }
 
     /**
-     * The same pattern holds for every typed setter below. While the field is still null, the
+     * The same pattern holds for every typed setter below. While the field has no column yet, the
      * value is appended as a new column. Afterwards the value replaces that column in place and
-     * marks the term for update. Setting null first appends a null column, and a later set appends
-     * another column.
+     * marks the term for update. Setting null first appends a null column, which a later set
+     * replaces in place.
      */
     public void setInteger(Integer integer) {
 
-        if (this.integer == null) {
+        if (indInteger < 0) {
 
             setIntColumn(integer);
 
@@ -177,7 +177,7 @@ public class Term {
 
     public void setDate(Date date) {
 
-        if (this.date == null) {
+        if (indDate < 0) {
 
             setDateColumn(date);
 
@@ -213,7 +213,7 @@ public class Term {
 
     public void setTime(Time time) {
 
-        if (this.time == null) {
+        if (indTime < 0) {
 
             setTimeColumn(time);
 
@@ -249,7 +249,7 @@ public class Term {
 
     public void setTimestamp(Timestamp timestamp) {
 
-        if (this.timestamp == null) {
+        if (indTimestamp < 0) {
 
             setTimestampColumn(timestamp);
 
@@ -302,7 +302,7 @@ public class Term {
 
     public void setSource(String source) {
 
-        if (this.source == null) {
+        if (indSource < 0) {
 
             setStringColumn(source);
 
@@ -329,7 +329,7 @@ public class Term {
 
     public void setTarget(String target) {
 
-        if (this.target == null) {
+        if (indTarget < 0) {
 
             setStringColumn(target);
 
@@ -356,7 +356,7 @@ public class Term {
 
     public void setId(String id) {
 
-        if (this.id == null) {
+        if (indId < 0) {
 
             setStringColumn(id);
 
@@ -383,7 +383,7 @@ public class Term {
 
     public void setField(String field) {
 
-        if (this.field == null) {
+        if (indField < 0) {
 
             setStringColumn(field);
 
@@ -410,7 +410,7 @@ public class Term {
 
     public void setContext(String context) {
 
-        if (this.context == null) {
+        if (indContext < 0) {
 
             setStringColumn(context);
 
@@ -437,7 +437,7 @@ public class Term {
 
     public void setNote(String note) {
 
-        if (this.note == null) {
+        if (indNote < 0) {
 
             setStringColumn(note);
 
@@ -464,7 +464,7 @@ public class Term {
 
     public void setReference(String reference) {
 
-        if (this.reference == null) {
+        if (indReference < 0) {
 
             setStringColumn(reference);
 
@@ -491,7 +491,7 @@ public class Term {
 
     public void setOne(String one) {
 
-        if (this.one == null) {
+        if (indOne < 0) {
 
             setStringColumn(one);
 
@@ -518,7 +518,7 @@ public class Term {
 
     public void setTwo(String two) {
 
-        if (this.two == null) {
+        if (indTwo < 0) {
 
             setStringColumn(two);
 
@@ -545,7 +545,7 @@ public class Term {
 
     public void setThree(String three) {
 
-        if (this.three == null) {
+        if (indThree < 0) {
 
             setStringColumn(three);
 
@@ -572,7 +572,7 @@ public class Term {
 
     public void setFour(String four) {
 
-        if (this.four == null) {
+        if (indFour < 0) {
 
             setStringColumn(four);
 
@@ -599,7 +599,7 @@ public class Term {
 
     public void setFive(String five) {
 
-        if (this.five == null) {
+        if (indFive < 0) {
 
             setStringColumn(five);
 
@@ -626,7 +626,7 @@ public class Term {
 
     public void setSix(String six) {
 
-        if (this.six == null) {
+        if (indSix < 0) {
 
             setStringColumn(six);
 
