@@ -14,6 +14,10 @@ import javafx.scene.web.HTMLEditor;
 
 import javax.swing.JPanel;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 /**
  * HTML panel with a HTML editor
  */
@@ -30,17 +34,17 @@ public class HTMLPane extends JPanel {
 
         if (jfxversion != null) {
             // Keeps the first three characters without their first dot, so "2.2.x" gives 22 and
-            // "8.0.x" gives 80.
+            // "8.0.x" gives 80. A two-digit major version such as "11" or "17" counts as newer than any of these.
             String jfxver = jfxversion.substring(0, 3);
             jfxver = jfxver.replaceFirst("\\.", "");
-            int ifxversion = Integer.parseInt(jfxver);
+            int ifxversion = Character.isDigit(jfxversion.charAt(1)) ? Integer.MAX_VALUE : Integer.parseInt(jfxver);
             if (ifxversion >= 22) {
                 // Stops the JavaFX runtime from shutting down when its last window closes.
                 Platform.setImplicitExit(false);
             }
         }
         // The editor is built on the JavaFX thread. htmlEditor stays null until this runs, so
-        // setText, getText and getHTMLEditor rely on it having run first.
+        // getHTMLEditor relies on it having run first; setText and getText queue their work behind it.
         Platform.runLater(new Runnable() {
 
             @Override
@@ -81,15 +85,43 @@ public class HTMLPane extends JPanel {
     /**
      * Set HTML text
      */
-    public void setText(String text) {
-        htmlEditor.setHtmlText(text);
+    public void setText(final String text) {
+        if (Platform.isFxApplicationThread() && htmlEditor != null) {
+            htmlEditor.setHtmlText(text);
+            return;
+        }
+        Platform.runLater(new Runnable() {
+
+            @Override
+            public void run() {
+                htmlEditor.setHtmlText(text);
+            }
+        });
     }
 
     /**
      * Get HTML text
      */
     public String getText() {
-        return htmlEditor.getHtmlText();
+        if (Platform.isFxApplicationThread()) {
+            return htmlEditor.getHtmlText();
+        }
+        FutureTask<String> task = new FutureTask<String>(new Callable<String>() {
+
+            @Override
+            public String call() {
+                return htmlEditor.getHtmlText();
+            }
+        });
+        Platform.runLater(task);
+        try {
+            return task.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return null;
+        } catch (ExecutionException e) {
+            throw new RuntimeException(e.getCause());
+        }
     }
 
     /**
