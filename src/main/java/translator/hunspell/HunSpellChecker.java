@@ -483,7 +483,14 @@ public class HunSpellChecker extends TextResource implements Spellcheckable
             s = topui.getResourceView().getWordAtCaretPosition(targetSegmentPane, false);
         
         if(s != null && s.length() > 0 && misspelledWords.contains(s))
+        {
+            if(alternatives != null && !alternatives.contains(s))
+            {
+                alternatives = null;
+                mWordIndex = 0;
+            }
             mWord = s;
+        }
         
         if(mWord != null)
         {
@@ -1229,7 +1236,10 @@ public class HunSpellChecker extends TextResource implements Spellcheckable
                         dictionary2TargetPath = path + ".dic";
                     }
                     else
+                    {
                         dictionary2Target = null;
+                        dictionary2TargetPath = null;
+                    }
                 }
                 else
                 {
@@ -1296,7 +1306,10 @@ public class HunSpellChecker extends TextResource implements Spellcheckable
                         dictionary2SourcePath = path + ".dic";
                     }
                     else
+                    {
                         dictionary2Source = null;
+                        dictionary2SourcePath = null;
+                    }
                 }
             }
             catch(FileNotFoundException ex)
@@ -1333,6 +1346,8 @@ public class HunSpellChecker extends TextResource implements Spellcheckable
 
                 dictionary2Target = hunspell.getDictionary(path);
                 dictionary2TargetPath = path + ".dic";
+                if(dictionary2TargetPath.equals(dictionary2SourcePath))
+                    dictionary2Source = dictionary2Target;
             }
         }
         catch(FileNotFoundException ex)
