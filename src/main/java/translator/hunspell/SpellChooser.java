@@ -107,9 +107,11 @@ final class SpellChooser extends JDialog implements ActionListener {
 
             if (name != null) {
               // Keeps the text before the space that precedes '(', e.g. "English (United States)"
-              // becomes "English". Two locales giving the same text share one langMap key, and the
-              // later one wins.
-              name = (name.substring(0, name.indexOf('(') - 1));
+              // becomes "English". When that text is already used, the full name is kept so each
+              // entry keeps its own langMap key.
+              String shortName = (name.substring(0, name.indexOf('(') - 1));
+              if (!langMap.containsKey(shortName))
+                name = shortName;
               enbox.addItem(name);
               langMap.put(name, string);
               if (currentLang != null && currentLang.equals(string))
