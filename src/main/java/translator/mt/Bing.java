@@ -354,7 +354,7 @@ public class Bing extends DefaultResource implements MT {
 
     /**
      * Sets the language pair from language codes; region suffixes are dropped
-     * except for Chinese codes.
+     * except where the table needs a script code (Chinese and Serbian).
      *
      * @param sourceLang
      * @param targetLang
@@ -364,14 +364,14 @@ public class Bing extends DefaultResource implements MT {
         if (sourceLang != null && targetLang != null) {
             int sdash = sourceLang.indexOf("-");
             int tdash = targetLang.indexOf("-");
-            // Codes with a region such as "pt-BR" are cut to "pt". Chinese keeps its script suffix
-            // because the table distinguishes "zh-Hans" from "zh-Hant". A code that is still not
-            // in the table is ignored.
-            if (sdash != -1 && !sourceLang.startsWith("zh-")) {
-                sourceLang = sourceLang.substring(0, sdash);
+            // Codes with a region such as "pt-BR" are cut to "pt". Chinese and Serbian are mapped
+            // to their script codes because the table distinguishes "zh-Hans" from "zh-Hant" and
+            // "sr-Cyrl" from "sr-Latn". A code that is still not in the table is ignored.
+            if (sdash != -1) {
+                sourceLang = toTableCode(sourceLang);
             }
-            if (tdash != -1 && !targetLang.startsWith("zh-")) {
-                targetLang = targetLang.substring(0, tdash);
+            if (tdash != -1) {
+                targetLang = toTableCode(targetLang);
             }
             Object o1 = reverseMap.get(sourceLang);
             Object o2 = reverseMap.get(targetLang);
@@ -413,6 +413,23 @@ public class Bing extends DefaultResource implements MT {
                 showMessage(info);
             }
         }
+    }
+
+    private static String toTableCode(String code) {
+        if (code.startsWith("zh-")) {
+            String rest = code.substring(3);
+            if (rest.startsWith("Hans") || rest.startsWith("Hant")) {
+                return "zh-" + rest.substring(0, 4);
+            }
+            if (rest.equals("TW") || rest.equals("HK") || rest.equals("MO")) {
+                return "zh-Hant";
+            }
+            return "zh-Hans";
+        }
+        if (code.startsWith("sr-Cyrl") || code.startsWith("sr-Latn")) {
+            return code.substring(0, 7);
+        }
+        return code.substring(0, code.indexOf("-"));
     }
 
     private void setMatchStatus() {
@@ -626,27 +643,34 @@ public class Bing extends DefaultResource implements MT {
 
                 html.append("</table>");
                 html.append("</body></html>");
-                String r = html.toString();
-                showMessage(r);
+                final String r = html.toString();
 
-                // The HTML shows the masked text. Only the values kept for transfer are unmasked,
-                // and this happens after display.
+                // The HTML shows the masked text. Only the values kept for transfer are unmasked.
                 result = Placeables.unmaskTarget(result);
                 if (result2 != null && result2.length() > 0) {
                     result2 = Placeables.unmaskTarget(result2);
                 }
-                MatchBoard mb = topui.getMatchBoard();
-                if (mb != null) {
-                    if (AppPreferences.matchBoardShortMatchInfo) {
-                        mb.setMTMatch(result, "Bing", "MT");
-                    } else {
-                        mb.setMTMatch(result, "Bing", "MT");
+                final String res = result;
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        showMessage(r);
+                        MatchBoard mb = topui.getMatchBoard();
+                        if (mb != null && !auto) {
+                            if (AppPreferences.matchBoardShortMatchInfo) {
+                                mb.setMTMatch(res, "Bing", "MT");
+                            } else {
+                                mb.setMTMatch(res, "Bing", "MT");
+                            }
+                        }
+                        if (!auto) {
+                            setAutotext(res);
+                        }
+                        if (!auto && AppPreferences.autoTransferMT.equals(shortName)) {
+                            applyResult(res, true);
+                        }
                     }
-                }
-                setAutotext(result);
-                if (AppPreferences.autoTransferMT.equals(shortName)) {
-                    applyResult(result, true);
-                }
+                });
             }
         } catch (Exception ex) {
             Logger.getLogger(Bing.class.getName()).log(Level.SEVERE, null, ex);
