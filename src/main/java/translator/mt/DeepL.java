@@ -165,7 +165,7 @@ public class DeepL extends DefaultResource implements MT {
         
         // The 4000 ms one-shot timer reopens canLook if a query never finishes. Without it, a
         // request that hangs or throws before the end of find would block every later search,
-        // since find turns canLook back on only on the success path.
+        // since find turns canLook back on only on the success path of a manual query.
         timer = new Timer(4000, timerAction);
         timer.setRepeats(false);
         pause = AppPreferences.stopMT;
@@ -191,7 +191,7 @@ public class DeepL extends DefaultResource implements MT {
     }
         
     @Override
-    public void clearCache() {
+    public synchronized void clearCache() {
         cache.clear();
     }
     
@@ -662,7 +662,7 @@ public class DeepL extends DefaultResource implements MT {
    *
    * @param   request source query
    */        
-    private void find(String request, boolean auto) {
+    private synchronized void find(String request, boolean auto) {
         if(key == null){
             StringBuilder html = new StringBuilder();
             html.append("<html>");
@@ -675,8 +675,8 @@ public class DeepL extends DefaultResource implements MT {
             showMessage(r);
             return;
         }   
-        // A manual query restarts the 4 s guard. Auto queries from toTMX run without it, so there
-        // canLook is reopened only when a query succeeds.
+        // A manual query restarts the 4 s guard. Auto queries from toTMX run without it and
+        // reopen canLook when they end.
         if(timer.isRunning()) {
            timer.stop();
         }
@@ -820,24 +820,30 @@ public class DeepL extends DefaultResource implements MT {
                }
                html.append("</table>");
                html.append("</body></html>");
-               String r = html.toString();
-               showMessage(r);
-               // The masks are removed only after the HTML is rendered, so the pane shows masked
+               final String r = html.toString();
+               // The masks are removed only after the HTML is built, so the pane shows masked
                // text while result holds the unmasked form.
                result = Placeables.unmaskTarget(result);
                if(result2 != null && result2.length() > 0)
                    //adjustment
                    result2 = Placeables.unmaskTarget(result2);
                //
-               MatchBoard mb = topui.getMatchBoard();
-               if(mb != null) {
-                   if(AppPreferences.matchBoardShortMatchInfo)
-                      mb.setMTMatch(result, "DeepL", "MT");
-                   else mb.setMTMatch(result, "DeepL", "MT");
-               }
-               setAutotext(result);
-               if(AppPreferences.autoTransferMT.equals(shortName))
-                    applyResult(result, true);
+               final String res = result;
+               SwingUtilities.invokeLater(new Runnable(){
+                   @Override
+                   public void run() {
+                       showMessage(r);
+                       MatchBoard mb = topui.getMatchBoard();
+                       if(mb != null) {
+                           if(AppPreferences.matchBoardShortMatchInfo)
+                              mb.setMTMatch(res, "DeepL", "MT");
+                           else mb.setMTMatch(res, "DeepL", "MT");
+                       }
+                       setAutotext(res);
+                       if(!auto && AppPreferences.autoTransferMT.equals(shortName))
+                            applyResult(res, true);
+                   }
+               });
             }
            canLook = true;
            if(timer.isRunning()) timer.stop();
@@ -850,6 +856,7 @@ public class DeepL extends DefaultResource implements MT {
             sb.append(er.toString());
             showErrorMessage(sb.toString());
         } finally {
+            if(auto) canLook = true;
             closeConnection(in);
         }
     }
@@ -883,12 +890,14 @@ public class DeepL extends DefaultResource implements MT {
                      if(!tu.translate) continue;
                      String segment = tu.getSourceText();
                      // find runs synchronously on this background thread and shares result with
-                     // interactive queries. A cached, failed or concurrent query can leave result
-                     // from an earlier segment, which is then stored for this one.
-                     find(segment, true);//use the regular query
-                     if(result != null && result.length() > 0){
-                        tmx.update(segment, result, null, null, null, dup);
-                        tmxTM.setNewTU();
+                     // interactive queries. The lock keeps another query from changing result
+                     // before it is stored for this segment.
+                     synchronized (DeepL.this) {
+                         find(segment, true);//use the regular query
+                         if(result != null && result.length() > 0){
+                            tmx.update(segment, result, null, null, null, dup);
+                            tmxTM.setNewTU();
+                         }
                      }
                      // Skipped units, where translate is false, do not advance the progress bar,
                      // so it may stop short of its maximum.
