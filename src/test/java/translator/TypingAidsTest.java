@@ -168,6 +168,14 @@ public class TypingAidsTest {
         assertTrue(m.find());
         Placeables.addPlaceableToConversionMap(m.group(), m);
         assertEquals("42 kilometres", Placeables.getConvertedPlaceable("42 km"));
+        // MT output: the converted run is followed by more words.
+        boolean correct = AppPreferences.correctAA;
+        AppPreferences.correctAA = true;
+        try {
+            assertEquals("a 42 kilometres b c", translator.mt.MTRefinement.refineMT("a 42 km b c"));
+        } finally {
+            AppPreferences.correctAA = correct;
+        }
 
         Placeables.addPlaceable("Version 2");
         Placeables.savePlaceables("Version 2");

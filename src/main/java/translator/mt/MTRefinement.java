@@ -63,8 +63,8 @@ public class MTRefinement {
 					result=result.replace(part,npart);
 					adjusted=true;
 					// Resumes after the last word of the replaced run.
+					sindex+=part.length()-words[i].length();
 					i=j;
-					sindex+=part.length();
 					break;
 				}
 				// Drops the last word before trying a shorter run.
