@@ -166,7 +166,9 @@ abstract class OnlineMT extends DefaultResource implements MT {
     
     @Override
     public void clearCache() {
-        cache.clear();
+        synchronized(cache) {
+            cache.clear();
+        }
     }
     
    /**
@@ -564,7 +566,7 @@ abstract class OnlineMT extends DefaultResource implements MT {
    *
    * @param   request source query
    */        
-    private void find(String request, boolean auto) {
+    private synchronized void find(String request, boolean auto) {
         String keyMessage = missingKeyMessage();
         if(keyMessage != null){
             StringBuilder html = new StringBuilder();
@@ -590,7 +592,10 @@ abstract class OnlineMT extends DefaultResource implements MT {
             String[] transArray = null;
             // Cached translations are keyed by the exact request text. Only answers with at
             // least one translation are cached, so empty answers are asked for again next time.
-            String[] cached = (String[]) cache.get(request);
+            String[] cached;
+            synchronized(cache) {
+                cached = (String[]) cache.get(request);
+            }
             if(cached == null){
                 running = true;
                 transArray = getTranslations(request);
@@ -599,7 +604,9 @@ abstract class OnlineMT extends DefaultResource implements MT {
                     if (transArray[i] != null && transArray[i].length() > 0) hasResult = true;
                 }
                 if (hasResult) {
-                    cache.put(request, transArray);
+                    synchronized(cache) {
+                        cache.put(request, transArray);
+                    }
                 }
             }
             else transArray = cached;
@@ -633,22 +640,28 @@ abstract class OnlineMT extends DefaultResource implements MT {
                }
                html.append("</table>");
                html.append("</body></html>");
-               String r = html.toString();
-               showMessage(r);
-               // The masks are removed only after the HTML is rendered, so the pane shows masked
+               final String r = html.toString();
+               // The masks are removed only after the HTML is built, so the pane shows masked
                // text while result holds the unmasked form.
                result = Placeables.unmaskTarget(result);
                if(result2 != null && result2.length() > 0)
                    //adjustment
                    result2 = Placeables.unmaskTarget(result2);
                //
-               MatchBoard mb = topui.getMatchBoard();
-               if(mb != null) {
-                   mb.setMTMatch(result, name, "MT");
-               }
-               setAutotext(result);
-               if(AppPreferences.autoTransferMT.equals(shortName))
-                    applyResult(result, true);
+               final String res = result;
+               SwingUtilities.invokeLater(new Runnable(){
+                   @Override
+                   public void run() {
+                       showMessage(r);
+                       MatchBoard mb = topui.getMatchBoard();
+                       if(mb != null) {
+                           mb.setMTMatch(res, name, "MT");
+                       }
+                       setAutotext(res);
+                       if(!auto && AppPreferences.autoTransferMT.equals(shortName))
+                            applyResult(res, true);
+                   }
+               });
             }
         }
         catch (Exception er) {
@@ -712,12 +725,14 @@ abstract class OnlineMT extends DefaultResource implements MT {
                      if(!tu.translate) continue;
                      String segment = tu.getSourceText();
                      // find runs synchronously on this background thread and shares result with
-                     // interactive queries. A cached, failed or concurrent query can leave result
-                     // from an earlier segment, which is then stored for this one.
+                     // interactive queries, so the lock is held until result is stored.
+                     synchronized(OnlineMT.this) {
+                     result = "";
                      find(segment, true);//use the regular query
                      if(result != null && result.length() > 0){
                         tmx.update(segment, result, null, null, null, dup);
                         tmxTM.setNewTU();
+                     }
                      }
                      // Skipped units, where translate is false, do not advance the progress bar,
                      // so it may stop short of its maximum.
