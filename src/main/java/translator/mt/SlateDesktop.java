@@ -442,13 +442,27 @@ public class SlateDesktop extends DefaultResource implements MT {
         String[] command = makeXslateCommand(args);
         ProcessBuilder builder = new ProcessBuilder(command);
         final Process proc = builder.start();
-        // The process output is read only after it exits; a non-zero exit code throws with the
-        // standard error text as the message.
+        // Standard output and standard error are read while the process runs; a non-zero exit
+        // code throws with the standard error text as the message.
+        final String[] errText = new String[]{""};
+        Thread errReader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    errText[0] = readStream(proc.getErrorStream());
+                } catch (Exception ex) {
+                    errText[0] = "";
+                }
+            }
+        });
+        errReader.start();
+        final String out = readStream(proc.getInputStream());
         final int returncode = proc.waitFor();
+        errReader.join();
         if (returncode != 0) {
-            throw new RuntimeException(readStream(proc.getErrorStream()));
+            throw new RuntimeException(errText[0]);
         }
-        return readStream(proc.getInputStream());
+        return out;
     }
 
     public static String[] listEngines() throws Exception {
@@ -764,27 +778,33 @@ public class SlateDesktop extends DefaultResource implements MT {
         result = trRef;
         html.append("</table>");
         html.append("</body></html>");
-        String r = html.toString();
-        showMessage(r);
+        final String r = html.toString();
         // Results are stored unmasked for transfer, while the HTML view keeps the masked form.
         result = Placeables.unmaskTarget(result);
         if (result2 != null && result2.length() > 0) {
             result2 = Placeables.unmaskTarget(result2);
         }
-        MatchBoard mb = topui.getMatchBoard();
-        if (mb != null) {
-            if (AppPreferences.matchBoardShortMatchInfo) {
-                mb.setMTMatch(result, "SlateDesktop", "MT");
-            } else {
-                mb.setMTMatch(result, "SlateDesktop", "MT");
+        final String res = result;
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                showMessage(r);
+                MatchBoard mb = topui.getMatchBoard();
+                if (mb != null) {
+                    if (AppPreferences.matchBoardShortMatchInfo) {
+                        mb.setMTMatch(res, "SlateDesktop", "MT");
+                    } else {
+                        mb.setMTMatch(res, "SlateDesktop", "MT");
+                    }
+                }
+                setAutotext(res);
+                // Automatic transfer only fills an empty target; applyResult returns early when the target
+                // already has text.
+                if (AppPreferences.autoTransferMT.equals(shortName)) {
+                    applyResult(res, true);
+                }
             }
-        }
-        setAutotext(result);
-        // Automatic transfer only fills an empty target; applyResult returns early when the target
-        // already has text.
-        if (AppPreferences.autoTransferMT.equals(shortName)) {
-            applyResult(result, true);
-        }
+        });
         queryCount++;
     }
 
