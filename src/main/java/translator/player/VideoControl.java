@@ -200,7 +200,7 @@ public class VideoControl extends BorderPane {
 
             @Override
             public void invalidated(Observable ov) {
-                if (volumeSlider.isValueChanging()) {
+                if (mp.getVolume() != volumeSlider.getValue() / 100.0) {
                     // Converts the slider's 0 to 100 range to the player's 0.0 to 1.0 range. For
                     // example, 70 becomes 0.7.
                     mp.setVolume(volumeSlider.getValue() / 100.0);
@@ -254,10 +254,10 @@ public class VideoControl extends BorderPane {
             intElapsedTime -= hours * 60 * 60;
         }
         int minutes = intElapsedTime / 60;
-        // The hours were already subtracted above, so subtracting them again changes nothing only
-        // when hours is 0. For example, 3725 s gives 125 left after the first step, then 2
+        // The hours were already subtracted above, so only the minutes are removed here. For
+        // example, 3725 s gives 125 left after the first step, then 2
         // minutes.
-        int seconds = intElapsedTime - hours * 60 * 60 - minutes * 60;
+        int seconds = intElapsedTime - minutes * 60;
 
         // add total duration
         if (duration.greaterThan(Duration.ZERO)) {
@@ -267,7 +267,7 @@ public class VideoControl extends BorderPane {
                 durationTime -= durationHours * 60 * 60;
             }
             int durationMinutes = durationTime / 60;
-            int durationSeconds = durationTime - durationHours * 60 * 60 - durationMinutes * 60;
+            int durationSeconds = durationTime - durationMinutes * 60;
             if (durationHours > 0) {
                 return String.format("%d:%02d:%02d / %d:%02d:%02d",
                         hours, minutes, seconds, durationHours, durationMinutes, durationSeconds);
