@@ -100,6 +100,9 @@ public class VideoResourceFX extends DefaultResource {
                 videoPane = new VideoPane(path);
             }
         }
+        if (videoPane == null) {
+            return;
+        }
         videoPane.setName(uid);
         tview.addTab(this, resourceName, videoPane);
     }
