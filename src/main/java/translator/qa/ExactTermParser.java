@@ -300,6 +300,7 @@ public final class ExactTermParser {
                 issue.addMessage("<u>" + s + "</u><br><br>" + source);
                 issue.addMessage("<u>" + ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("INCONSISTENT TERM USE") + "</u><br><br>" + mtarget);
             }
+            return true;
         }
         return false;
     }
