@@ -108,7 +108,8 @@ public class RemoteMemory extends DefaultResource {
             }
         }
         // Default server host and port
-        connect("memory-host.example", 4242);
+        host = "memory-host.example";
+        port = 4242;
     }
     
     public RemoteMemory(String host, int port) {
@@ -118,7 +119,7 @@ public class RemoteMemory extends DefaultResource {
     }
     
     private void connect(final String host, final int port) {
-        SwingUtilities.invokeLater(new Runnable() {
+        new Thread(new Runnable() {
             
             @Override
             public void run() {
@@ -126,15 +127,29 @@ public class RemoteMemory extends DefaultResource {
                     socket = new Socket(host, port);
                     out = new PrintWriter(socket.getOutputStream(), true);
                     ois = new ObjectInputStream(socket.getInputStream());
-                    createMemoryTab();
-                    setPopup();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            createMemoryTab();
+                            setPopup();
+                        }
+                    });
                 } catch (UnknownHostException e) {
-                    JOptionPane.showMessageDialog(topui, "Host not found: " + host);
+                    showConnectMessage("Host not found: " + host);
                 } catch (IOException e) {
-                    JOptionPane.showMessageDialog(topui, "Couldn't connect to: " + host);
+                    showConnectMessage("Couldn't connect to: " + host);
                 }
             }
             
+        }).start();
+    }
+    
+    private void showConnectMessage(final String message) {
+        SwingUtilities.invokeLater(new Runnable() {
+            @Override
+            public void run() {
+                JOptionPane.showMessageDialog(topui, message);
+            }
         });
     }
     
