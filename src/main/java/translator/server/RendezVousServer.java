@@ -2,6 +2,7 @@ package translator.server;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
@@ -66,7 +67,7 @@ public class RendezVousServer {
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        Iterator it = clients.values().iterator();
+        Iterator it = new ArrayList(clients.values()).iterator();
         while (it.hasNext()) {
             Object object = it.next();
             if (object != null && object instanceof RendezVousServerThread) {
