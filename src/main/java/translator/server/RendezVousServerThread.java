@@ -105,7 +105,7 @@ public class RendezVousServerThread extends Thread {
                                     "Accept remote connection from " + host + "?",
                                     "Rendezvous request",
                                     JOptionPane.YES_NO_OPTION);
-                            accepted[0] = (i != JOptionPane.NO_OPTION);
+                            accepted[0] = (i == JOptionPane.YES_OPTION);
                         }
                     });
                 } catch (InterruptedException e) {
