@@ -61,16 +61,21 @@ public class MultitermXMLHandler
         InputStream is = null;
         try {
             ZipEntry entry = zfile.getEntry(name);
-            // The buffer is sized from the zip entry's declared size. A single read call fills it,
-            // so the whole entry is read in one pass.
+            // The buffer is sized from the zip entry's declared size. Reads repeat until it is full,
+            // so the whole entry is read.
             int size = (int)entry.getSize();
             is = zfile.getInputStream(entry);
             BufferedInputStream bis = new BufferedInputStream(is);
             
             byte[] buf = new byte[size];
-            bis.read(buf, 0, size);
+            int off = 0;
+            while(off < size){
+                int n = bis.read(buf, off, size - off);
+                if(n < 0) break;
+                off += n;
+            }
             bis.close();
-            txtString = new String(buf, 0, buf.length, encoding);
+            txtString = new String(buf, 0, off, encoding);
         } catch (IOException ex) {
             Logger.getLogger(MultitermXMLHandler.class.getName()).log(Level.SEVERE, null, ex);
         }finally{
