@@ -73,8 +73,8 @@ public class SDLTMHandler
         try
         {
             ZipEntry entry = zfile.getEntry(name);
-            // getSize returns -1 for an unknown size, and a single read may return fewer bytes
-            // than asked, leaving the rest of buf as zeros.
+            // getSize returns -1 for an unknown size; the entry is read until buf is full or the
+            // stream ends.
             int size = (int)entry.getSize();
 
             is = zfile.getInputStream(entry);
@@ -83,16 +83,21 @@ public class SDLTMHandler
 
             byte[] buf = new byte[size];
 
-            bis.read(buf, 0, size);
+            int off = 0;
+            int n;
+
+            while (off < size && (n = bis.read(buf, off, size - off)) != -1)
+                off += n;
 
             bis.close();
 
 
 
-            txtString = new String(buf, 0, buf.length, encoding);
+            txtString = new String(buf, 0, off, encoding);
         }
         catch (IOException ex)
         {
+            txtString = "";
             Logger.getLogger(SDLTMHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
         finally
@@ -152,6 +157,7 @@ public class SDLTMHandler
         }
         catch (IOException ex)
         {
+            txtString = "";
             Logger.getLogger(SDLTMHandler.class.getName()).log(Level.SEVERE, null, ex);
         }
         finally
