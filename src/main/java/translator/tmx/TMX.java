@@ -644,15 +644,9 @@ public class TMX extends DefaultXMLElement{
 								TMXReadOnlyUnit turo = (TMXReadOnlyUnit) tu;
 								turo.setSegment(slang, source);
 								turo.setSegment(tlang, target);
-								Object[] p = turo.getProperties();
-								Object[] p2 = tux.getProperties();
-								// Only the first p2.length entries are copied. If p is shorter
-								// than p2, this throws ArrayIndexOutOfBoundsException.
-								if (p != null && p2 != null){
-									for (int j=0 ; j<p2.length; j++){
-										p[j] = p2[j]; 
-									}									
-								}
+								// The edited properties replace the old ones, so added and
+								// removed properties are kept.
+								turo.setProperties(tux.getProperties());
 								// The unit is reloaded after its segments change so the map's
 								// index and synonyms reflect the edited text.
 								map.load(turo);
@@ -714,13 +708,7 @@ public class TMX extends DefaultXMLElement{
 								TMXReadOnlyUnit turo = (TMXReadOnlyUnit) tu;
 								turo.setSegment(slang, source);
 								turo.setSegment(tlang, target);
-								Object[] p = turo.getProperties();
-								Object[] p2 = tux.getProperties();
-								if (p != null && p2 != null){
-									for (int j=0 ; j<p2.length; j++){
-										p[j] = p2[j]; 
-									}									
-								}
+								turo.setProperties(tux.getProperties());
 								map.load(turo);
 								map.updateTranslationUnitSynonyms(tu);
 							}
@@ -894,13 +882,17 @@ public class TMX extends DefaultXMLElement{
         String sl = this.getTUMap().getSourceLang();
         String tl = this.getTUMap().getTargetLang();
         // A w:lang run property is emitted only for language codes containing '-'. Codes without a
-        // region leave sl and tl as the bare code, which is then concatenated into the run markup.
+        // region get no run property.
         if (sl != null && sl.indexOf('-') != -1) {
             sl = "<w:rPr><w:lang w:val=\"" + sl + "\"/></w:rPr>";
+        } else {
+            sl = "";
         }
         if (tl != null && tl.indexOf('-') != -1) {
             nl = "<w:lang w:val=\"" + tl + "\"/>";
             tl = "<w:rPr><w:lang w:val=\"" + tl + "\"/></w:rPr>";
+        } else {
+            tl = "";
         }
 
         // The column widths in each grid must match the tcW widths used by the cells. For example,
@@ -1210,6 +1202,15 @@ public class TMX extends DefaultXMLElement{
                         target = tu.getSegment(tlang);
                         if (!t.equals(target)){
                             tuv = tu.getTUV(tlang);
+                            if (tuv == null){
+                                tuv = new TMXUnitVariant();
+                                tuv.setName("tuv");
+                                tuv.setAttribute("xml:lang", tlang);
+                                DefaultXMLElement seg = new DefaultXMLElement(0, 1);
+                                seg.setName("seg");
+                                tuv.setSegment(seg);
+                                tu.addTUV(tuv);
+                            }
                             tarXML = tuv.getSegment();
                             tarXML.getChildren().clear();
                             tarXML.setContent(0, t);

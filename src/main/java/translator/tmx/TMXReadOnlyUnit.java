@@ -141,6 +141,11 @@ public class TMXReadOnlyUnit implements TranslationUnit, Serializable {
 		return properties;
 	}
 
+	public void setProperties(Object[] props) {
+		properties = props;
+		propIndex = props == null ? 0 : props.length;
+	}
+
 	/**
 	 * Props are written first, then the source tuv and the target tuv; text goes through
 	 * XMLHelper.resolveXMLEntities and the segments must already be set.
