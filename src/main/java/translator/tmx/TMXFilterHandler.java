@@ -81,7 +81,7 @@ public class TMXFilterHandler extends TMXHandler
         internalTagsFilter = filter;
         // Removes tags whose names end in digits, for example "<bpt1>" or "<ph2/>", lazily up to
         // the nearest closing bracket.
-        tagsRegExp = "<.+?[0-9]+[/]*>";
+        tagsRegExp = "<[^<>]+?[0-9]+[/]*>";
     }
     
     void setForeignCodesFilter(boolean filter)
@@ -178,7 +178,7 @@ public class TMXFilterHandler extends TMXHandler
         {
             xml.setAttribute(attr.getQName(i), attr.getValue(i));
             // A unit attribute equal to a requested property value, ignoring case, selects the
-            // unit; the break stops setting the remaining attributes on it.
+            // unit.
             if(xml instanceof TMXUnit && properties != null)
             {
                String t = attr.getQName(i).toLowerCase();
@@ -191,7 +191,6 @@ public class TMXFilterHandler extends TMXHandler
                        if(s.equals(v.toLowerCase()))
                        {
                             load = true;
-                            break;
                        }
                    }
                }
@@ -314,7 +313,7 @@ public class TMXFilterHandler extends TMXHandler
                     TMXUnitVariant tuvs = tu.getTUV(slang);
                     TMXUnitVariant tuvt = tu.getTUV(tlang);
                     // A unit is dropped when removing identical or empty source and target leaves
-                    // it with no variants; a unit missing either language is kept.
+                    // it with no variants; a unit missing either language is not dropped by them.
                     if(identicalFilter || emptySegmentFilter)
                     {
                         if(tuvs != null)
@@ -366,14 +365,6 @@ public class TMXFilterHandler extends TMXHandler
                             {
                                 load = false;
                             }
-                            else
-                            {
-                                load = true;
-                            }
-                        }
-                        else
-                        {
-                            load = true;
                         }
                     }
                     if(load)
@@ -420,9 +411,9 @@ public class TMXFilterHandler extends TMXHandler
                             }
                             map.load(turo);
                         }
-                        // Resets the flag for the next unit after it has been stored.
-                        load = false;
                     }
+                    // Resets the flag for the next unit.
+                    load = properties == null && regularExp == null && regularExpNote == null;
                 }
                 else if(internalTagsFilter)
                 {

@@ -122,6 +122,22 @@ public class MemoryTest {
     }
 
     @Test
+    public void languageFilterLoadsEveryUnit() throws IOException {
+        File f = writeTMX("Filtered.tmx", "", "Open the file", "Öffnen Sie die Datei",
+                "Close the window", "Schließen Sie das Fenster");
+        // the filter keeps variants whose code is the bare language
+        String tmx = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), tmx.replace("-US\"><seg>", "\"><seg>").replace("-DE\"><seg>", "\"><seg>").getBytes(StandardCharsets.UTF_8));
+        Memory m = new Memory(f.getPath());
+        m.setSourceLangCode("en-US");
+        m.setTargetLangCode("de-DE");
+        m.setLangFilter(true);
+        m.loadTM();
+        m.finishLoadTM();
+        assertNotNull(lookUp(m, "Close the window").getPerfectTranslationUnit());
+    }
+
+    @Test
     public void joinedFileAddsItsUnitsButNotItsSettings() throws IOException {
         Memory m = open(writeTMX("Main.tmx", "", "Open the file", "Öffnen Sie die Datei"));
         m.importTM(writeTMX("Other.tmx", "<prop type=\"x-read_only\">true</prop>",
