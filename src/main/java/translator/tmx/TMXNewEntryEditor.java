@@ -1243,10 +1243,10 @@ public class TMXNewEntryEditor extends JDialog implements ActionListener {
         int pos = targetArea.getCaretPosition();
         try {
             if(sel != null) {
-                // This assumes the caret sits at the end of the selection. For a selection of 4
-                // characters with the caret at 10, characters 6 to 9 are removed and the text goes
+                // The selection start is used wherever the caret sits. For a selection of 4
+                // characters ending at 10, characters 6 to 9 are removed and the text goes
                 // in at 6.
-                pos -= sel.length();
+                pos = targetArea.getSelectionStart();
                 doc.remove(pos, sel.length());
             }
             doc.insertString(pos, selection.trim() + AppPreferences.fca, null);
