@@ -175,7 +175,8 @@ public class TMXReadOnlyHandler extends TMXHandler {
 		} else if (qName.equals("tu")) {
 			// A unit missing either language is dropped; getSegment returns "" for an unknown
 			// language, not null.
-			if (tu != null&& tu.getSegment(slang) != null && tu.getSegment(tlang) != null) {
+			if (tu != null&& tu.getSegment(slang) != null && tu.getSegment(tlang) != null
+					&& tu.getSegment(slang).length() > 0 && tu.getSegment(tlang).length() > 0) {
 				map.load(tu);
 			}
 			tu = null;
