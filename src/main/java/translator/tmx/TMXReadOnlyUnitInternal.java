@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import translator.InternalString;
 import translator.TranslationUnit;
+import translator.XMLHelper;
 
 /**
  * Variant that stores its segments as InternalString and keeps at most four properties.
@@ -46,10 +47,12 @@ public class TMXReadOnlyUnitInternal implements TranslationUnit, Serializable {
 	}
 
 	/**
-	 * Unlike TMXReadOnlyUnit, the region part is not cut off here, so "en-US" stays whole while
-	 * getSegment cuts it, and the two may not match.
+	 * As in getSegment, the region part is cut off here, so "en-US" is kept as "en" and the two
+	 * match.
 	 */
 	public void setSegment(String lang, String seg) {
+		int i = lang.indexOf('-');
+		if (i != -1) lang = lang.substring(0, i);
 		lang = lang.toLowerCase();
 		if (sourceLang == null) {
 			sourceLang = lang.intern();
@@ -114,8 +117,8 @@ public class TMXReadOnlyUnitInternal implements TranslationUnit, Serializable {
 	}
 
 	/**
-	 * Segments and properties are written as they are, with no entity handling, and props come
-	 * after the tuvs.
+	 * Segments and properties go through XMLHelper.resolveXMLEntities, and props come after the
+	 * tuvs.
 	 */
 	public String getXMLFormat() {
 		StringBuilder sb = new StringBuilder();
@@ -130,7 +133,7 @@ public class TMXReadOnlyUnitInternal implements TranslationUnit, Serializable {
 		sb.append('\"');
 		sb.append('>');
 		sb.append("\n<seg>");
-		sb.append(sourceSegment);
+		sb.append(XMLHelper.resolveXMLEntities(sourceSegment.toString()));
 		sb.append("</seg>");
 		sb.append("\n</tuv>");
 		// printout target seg
@@ -142,7 +145,7 @@ public class TMXReadOnlyUnitInternal implements TranslationUnit, Serializable {
 		sb.append('\"');
 		sb.append('>');
 		sb.append("\n<seg>");
-		sb.append(targetSegment);
+		sb.append(XMLHelper.resolveXMLEntities(targetSegment.toString()));
 		sb.append("</seg>");
 		sb.append("\n</tuv>");
 
@@ -155,10 +158,10 @@ public class TMXReadOnlyUnitInternal implements TranslationUnit, Serializable {
 				sb.append("type");
 				sb.append('=');
 				sb.append('\"');
-				sb.append(p[0]);
+				sb.append(XMLHelper.resolveXMLEntities(p[0]));
 				sb.append('\"');
 				sb.append('>');
-				sb.append(p[1]);
+				sb.append(XMLHelper.resolveXMLEntities(p[1]));
 				sb.append("</prop>");
 			}
 		}
