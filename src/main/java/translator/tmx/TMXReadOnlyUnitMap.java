@@ -75,6 +75,8 @@ public class TMXReadOnlyUnitMap extends TMXUnitMap implements TranslationUnitMap
 					if (obj != null) {
 						TranslationUnit link = (TranslationUnit) obj;
 						tu.setLink(link);
+					} else {
+						tu.setLink(null);
 					}
 				}
 			}
@@ -252,7 +254,8 @@ public class TMXReadOnlyUnitMap extends TMXUnitMap implements TranslationUnitMap
 								if (!atu.hasParent()) {  // find an independent link
 									// fill the map and prefixes with another alternative
 									TMXReadOnlyUnit turo = (TMXReadOnlyUnit) atu;
-									load(turo);
+									reloadKey(turo);
+									break;
 								}
 							}
 						}
@@ -260,5 +263,16 @@ public class TMXReadOnlyUnitMap extends TMXUnitMap implements TranslationUnitMap
 				}
 			}
 
+	}
+
+	private void reloadKey(TMXReadOnlyUnit tu) {
+		String key = XMLHelper.normalizeSpace(tu.getSegment(sourceLanguage));
+		key = key.replaceAll(AppPreferences.punctuation,"");
+		key = key.trim();
+		key = key.replaceAll("\\s+", " ");
+		if (prefMatch) key = makePrefixes(key);
+		if (key.length() > 0) {
+			put(new CaseInsensitiveString(key, matchCase), tu);
+		}
 	}
 }
