@@ -567,7 +567,8 @@ public class TMXResult implements Serializable
             }
           }
           perfect++;
-          perfect2=100;
+          if(perfect2<100)
+            perfect2=100;
           if((currentSString!=null) && !currentSString.equals(source))
             sourceDiffers=true;
           tu.setPerfectMatch(target);
@@ -792,8 +793,14 @@ public class TMXResult implements Serializable
     if(index<limit){
       // Calling this before any subsegment, with k equal to -2, would read a null currentFragment.
       if(hitNumber==k && source.startsWith(currentFragment)){
-        if(index>0)
+        if(index>0){
           index--;      //remove the current tm subsegment
+          fragmentMatches.remove(fragmentMatches.size()-1);
+          for(int j=0;j<10;j++){
+            tumap.remove(tuids[index][j]);
+            tuids[index][j]=0;
+          }
+        }
       }else if(hitNumber==k && currentFragment.indexOf(source)!=-1)
         return;//already covered by the current subsegment
       int i=0;
@@ -976,14 +983,16 @@ public class TMXResult implements Serializable
           html.append(p2);
         // Assumes the fuzzy rows follow the perfect rows directly in tuids, matching the order in
         // which setBestFuzzies filled them.
-        id=tuids[count][0];
-        k=1;
-        html.append("&nbsp;");
-        html.append("&nbsp;");
-        html.append("|");
-        html.append("&nbsp;");
-        html.append("&nbsp;");
-        html.append("<a href=#").append(i).append("=").append(id).append("><b>").append(k).append("</b></a>");
+        if(arr[5]!=null){
+          id=tuids[count++][0];
+          k=1;
+          html.append("&nbsp;");
+          html.append("&nbsp;");
+          html.append("|");
+          html.append("&nbsp;");
+          html.append("&nbsp;");
+          html.append("<a href=#").append(i).append("=").append(id).append("><b>").append(k).append("</b></a>");
+        }
         html.append(endHeader);
         html.append(endRow);
         if(!pref){
@@ -998,7 +1007,6 @@ public class TMXResult implements Serializable
         html.append(fuzzyEntry);
         html.append("</p>");
         html.append(eRow);
-        count++;
       }
     }
     // Stops at the first empty name. Rows are filled in order, so nothing follows a gap.
