@@ -523,7 +523,11 @@ public class TMXStartDialog extends JDialog implements ActionListener {
 			if (prefixMatching)
 				tm.setPrefixAccuracy(AppPreferences.memPrefixAccuracy);
 
-			AppPreferences.memPrefixLength = Integer.parseInt(prefixLenghTextField.getText().trim());
+			try {
+				AppPreferences.memPrefixLength = Integer.parseInt(prefixLenghTextField.getText().trim());
+			} catch (NumberFormatException ex) {
+				// keep the previous minimal prefix length
+			}
 			tm.setCaseMatch(casecheckbox.isSelected());
 
 			tm.setGreedyMatching(greedyExactMatchingBox.isSelected());
@@ -583,7 +587,12 @@ public class TMXStartDialog extends JDialog implements ActionListener {
 				}
 				if (recallInContextBox.isSelected()) {
 					String s = recallInContextHitsField.getText().trim();
-					int i = Integer.parseInt(s);
+					int i;
+					try {
+						i = Integer.parseInt(s);
+					} catch (NumberFormatException ex) {
+						i = AppPreferences.recallInContextHits;
+					}
 					AppPreferences.recallInContextHits = i;
 					tm.setRecallInContext(i);
 				} else {
