@@ -171,8 +171,8 @@ public class TMXUnit extends DefaultXMLElement implements TranslationUnit, Seria
             while (i.hasNext()) {
                 sb.append(" ");
                 String s = (String) i.next();
-                // Attribute values are written as-is, without escaping quotes or ampersands.
-                sb.append(s).append('=').append('"').append((String) attrMap.get(s)).append('"');
+                // Attribute values are written with quotes, ampersands and angle brackets escaped.
+                sb.append(s).append('=').append('"').append(escapeAttribute((String) attrMap.get(s))).append('"');
             }
         }
         sb.append(">");
@@ -188,6 +188,13 @@ public class TMXUnit extends DefaultXMLElement implements TranslationUnit, Seria
         sb.append("</").append(name).append(">");
         String retStr = sb.toString();
         return retStr;
+    }
+
+    private static String escapeAttribute(String value) {
+        if (value == null) {
+            return null;
+        }
+        return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     /**
