@@ -354,13 +354,14 @@ public class TMXView {
     }
 
     /**
-     * Does nothing while i is still inside the current page. Otherwise it backs fromIndex off by
-     * pagesize + 1 so that nextTUS, which adds one pagesize, starts the page at i - 1. Example:
-     * pagesize 20, i 50 gives fromIndex 29, and after the next step 49.
+     * Does nothing while i is still inside the current page. Otherwise it sets fromIndex one
+     * pagesize before i - 1, or before 0 when i is 0, so that nextTUS, which adds one pagesize,
+     * starts the page there. Example: pagesize 20, i 50 gives fromIndex 29, and after the next
+     * step 49.
      */
     public void browseToNextUnit(int i) {
         if (i < fromIndex || i > (fromIndex + AppPreferences.pagesize)) {
-            fromIndex = i - (AppPreferences.pagesize + 1);
+            fromIndex = Math.max(i - 1, 0) - AppPreferences.pagesize;
             nextTUS();
         }
     }
@@ -457,7 +458,7 @@ public class TMXView {
         // count toward the range.
         while (from < tunits.size()) {
             Object o = tunits.get(from);
-            if (o != null && o instanceof TranslationUnit) {
+            if (o != null && o instanceof TranslationUnit && tunitsFilter != null) {
                 TranslationUnit tu = (TranslationUnit) o;
                 tunitsFilter.add(tu);
             }
@@ -633,9 +634,10 @@ public class TMXView {
             TranslationUnit tu = map.getTU(s); //original tu
             if (tu != null) {
                 boolean added = false;
-                // Linked units can form a cycle. The contains checks keep each unit once, but the
-                // walk itself ends only when a unit without a link is reached.
-                while (tu.hasLink()) { //cycled tu;
+                Set visited = new HashSet();
+                // Linked units can form a cycle. The contains checks keep each unit once, and the
+                // walk ends at a unit without a link or at a unit already visited.
+                while (tu.hasLink() && visited.add(tu)) { //cycled tu;
                     if (!added && tunitsFilter != null && !tunitsFilter.contains(tu)) {
                         tunitsFilter.add(tu);
                     }
@@ -661,7 +663,8 @@ public class TMXView {
                 if (o != null && o instanceof TranslationUnit) {
                     TranslationUnit tu = (TranslationUnit) o;
                     boolean added = false;
-                    while (tu.hasLink()) { //cycled tu;
+                    Set visited = new HashSet();
+                    while (tu.hasLink() && visited.add(tu)) { //cycled tu;
                         if (!added && tunitsFilter != null && !tunitsFilter.contains(tu)) {
                             tunitsFilter.add(tu);
                         }
@@ -873,11 +876,11 @@ public class TMXView {
                             // match it with matches(). Mode 27 below only requires it to contain
                             // the placeable, or to match it with find().
                             if (sourceContent.equals(place)) {
-                                // A unit is added once for every placeable it satisfies, so
-                                // duplicates are possible when several placeables apply.
+                                // A unit is added once, at the first placeable it satisfies.
                                 if (tunitsFilter != null) {
                                     tunitsFilter.add(tu);
                                 }
+                                break;
                             }
                         } else { //wildcard expression
                             String place2 = place.substring(1);
@@ -890,6 +893,7 @@ public class TMXView {
                                 if (tunitsFilter != null) {
                                     tunitsFilter.add(tu);
                                 }
+                                break;
                             }
                         }
                     }
@@ -907,6 +911,7 @@ public class TMXView {
                                 if (tunitsFilter != null) {
                                     tunitsFilter.add(tu);
                                 }
+                                break;
                             }
                         } else { //wildcard expression
                             String place2 = place.substring(1);
@@ -919,6 +924,7 @@ public class TMXView {
                                 if (tunitsFilter != null) {
                                     tunitsFilter.add(tu);
                                 }
+                                break;
                             }
                         }
                     }
@@ -965,7 +971,7 @@ public class TMXView {
                         tuAdded = true;
                     }
                     // Matcher.appendReplacement treats '$' and '\' in the replacement text
-                    // specially, so r and the matched text are inserted under those rules.
+                    // specially, so r is inserted under those rules and the matched text is quoted.
                     if (r != null && !memory.isReadOnly()) { //replacement
                         if (AppPreferences.preserveCaseWithReplacement) {
                             String key = ma.group();
@@ -988,7 +994,7 @@ public class TMXView {
                         }
                     } else {
                         String m = ma.group();
-                        String h = HTMLFormat.matchColorHTML + m + "</span>";
+                        String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                         ma.appendReplacement(sbHTML, h);
                         if (AppPreferences.searchExtractRegExp && AppPreferences.searchType == 0) { //regexp extract only when no replacement
                             extractedResults.add(m);
@@ -1385,7 +1391,7 @@ public class TMXView {
                         Matcher ma = p.matcher(content);
                         while (ma.find()) {
                             String m = ma.group();
-                            String h = HTMLFormat.matchColorHTML + m + "</span>";
+                            String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                             ma.appendReplacement(sbHTML, h);
                         }
                         ma.appendTail(sbHTML);
@@ -1875,7 +1881,7 @@ public class TMXView {
                             qmatcher.reset();
                             while (qmatcher.find()) {
                                 String m = qmatcher.group();
-                                String h = HTMLFormat.matchColorHTML + m + "</span>";
+                                String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                                 qmatcher.appendReplacement(sbHTML, h);
                             }
                             qmatcher.appendTail(sbHTML);
@@ -1895,7 +1901,7 @@ public class TMXView {
                             qmatcher.reset();
                             while (qmatcher.find()) {
                                 String m = qmatcher.group();
-                                String h = HTMLFormat.matchColorHTML + m + "</span>";
+                                String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                                 qmatcher.appendReplacement(sbHTML, h);
                             }
                             qmatcher.appendTail(sbHTML);
@@ -2156,7 +2162,7 @@ public class TMXView {
                             qmatcher.reset();
                             while (qmatcher.find()) {
                                 String m = qmatcher.group();
-                                String h = HTMLFormat.matchColorHTML + m + "</span>";
+                                String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                                 qmatcher.appendReplacement(sbHTML, h);
                             }
                             qmatcher.appendTail(sbHTML);
@@ -2176,7 +2182,7 @@ public class TMXView {
                             qmatcher.reset();
                             while (qmatcher.find()) {
                                 String m = qmatcher.group();
-                                String h = HTMLFormat.matchColorHTML + m + "</span>";
+                                String h = HTMLFormat.matchColorHTML + Matcher.quoteReplacement(m) + "</span>";
                                 qmatcher.appendReplacement(sbHTML, h);
                             }
                             qmatcher.appendTail(sbHTML);
@@ -2344,13 +2350,13 @@ public class TMXView {
                         while (ma.find()) {
                             String m = ma.group();
                             if (m.startsWith("<") && m.endsWith(">")) {
-                                ma.appendReplacement(sbHTML, m);
+                                ma.appendReplacement(sbHTML, Matcher.quoteReplacement(m));
                             } else {
-                                // appendReplacement reads '$' as a group reference, so a '$' in
-                                // the matched text has to be escaped to be copied literally.
-                                if (m.indexOf('$') != -1) // escaping $ for appendReplacement
+                                // appendReplacement reads '$' and '\' specially, so they have to be
+                                // escaped in the matched text to be copied literally.
+                                if (m.indexOf('$') != -1 || m.indexOf('\\') != -1) // escaping $ and \ for appendReplacement
                                 {
-                                    m = m.replace("$", "\\$");
+                                    m = Matcher.quoteReplacement(m);
                                 }
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
                                 ma.appendReplacement(sbHTML, h);
@@ -2380,11 +2386,11 @@ public class TMXView {
                         while (ma.find()) {
                             String m = ma.group();
                             if (m.startsWith("<") && m.endsWith(">")) {
-                                ma.appendReplacement(sbHTML, m);
+                                ma.appendReplacement(sbHTML, Matcher.quoteReplacement(m));
                             } else {
-                                if (m.indexOf('$') != -1) // escaping $ for appendReplacement
+                                if (m.indexOf('$') != -1 || m.indexOf('\\') != -1) // escaping $ and \ for appendReplacement
                                 {
-                                    m = m.replace("$", "\\$");
+                                    m = Matcher.quoteReplacement(m);
                                 }
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
                                 ma.appendReplacement(sbHTML, h);
@@ -2851,6 +2857,9 @@ public class TMXView {
 
             String slang = tmx.getTUMap().getSourceLang();
             String s = tu.getSegment(slang);
+            if (s == null) {
+                s = "";
+            }
 
             stats.allSegments++;
             if (s.length() > 0) {
@@ -2971,6 +2980,9 @@ public class TMXView {
 
             String slang = tmx.getTUMap().getSourceLang();
             String s = tu.getSegment(slang);
+            if (s == null) {
+                s = "";
+            }
 
             segments++;
             if (s.length() > 0) {
