@@ -2,6 +2,7 @@ package translator.tmx;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -166,15 +167,16 @@ public class TMXWorkflow {
 				XMLElement orgSource = tucheck.getTUV(slang).getSegment();
 				XMLElement orgTarget = tucheck.getTUV(tlang).getSegment();
 				XMLElement joinSource = joinTU.getTUV(slang).getSegment();
-				XMLElement joinTarget = joinTU.getTUV(tlang).getSegment();
+				TMXUnitVariant joinTUV = joinTU.getTUV(tlang);
+				XMLElement joinTarget = joinTUV != null ? joinTUV.getSegment() : null;
 				
-				if (orgSource == null || orgTarget == null || joinSource == null || joinTarget == null)
+				if (orgSource == null || orgTarget == null || joinSource == null)
 					return;
 					
 				List orgSList = orgSource.getChildren();
 				List orgTList = orgTarget.getChildren();
 				List joinSList = joinSource.getChildren();
-				List joinTList = joinTarget.getChildren();
+				List joinTList = joinTarget != null ? joinTarget.getChildren() : Collections.EMPTY_LIST;
 				
 				// Joined source length is the sum of both parts. Example: 40 and 25 give 65. It is
 				// only updated when both units carry a length.
@@ -700,8 +702,8 @@ public class TMXWorkflow {
 			
 			// A source that is blank after trimming removes the unit from the working list.
 			if (source.trim().length() == 0) {
-				if (tunits != null)
-					tunits.remove(tucheck);
+				if (tunits != null && tunits.remove(tucheck) && direction == 1)
+					checkno--;
 			}
 			else if (stags <= 0 && ttags <= 0) {
 				tarXML.getChildren().clear();
@@ -1068,7 +1070,7 @@ public class TMXWorkflow {
 				XMLElement elem = (XMLElement)ot;
 				String name = elem.getName();
 				if (name.equals("ntr")) {
-					sb.append(elem.getContent(0));
+					if (!endTag) sb.append(elem.getContent(0));
 					continue;
 				}
 				sb.append('<');
