@@ -86,12 +86,13 @@ public class TXTHandler
             Document doc = styledDoc.getDefaultRootElement().getDocument();
 
             // The RTF parse turns escapes such as \'xx back into characters; txtString keeps the
-            // plain text for parse(). If any step throws, txtString keeps its old value, which is
-            // null on first use.
+            // plain text for parse(). If any step throws, txtString is emptied so parse() imports
+            // nothing.
             txtString = doc.getText(0,doc.getLength());
         }
         catch (Exception e)
         {
+            txtString = "";
             e.printStackTrace();
         }
     }
