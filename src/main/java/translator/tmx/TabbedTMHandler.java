@@ -442,7 +442,7 @@ public class TabbedTMHandler
                 String s = line.substring(start);
                 fields.add(s);
             }
-            if(fields.size()>1)
+            if(fields.size()>1 && fields.size()>=sCol && fields.size()>=tCol)
             {
 
                 String source = (String)fields.get(sCol-1);
