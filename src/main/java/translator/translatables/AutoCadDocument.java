@@ -10,11 +10,13 @@ import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.regex.Matcher;
@@ -49,6 +51,8 @@ import translator.ui.GridPanel;
 public class AutoCadDocument extends TextDocument implements Translatable {
 
     private String filteredLayers;
+    // Tags whose value was read from a code 3 line, so it is written back as code 3.
+    private Set code3Tags = new HashSet();
 
     public String getFilteredLayers() {
         return filteredLayers;
@@ -298,10 +302,9 @@ public class AutoCadDocument extends TextDocument implements Translatable {
             if (layers != null) {
                 boolean inFilteredLayer = false;
                 for (int i = 0; i < layers.length; i++) {
-                    // A layer matches only when its name is followed by a line break in the
-                    // entity, so "Wall" does not match a layer named "Walls" unless "Wall" is
-                    // itself followed by a line break.
-                    String layer = layers[i].trim() + "\r\n";
+                    // A layer matches only the whole value of the entity's layer line (group
+                    // code 8), so "Wall" does not match a layer named "Walls".
+                    String layer = "\r\n  8\r\n" + layers[i].trim() + "\r\n";
                     if (group.indexOf(layer) != -1) {
                         inFilteredLayer = true;
                     }
@@ -333,6 +336,8 @@ public class AutoCadDocument extends TextDocument implements Translatable {
                 } else {
                     tags = "<x id=\"" + index + "\" ctype=\"x-break\" text:entity=\"text\"/>";
                 }
+                if (subgroup.startsWith("\r\n  3\r\n"))
+                    code3Tags.add(tags);
                 skeleton.put(tags, inline.toString());
                 content.append(tags);
                 content.append(match);
@@ -434,6 +439,8 @@ public class AutoCadDocument extends TextDocument implements Translatable {
         // Tells whether the text now being written belongs to an MTEXT entity, based on the tag
         // before it.
         boolean mtext = false;
+        // Tells whether the text now being written came from a code 3 line.
+        boolean code3 = false;
 
         while (tagMatcher.find()) {
             int tagStart = tagMatcher.start();
@@ -455,7 +462,7 @@ public class AutoCadDocument extends TextDocument implements Translatable {
                     }
                 }
                 if (cont.length() > 0) {
-                    all.append("\r\n  1\r\n");
+                    all.append(code3 ? "\r\n  3\r\n" : "\r\n  1\r\n");
                     all.append(cont);
                 }
             }
@@ -465,6 +472,7 @@ public class AutoCadDocument extends TextDocument implements Translatable {
             } else {
                 mtext = false;
             }
+            code3 = code3Tags.contains(group);
             // Tags not in the skeleton are dropped, and no skeleton text is added for them.
             String inline = (String) skeleton.get(group);
             if (inline != null) {
@@ -551,7 +559,7 @@ public class AutoCadDocument extends TextDocument implements Translatable {
                 return true;
             }
             JOptionPane.showMessageDialog(topui, "CafeTran cannot rename the file to " + file.getName());
-            return true;
+            return false;
 
         } catch (IOException e) {
             e.printStackTrace();

@@ -35,7 +35,7 @@ import translator.xliff.XliffFile;
 import translator.xliff.XliffView;
 
 /**
- * Round trips of the Word, InDesign IDML and INX filters: a small document written here is
+ * Round trips of the Word, InDesign IDML, INX and AutoCAD DXF filters: a small document written here is
  * opened, its text is segmented with formatting tags, the translated text goes back through the
  * preview export, and the written document carries the translation with its formatting.
  */
@@ -227,6 +227,20 @@ public class OfficeFiltersTest {
 
         String xml = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
         assertTrue(xml, xml.contains("<txsr ptfs=\"c_Regular\"><pcnt>c_Schlicht &amp; einfach </pcnt></txsr><txsr ptfs=\"c_Bold\"><pcnt>c_fette Wörter</pcnt></txsr></cflo></Document>"));
+    }
+
+    @Test
+    public void dxfRoundTripKeepsTheGroupCodes() throws Exception {
+        File in = new File(tmp.getRoot(), "in.dxf");
+        String dxf = "  0\r\nMTEXT\r\n  8\r\n0\r\n  3\r\nLong text \r\n  1\r\nends here\r\n  0\r\nEOF\r\n";
+        Files.write(in.toPath(), dxf.getBytes(StandardCharsets.UTF_8));
+        AutoCadDocument d = new AutoCadDocument();
+        d.loadFile(in, "AutoCAD (*.dxf)", "UTF-8", null);
+
+        File out = new File(tmp.getRoot(), "out.dxf");
+        d.preview(translating("Long text ", "Langer Text ", "ends here", "endet hier"), out.getPath());
+        assertEquals(replace(dxf, "Long text ", "Langer Text ", "ends here", "endet hier"),
+                new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
     }
 
     private static XLIFFUnit unit(String source, String target) {
