@@ -50,6 +50,10 @@ public class GZipDocument extends TextDocument implements Translatable {
 
         String outString = loadGZipFile(file, encoding);
 
+        if(outString == null) {
+            return;
+        }
+
         LinkedHashMap skeleton = null;
 
         // An empty format regex means the text is kept whole. No skeleton is built, and edit stays
@@ -71,7 +75,7 @@ public class GZipDocument extends TextDocument implements Translatable {
         }
 
         // The gap buffer is sized to the extracted text so the first insert needs no regrowth. A
-        // null outString from a failed read throws here.
+        // failed read has already returned before this point.
         GapContent gap = new GapContent(outString.length());
         doc = new ParagraphStyledDocument(gap, new StyleContext());
 
@@ -104,6 +108,10 @@ public class GZipDocument extends TextDocument implements Translatable {
         edit = true;
 
         String outString = loadGZipFile(file, encoding);
+
+        if(outString == null) {
+            return;
+        }
 
         LinkedHashMap skeleton = null;
 
@@ -243,8 +251,8 @@ public class GZipDocument extends TextDocument implements Translatable {
     }
 
     /**
-     * Returns false without writing when the skeleton cannot be merged back. A true result only
-     * means the temp file was written; it is also returned when the rename fails.
+     * Returns false without writing when the skeleton cannot be merged back. A true result
+     * means the temp file was written and renamed into place.
      */
     private boolean saveGZipFile(File file, Document doc) {
         String[] texts = null;
@@ -278,6 +286,11 @@ public class GZipDocument extends TextDocument implements Translatable {
             // the file.
             storeGZipFile(tempFile, text, AppPreferences.en);
 
+            if(!tempFile.exists()) {
+                JOptionPane.showMessageDialog(topui, "CafeTran cannot write the file " + file.getName());
+                return false;
+            }
+
             // Delete old file
             if(file.exists()) {
                 // The old file is deleted first because renameTo may refuse to replace an existing
@@ -288,7 +301,7 @@ public class GZipDocument extends TextDocument implements Translatable {
             // Rename temp file
             if (!tempFile.renameTo(file)) {
                 JOptionPane.showMessageDialog(topui, "CafeTran cannot rename the file to " + file.getName());
-                return true;
+                return false;
             } else {
                 // Clearing "state" marks the document unchanged, so okToAbandon and saveFile will
                 // skip it until it is edited again.
@@ -308,11 +321,12 @@ public class GZipDocument extends TextDocument implements Translatable {
     }
     
     /**
-     * IO errors are only logged. The caller cannot tell a failed write, so it goes on to replace
-     * the target with whatever the temp file holds.
+     * IO errors are logged and the temp file is deleted, so the caller can tell a failed write
+     * and keep the target.
      */
     private void storeGZipFile(File tempFile, String text, String enc) {
         FileOutputStream fos = null;
+        boolean written = false;
         try {
             fos = new FileOutputStream(tempFile);
             GZIPOutputStream out = new GZIPOutputStream(fos);
@@ -322,6 +336,7 @@ public class GZipDocument extends TextDocument implements Translatable {
             // fos.close calls then do nothing.
             out.close();
             fos.close();
+            written = true;
         } catch (IOException ex) {
             Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -329,6 +344,9 @@ public class GZipDocument extends TextDocument implements Translatable {
             	fos.close();
             } catch (IOException ex) {
                 Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if(!written) {
+                tempFile.delete();
             }
         }
     }
