@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -990,7 +991,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
   }
     
     /**
-     * Copies translated targets back into the sheet rows, using resname as the sheet index and id
+     * Copies translated targets back into the sheet rows, using resname as the sheet id and id
      * as the row number. Units where either is missing are skipped. Each target's outer element is
      * removed, and an empty result clears the target column.
      */
@@ -1004,9 +1005,9 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
               continue;
           
           int sid = Integer.parseInt(sheetID);
-          if (sid < sheets.size()) {
-              Sheet sheet = (Sheet) sheets.get(sid);
-              if (sheet == null)
+          for (Iterator si = sheets.iterator(); si.hasNext();) {
+              Sheet sheet = (Sheet) si.next();
+              if (sheet.getID() != sid)
                   continue;
               int rid = Integer.parseInt(rowID);
               Row row = sheet.getRow(rid);
@@ -1069,7 +1070,8 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
      */
     private String parseShareStringsOut() {
         StringBuilder sb = new StringBuilder();
-        sb.append(sharedStringXMLStart);
+        if (sharedStringXMLStart != null)
+            sb.append(sharedStringXMLStart);
         
         String forcedRunMarker = "<t>!!";
         for (Iterator it = sharedStrings.iterator(); it.hasNext();) {
@@ -1533,12 +1535,21 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
             
             texts[index] = parseShareStringsOut();
             names[index] = "xl/sharedStrings.xml";
+            // A workbook without a shared strings part gets none added.
+            if (sharedStringXMLEnd != null)
+                index++;
+            texts = Arrays.copyOf(texts, index);
+            names = Arrays.copyOf(names, index);
 
             // The file is written to a temp file in the target folder first and then renamed over
             // the target. This way a failed write does not leave a half-written target file
             // behind.
             File tempFile = File.createTempFile("Exp", newFile.getName(),newFile.getParentFile());
             storeZipFile(tempFile, zipFile, names, texts);
+            if (!tempFile.exists()) {
+                JOptionPane.showMessageDialog(topui, "Cannot write the file " + newFile.getName());
+                return false;
+            }
             if (newFile.exists())
                 newFile.delete();
 
@@ -1568,6 +1579,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
     public void storeZipFile(File tempFile, ZipFile zipFile, String[] names, String[] texts) {
         
         FileOutputStream fos = null;
+        boolean failed = false;
         try {
             fos = new FileOutputStream(tempFile);
             ZipOutputStream zos = new ZipOutputStream(fos);
@@ -1617,6 +1629,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
                 
          } catch (IOException ex) {
                 Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
+                failed = true;
 
             } finally {
             try {
@@ -1625,6 +1638,8 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
                 Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
 
             }
+            if (failed)
+                tempFile.delete();
          }
    }
     

@@ -35,6 +35,11 @@ public class Sheet extends DefaultXMLElement {
         id = uid;
     }
     
+    public int getID() {
+        
+        return id;
+    }
+    
     public void setHidden() {
         
         hidden = true;
