@@ -182,6 +182,7 @@ public class MSOfficeXMLDocument extends TextDocument implements Translatable {
     		boolean colorChange = false;
     		String fontGroup = null;
     		boolean fontChange = false;
+    		boolean fontDiff = false;
     		String sizeGroup = null;
     		boolean sizeChange = false;
     		boolean XE = false;
@@ -320,6 +321,7 @@ public class MSOfficeXMLDocument extends TextDocument implements Translatable {
 				rexternal = false;
 				colorChange = false;
 				fontChange = false;
+				fontDiff = false;
 				sizeChange = false;
 			}
 			else if (group.equals("<w:pPr>"))
@@ -353,7 +355,7 @@ public class MSOfficeXMLDocument extends TextDocument implements Translatable {
 		        		if (wstyle != textStyle)
 		        			change = true;
 		        		else
-		        			change = false;
+		        			change = fontDiff;
                 		}
                 		else {
 		        		if (wstyle != 2 && wstyle != 14) {
@@ -374,7 +376,7 @@ public class MSOfficeXMLDocument extends TextDocument implements Translatable {
 		        		if (wstyle != textStyle)
 		        			change = true;
 		        		else
-		        			change = false;
+		        			change = fontDiff;
                 		}
                 		else {
 		        		if (wstyle != 4) {
@@ -437,8 +439,10 @@ public class MSOfficeXMLDocument extends TextDocument implements Translatable {
 				colorChange = true;
 			}
 			else if (group.startsWith("<w:rFonts")) {
-				if (fontGroup == null || !group.equals(fontGroup))
+				if (fontGroup == null || !group.equals(fontGroup)) {
 					change = true;
+					fontDiff = true;
+				}
 				fontGroup = group;
 				fontChange = true;
 			}
