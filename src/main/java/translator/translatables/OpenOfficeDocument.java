@@ -183,6 +183,9 @@ public class OpenOfficeDocument extends ZipDocument implements Translatable{
 				index++;
 			}
 			storeZipFile(tempFile, zipFile, names, texts);
+			if (!tempFile.exists()) {
+				return false;
+			}
 
 			if (newFile.exists()) {
 				newFile.delete();
@@ -546,7 +549,7 @@ public class OpenOfficeDocument extends ZipDocument implements Translatable{
 	 * slash optional.
 	 */
 	private Pattern notesPattern = Pattern.compile("(&lt;/*?(ctnote)&gt;)+");
-	private Pattern notesPatternCalc = Pattern.compile("<text:p>.*?&lt;(ctnote)&gt;|&lt;/(ctnote)&gt;");
+	private Pattern notesPatternCalc = Pattern.compile("<text:p>(?:(?!<text:p>).)*?&lt;(ctnote)&gt;|&lt;/(ctnote)&gt;");
 	/**
 	 * In wNoteStart, '#' is replaced by the author and '$' by the date.
 	 */
@@ -598,9 +601,7 @@ public class OpenOfficeDocument extends ZipDocument implements Translatable{
 						wwNoteStart += note;
 						wwNoteStart += wNoteEnd;
 
-						// The replacement goes through appendReplacement, so a '$' or '\' inside
-						// the note or the author name is read as a group reference or escape.
-						m.appendReplacement(sb, wwNoteStart);
+						m.appendReplacement(sb, Matcher.quoteReplacement(wwNoteStart));
 						noteIndex++;
 					}
 				} else if (g.equals("&lt;/ctnote&gt;")) {
@@ -649,7 +650,7 @@ public class OpenOfficeDocument extends ZipDocument implements Translatable{
 						wwNoteStart += note;
 						wwNoteStart += wNoteEnd + gr;
 
-						m.appendReplacement(sb, wwNoteStart);
+						m.appendReplacement(sb, Matcher.quoteReplacement(wwNoteStart));
 						noteIndex++;
 					}
 				} else if (g.equals("&lt;/ctnote&gt;")) {
