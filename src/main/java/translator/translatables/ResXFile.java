@@ -165,14 +165,14 @@ public class ResXFile extends TextDocument implements Translatable {
 				String subgroup = gmatcher.group();
 				from2 = gmatcher.start();
 				// A <data opening tag produces a non-translatable break tag that holds the
-				// preceding markup, and the tag text itself is written to content.
+				// preceding markup, and the tag text itself starts the next pending markup.
 				if (subgroup.startsWith("<data")) {
 		    			String tags = "<x id=\"" + index + "\" ctype=\"x-break\" translatable=\"no\"/>";
 		    			++index;
 		    			skeleton.put(tags, inline.toString());
 					content.append(tags);
-					content.append(subgroup);
 		    			inline.setLength(0);
+					inline.append(subgroup);
 				}
 				else {
 					// Text between two inner tags becomes translatable content. Text following a
@@ -182,7 +182,7 @@ public class ResXFile extends TextDocument implements Translatable {
                 				cont = XMLHelper.resolveEntitiesXML(cont);
 			    			String tags;
 			    			if (!isTranslatable) {
-			    				tags = "<x id=\"" + index + "\"ctype=\"x-break\" translatable=\"no\"/>";
+			    				tags = "<x id=\"" + index + "\" ctype=\"x-break\" translatable=\"no\"/>";
 			    				isTranslatable = true;
 			    			}
 			    			else if (isBreak) {
