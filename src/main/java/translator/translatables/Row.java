@@ -115,8 +115,9 @@ public class Row extends DefaultXMLElement{
 
 			    columns.add(cElement);
 			    targetColumn = cElement;
-			    // Plain string comparison of references, so "AA1" sorts before "B1". Elements
-			    // without an r attribute compare as equal to everything.
+			    // Shorter references sort first, so "B1" comes before "AA1"; references of equal
+			    // length compare as strings. Elements without an r attribute compare as equal to
+			    // everything.
 			    Collections.sort(columns, new Comparator() {
 				    @Override public int compare(Object o1, Object o2) {
 				    	XMLElement elem1 = (XMLElement)o1;
@@ -124,6 +125,9 @@ public class Row extends DefaultXMLElement{
 				    	String s1 = elem1.getAttribute("r");
 				    	String s2 = elem2.getAttribute("r");
 				    	if (s1 != null && s2 != null) {
+				    		if (s1.length() != s2.length()) {
+				    			return s1.length() - s2.length();
+				    		}
 				    		return s1.compareTo(s2);
 				    	} else {
 				    		return 0;
@@ -171,9 +175,9 @@ public class Row extends DefaultXMLElement{
 					if (hiddenCols != null) {
 						// Turns the leading capital letters of the cell reference into a number
 						// that is matched against hiddenCols; the loop stops at the first
-						// character that is not A to Z. For "C5" this gives 'C'-65+1 = 3. For two
-						// letters each later letter adds j*26 to its own offset and drops the
-						// earlier letters: "AB7" gives 1 + 26 = 27. Cells with no leading capital
+						// character that is not A to Z. For "C5" this gives 'C'-65+1 = 3. Each
+						// later letter multiplies the number so far by 26 and adds its own value:
+						// "AB7" gives 1*26 + 2 = 28. Cells with no leading capital
 						// keep -1.
 						int i = -1;
 						char arr[] = cid.toCharArray();
@@ -181,11 +185,10 @@ public class Row extends DefaultXMLElement{
 					    { 
 					    	char ch = arr[j];
 					    	if (ch >= 'A' && ch <= 'Z') {
-					    		i = ch - 65;
 					    		if (j == 0) {
-					    			i++;
+					    			i = ch - 64;
 					    		} else {
-					    			i += (j*26);
+					    			i = i*26 + ch - 64;
 					    		}
 					    	} else {
 					    		break;
@@ -206,11 +209,10 @@ public class Row extends DefaultXMLElement{
 					    { 
 					    	char ch = arr[j];
 					    	if (ch >= 'A' && ch <= 'Z') {
-					    		i = ch - 65;
 					    		if (j == 0) {
-					    			i++;
+					    			i = ch - 64;
 					    		} else {
-					    			i += (j*26);
+					    			i = i*26 + ch - 64;
 					    		}
 					    	} else {
 					    		break;
@@ -309,13 +311,12 @@ public class Row extends DefaultXMLElement{
 				XMLElement elem = (XMLElement)it.next();
 				String type = elem.getAttribute("t");
 				
-				// Cells typed other than "s" are skipped. Untyped cells are marked as shared
-				// strings here as a side effect of reading, even when they are not the source,
-				// target or note cell.
+				// Cells typed other than "s" are skipped, as are untyped cells holding a value,
+				// which are numbers. Empty untyped cells are read without being retyped.
 				if (type != null && !type.equals("s")) {
 					continue;
-				} else if (type == null ) {
-					elem.setAttribute("t", "s");
+				} else if (type == null && !elem.getChildren("v").isEmpty()) {
+					continue;
 				}
 				
 				String cid = elem.getAttribute("r");
