@@ -133,7 +133,7 @@ public class Sheet extends DefaultXMLElement {
                     break;                   
                 }
                 
-                fromColumn = ch - 65;
+                fromColumn = (j == 0 ? 0 : fromColumn * 26) + ch - 65;
 
                 if (j == 0) {
 
@@ -141,9 +141,9 @@ public class Sheet extends DefaultXMLElement {
                     
                 } else {
                     
-                    // A letter after the first adds its own value plus 26 times its position
-                    // instead of base-26 weighting. For example "AB" gives 1 + 26 = 27.
-                    fromColumn += ((j * 26));
+                    // A letter after the first adds its own value to 26 times the earlier
+                    // letters, in base-26 weighting. For example "AB" gives 1 * 26 + 2 = 28.
+                    fromColumn ++;
                 }
              }
             
@@ -162,7 +162,7 @@ public class Sheet extends DefaultXMLElement {
                     break;                   
                 }
                 
-                toColumn = ch - 65;
+                toColumn = (j == 0 ? 0 : toColumn * 26) + ch - 65;
 
                 if (j == 0) {
 
@@ -170,7 +170,7 @@ public class Sheet extends DefaultXMLElement {
                     
                 } else {
                     
-                    toColumn += ((j * 26));
+                    toColumn ++;
                 }
              }
             

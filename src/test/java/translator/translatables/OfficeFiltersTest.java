@@ -152,6 +152,22 @@ public class OfficeFiltersTest {
     }
 
     @Test
+    public void excelRangeWithTwoLetterColumnsTakesThoseColumns() throws Exception {
+        String cells = "<row r=\"1\"><c r=\"Z1\" t=\"s\"><v>0</v></c><c r=\"AA1\" t=\"s\"><v>1</v></c></row>";
+        File in = zip("in.xlsx",
+                "xl/workbook.xml", XML + "<workbook><sheets><sheet name=\"One\" sheetId=\"1\"/></sheets></workbook>",
+                "xl/sharedStrings.xml", XML + "<sst><si><t>Zed</t></si><si><t>Double</t></si></sst>",
+                "xl/worksheets/sheet1.xml", XML + "<worksheet><sheetData>" + cells + "</sheetData></worksheet>");
+        Map filters = new HashMap();
+        filters.put("filter:ImportSourceColumn", "AA1:AA1");
+        MSExcelDocument d = new MSExcelDocument();
+        d.loadFile(in, "Ms Excel (*.xlsx)", "UTF-8", null, filters);
+        String segments = text(d.getDocument());
+        assertTrue(segments, segments.contains("Double"));
+        assertFalse(segments, segments.contains("Zed"));
+    }
+
+    @Test
     public void wordNotesBecomeComments() throws Exception {
         final XLIFF xliff = new XLIFF() {
             @Override
