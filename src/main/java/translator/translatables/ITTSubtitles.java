@@ -362,11 +362,12 @@ public class ITTSubtitles extends TextDocument implements Translatable {
             content.append(tags);
         }
 
-        // Text after the final match is appended as plain content with no skeleton entry. Its tag
-        // uses index+1, so one id is skipped.
+        // Text after the final match is appended as plain content with an empty skeleton entry.
+        // Its tag uses index+1, so one id is skipped.
         if(to < xhtml.length()) {
             index++;
             String tags = "<x id=\"" + index + "\" ctype=\"x-break\"/>";
+            skeleton.put(tags, "");
             content.append(xhtml.substring(to));
             content.append(tags);
         }

@@ -148,6 +148,7 @@ public class TaggedTextDocument extends TextDocument implements Translatable {
 			// Because "to" starts at 0, a match at the very start of the file is also treated as
 			// consecutive and goes straight into inline.
 			if (to == from) {// they are two consecutive tags
+				isTag = true;
 				inline.append(group);
 			} else {
 				match = xhtml.substring(to, from);
@@ -193,10 +194,12 @@ public class TaggedTextDocument extends TextDocument implements Translatable {
 			content.append(tags);
 		}
 
-		// Trailing text after the last match is closed by an x tag that gets no skeleton entry.
+		// Trailing text after the last match is closed by an x tag with an empty skeleton entry,
+		// so insertContent keeps the text in front of it.
 		if (to < xhtml.length()) {
 			index++;
 			tags = "<x id=\"" + index + "\" ctype=\"x-break\"/>";
+			skeleton.put(tags, "");
 			content.append(xhtml.substring(to));
 			content.append(tags);
 		}
