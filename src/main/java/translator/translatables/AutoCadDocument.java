@@ -547,6 +547,11 @@ public class AutoCadDocument extends TextDocument implements Translatable {
             File tempFile = File.createTempFile("Exp", file.getName(), file.getParentFile());
 
             storeFile(tempFile, text, "UTF-8");
+            if (storeFailed) {
+                tempFile.delete();
+                JOptionPane.showMessageDialog(topui, "Cannot write the file " + file.getName());
+                return false;
+            }
             // The existing file is deleted first because renameTo may fail when the target already
             // exists.
             if (file.exists()) {

@@ -588,7 +588,9 @@ public class TextDocument extends DefaultResource implements Translatable {
             // Adjacent matches with no text between them are merged into one inline run. This also
             // covers the first match when it starts at offset 0.
             if (to == from) {
-                inline.append(group);
+                if (!editTag) {
+                    inline.append(group);
+                }
                 to = matcher.end();
                 continue;
             }
@@ -750,11 +752,12 @@ public class TextDocument extends DefaultResource implements Translatable {
         }
 
         // Trailing text after the last match is appended before its placeholder and is never
-        // stored in skeleton. insertContent keeps such text as-is, and the placeholder then maps
-        // to null.
+        // stored in skeleton. The placeholder maps to an empty skeleton entry, so insertContent
+        // keeps the text in front of it.
         if (to < xhtml.length()) {
             index++;
             String tags = "<x id=\"" + index + "\" ctype=\"x-break\"/>";
+            skeleton.put(tags, "");
             content.append(xhtml.substring(to));  
             content.append(tags);
         }
@@ -1301,6 +1304,8 @@ public class TextDocument extends DefaultResource implements Translatable {
         }
     }
 
+    protected boolean storeFailed = false;
+
     public void storeFileAlt(File tempFile, String text, String enc) {
 
         try {
@@ -1327,6 +1332,7 @@ public class TextDocument extends DefaultResource implements Translatable {
         }
 
         FileOutputStream fos = null;
+        storeFailed = false;
 
         try {
 
@@ -1351,6 +1357,7 @@ public class TextDocument extends DefaultResource implements Translatable {
             fos.close();
 
         } catch (IOException ex) {
+            storeFailed = true;
             Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
 
@@ -1392,6 +1399,12 @@ public class TextDocument extends DefaultResource implements Translatable {
             File tempFile = File.createTempFile("Exp", file.getName(), file.getParentFile());
 
             storeFile(tempFile, text, AppPreferences.en);
+
+            if (storeFailed) {
+                tempFile.delete();
+                JOptionPane.showMessageDialog(topui, "Cannot write the file " + file.getName());
+                return false;
+            }
 
             if (file.exists()) {
                 file.delete();

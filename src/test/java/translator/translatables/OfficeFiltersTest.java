@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -21,6 +22,7 @@ import java.util.zip.ZipOutputStream;
 
 import javax.swing.text.BadLocationException;
 import javax.swing.text.Document;
+import javax.swing.text.PlainDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -320,5 +322,16 @@ public class OfficeFiltersTest {
 
         assertEquals("Hallo Welt", ((XLIFFUnit) units.get(0)).getTargetText());
         assertEquals("Zweite Reihe", ((XLIFFUnit) units.get(1)).getTargetText());
+    }
+
+    @Test
+    public void markupRoundTripKeepsLinksAndTrailingText() throws Exception {
+        String html = "<p><a href=\"x.html\">Link</a> page.</p>tail";
+        TextDocument d = new TextDocument();
+        LinkedHashMap<String, String> skeleton = new LinkedHashMap<>();
+        Document doc = new PlainDocument();
+        doc.insertString(0, d.getContent(html, skeleton, "<[^>]*>"), null);
+        d.skeletons.add(skeleton);
+        assertEquals(html, String.join("", d.insertContent(doc)));
     }
 }
