@@ -335,6 +335,9 @@ public class MSOfficeDocument extends ZipDocument implements Translatable {
             // systems.
             File tempFile = File.createTempFile("Exp", newFile.getName(), newFile.getParentFile());
             storeZipFile(tempFile, zipFile, names.toArray(new String[0]), parts.toArray(new String[0]));
+            if (!tempFile.exists()) {
+                return false;
+            }
 
             if (newFile.exists()) {
                 newFile.delete();

@@ -84,6 +84,9 @@ public class MSOfficeDocumentReview extends ZipDocument implements Translatable 
             ZipFile zipFile = new ZipFile(templateFile);
             File tempFile = File.createTempFile("Exp", newFile.getName(), newFile.getAbsoluteFile().getParentFile());
             storeZipFile(tempFile, zipFile, new String[]{(String) getDocument().getProperty("zname")}, new String[]{text});
+            if (!tempFile.exists()) {
+                return false;
+            }
             if (newFile.exists()) {
                 newFile.delete();
             }

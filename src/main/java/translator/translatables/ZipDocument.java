@@ -130,6 +130,9 @@ public class ZipDocument extends TextDocument implements Translatable {
         } catch (IOException ex) {
             Logger.getLogger(IndesignIDMLDocument.class.getName()).log(Level.SEVERE, null, ex);
         }
+        if (outString == null) {
+            return;
+        }
 
         LinkedHashMap skeleton = null;
         // An empty pattern means the format has no segment tags. The raw text is kept and no
@@ -236,6 +239,9 @@ public class ZipDocument extends TextDocument implements Translatable {
             zipFile.close();
         } catch (IOException ex) {
             Logger.getLogger(IndesignIDMLDocument.class.getName()).log(Level.SEVERE, null, ex);
+        }
+        if (outString == null) {
+            return;
         }
 
         LinkedHashMap skeleton = null;
@@ -398,6 +404,10 @@ public class ZipDocument extends TextDocument implements Translatable {
             }
 
             storeZipFile(tempFile, zipFile, names, texts);
+            if (!tempFile.exists()) {
+                JOptionPane.showMessageDialog(topui, "Cannot write the file " + newFile.getName());
+                return false;
+            }
 
             // The existing target is deleted first because renameTo may fail when the destination
             // exists.
@@ -431,6 +441,7 @@ public class ZipDocument extends TextDocument implements Translatable {
     public void storeZipFile(File tempFile, ZipFile zipFile, String[] names, String[] texts) {
         // write zipfile
         FileOutputStream fos = null;
+        boolean done = false;
         try {
             fos = new FileOutputStream(tempFile);
             ZipOutputStream zos = new ZipOutputStream(fos);
@@ -495,6 +506,7 @@ public class ZipDocument extends TextDocument implements Translatable {
                 zos.write(buf, 0, buf.length);
             }
             zos.close();
+            done = true;
         } catch (IOException ex) {
             Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
         } finally {
@@ -502,6 +514,9 @@ public class ZipDocument extends TextDocument implements Translatable {
                 fos.close();
             } catch (IOException ex) {
                 Logger.getLogger(TextDocument.class.getName()).log(Level.SEVERE, null, ex);
+            }
+            if (!done) {
+                tempFile.delete();
             }
         }
 

@@ -1012,6 +1012,13 @@ public class BillingEditor extends JDialog implements ActionListener {
                 String[] names = new String[]{sheetDoc, stringsDoc};
                 String[] texts = new String[]{sheet, strings};
                 tr.storeZipFile(tempFile, zfile, names, texts);
+                // A failed write leaves no file; the previous register is put back.
+                if (!tempFile.exists()) {
+                    if (rename) {
+                        file.renameTo(tempFile);
+                    }
+                    throw new IOException();
+                }
                 // The renamed copy is removed only when the JVM exits, so until then the previous
                 // register survives next to the new one.
                 if (rename) {
@@ -1098,6 +1105,13 @@ public class BillingEditor extends JDialog implements ActionListener {
                 String[] names = new String[]{sheetDoc};
                 String[] texts = new String[]{sheet};
                 tr.storeZipFile(tempFile, zfile, names, texts);
+                // A failed write leaves no file; the previous register is put back.
+                if (!tempFile.exists()) {
+                    if (rename) {
+                        file.renameTo(tempFile);
+                    }
+                    throw new IOException();
+                }
                 if (rename) {
                     file.deleteOnExit();
                 }
