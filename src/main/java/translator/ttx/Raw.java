@@ -78,6 +78,7 @@ public class Raw extends DefaultXMLElement {
 	}
 
 	public void setCurrentTU(TTXUnit tu) {
+	    lastTU = currentTU ;
 	    currentTU = tu   ;
 	}
 
@@ -109,7 +110,23 @@ public class Raw extends DefaultXMLElement {
 	 }
 	 
 	 public void removeTransUnit(TTXUnit tu){
-	     getTransUnits().remove(tu) ;
+	     if (getTransUnits().remove(tu)) {
+	         if (tu.previousTU != null) {
+	             tu.previousTU.nextTU = tu.nextTU ;
+	         }
+	         if (tu.nextTU != null) {
+	             tu.nextTU.previousTU = tu.previousTU ;
+	         }
+	         if (loadedTU == tu) {
+	             loadedTU = tu.previousTU ;
+	         }
+	         if (currentTU == tu) {
+	             currentTU = null ;
+	         }
+	         if (lastTU == tu) {
+	             lastTU = null ;
+	         }
+	     }
 	 }
 
 }
