@@ -239,7 +239,7 @@ public class TTXEditor extends JDialog implements ActionListener
 		pack();
 
 		// Check Target
-		String val = this.user.getAttribute("TargetLanguage");
+		String val = (this.user != null) ? this.user.getAttribute("TargetLanguage") : null;
 		if((val == null) || (val.length() == 0)) {
 			JOptionPane.showMessageDialog(this.owner, 
 					ResourceBundle.getBundle("translator/Bundle", 
