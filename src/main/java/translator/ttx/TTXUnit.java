@@ -334,10 +334,18 @@ public class TTXUnit extends DefaultXMLElement implements Comparable, Fixable {
 			XMLElement elem = (XMLElement) object;
 			List list = elem.getChildren();
 			if (list.size() > 0) {
-				// The recursive call gets copies of charPos and index, so text and tags inside a
-				// child do not move the caller's counters. Sibling tags can then overwrite the
-				// same slot.
+				// After the recursive call, the caller's counters move past the text and tags
+				// inside the child.
 				getTagsPositions(list, pos, charPos, index);
+				// Like the plain text, "ut" content adds no characters.
+				if (!elem.getName().equals("ut")) {
+					StringBuffer nested = new StringBuffer();
+					getTextContent(list, nested);
+					charPos += nested.length();
+				}
+				while (index < 20 && pos[index] != 0) {
+					index++;
+				}
 			} 
 		}
 	}
