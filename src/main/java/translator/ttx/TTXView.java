@@ -391,11 +391,9 @@ public class TTXView {
             }
             tunits = file.getTransUnits();
         }
-        // tunitsFilter is dereferenced here, so this path assumes a filter list was created
-        // earlier by setFilteredWorkflow(true).
         while (from < tunits.size()) {
             Object o = tunits.get(from);
-            if (o != null && (o instanceof TTXUnit)) {
+            if (o != null && (o instanceof TTXUnit) && tunitsFilter != null) {
                 TTXUnit tu = (TTXUnit) o;
                 tunitsFilter.add(tu);
             }
@@ -626,6 +624,7 @@ public class TTXView {
                                         if (tunitsFilter != null) {
                                             tunitsFilter.add(tu);
                                         }
+                                        break;
                                     }
                                 } else {
                                     String place2 = place.substring(1);// drop first '|'
@@ -638,6 +637,7 @@ public class TTXView {
                                         if (tunitsFilter != null) {
                                             tunitsFilter.add(tu);
                                         }
+                                        break;
                                     }
                                 }
                             }
@@ -656,6 +656,7 @@ public class TTXView {
                                         if (tunitsFilter != null) {
                                             tunitsFilter.add(tu);
                                         }
+                                        break;
                                     }
                                 } else {
                                     String place2 = place.substring(1);// drop first '|'
@@ -668,6 +669,7 @@ public class TTXView {
                                         if (tunitsFilter != null) {
                                             tunitsFilter.add(tu);
                                         }
+                                        break;
                                     }
                                 }
                             }
@@ -715,7 +717,7 @@ public class TTXView {
                             } else {
                                 String m = ma.group();
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
-                                ma.appendReplacement(sbHTML, h);
+                                ma.appendReplacement(sbHTML, Matcher.quoteReplacement(h));
                                 if (AppPreferences.searchExtractRegExp && AppPreferences.searchType == 0) {// only reg exp
                                     // Collects each distinct regular-expression match for the
                                     // extracted results list; the TreeSet keeps them sorted and
@@ -1169,10 +1171,10 @@ public class TTXView {
                             Matcher ma = p.matcher(source);
                             while (ma.find()) {
                                 String m = ma.group();
-                                // '$' in the match is escaped because appendReplacement would read
-                                // it as a group reference.
-                                if (m.indexOf('$') != -1) {
-                                    m = m.replace("$", "\\$");// for replacements with $ ($1 $2)
+                                // '$' and '\' in the match are escaped because appendReplacement
+                                // would read them as a group reference or an escape.
+                                if (m.indexOf('$') != -1 || m.indexOf('\\') != -1) {
+                                    m = Matcher.quoteReplacement(m);// for replacements with $ ($1 $2)
                                 }
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
                                 ma.appendReplacement(sbHTML, h);
@@ -1200,8 +1202,8 @@ public class TTXView {
                             Matcher ma = p.matcher(target);
                             while (ma.find()) {
                                 String m = ma.group();
-                                if (m.indexOf('$') != -1) {
-                                    m = m.replace("$", "\\$");// for replacements with $ ($1 $2)
+                                if (m.indexOf('$') != -1 || m.indexOf('\\') != -1) {
+                                    m = Matcher.quoteReplacement(m);// for replacements with $ ($1 $2)
                                 }
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
                                 ma.appendReplacement(sbHTML, h);
@@ -1398,11 +1400,11 @@ public class TTXView {
                             }
                             Matcher ma = p.matcher(content);
                             while (ma.find()) {
-                                // The match is not escaped here, so a '$' in it is read as a group
-                                // reference by appendReplacement.
+                                // The highlight is quoted so '$' and '\' in the match are taken
+                                // literally by appendReplacement.
                                 String m = ma.group();
                                 String h = HTMLFormat.matchColorHTML + m + "</span>";
-                                ma.appendReplacement(sbHTML, h);
+                                ma.appendReplacement(sbHTML, Matcher.quoteReplacement(h));
                             }
                             ma.appendTail(sbHTML);
                             content = sbHTML.toString();
