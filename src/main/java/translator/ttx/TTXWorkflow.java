@@ -289,9 +289,11 @@ public class TTXWorkflow
 				}
 			}
 		
-			// The joined unit is removed only from the working list. Its children were appended to
-			// the current unit, so nothing is lost from that list.
+			// The joined unit is removed from the working list and, when that list is the glued
+			// view, from its file's own list too. Its children were appended to the current unit.
 			tunits.remove(index);
+			TTX t = project.getTTX(fileID);
+			if (t!=null && t.getCurrentFile().getTransUnits()!=tunits) t.getCurrentFile().getTransUnits().remove(joinTU);
 			checkno = tunits.indexOf(tucheck); 
 			direction = 1; //move forward
 			setNextTU();
@@ -1242,7 +1244,7 @@ public class TTXWorkflow
 				String name = elem.getName();
 				if (name.equals("ntr"))
 				{
-					sb.append(elem.getContent(0));
+					if (!endTag) sb.append(elem.getContent(0));
 					continue;
 				}
 				sb.append('<');
