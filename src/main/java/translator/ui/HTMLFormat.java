@@ -206,6 +206,8 @@ public class HTMLFormat {
             barBackgroundColor = "#DDDDDD";
             barBackgroundHitsColor = "#EEEEEE";
             glossaryShadeRowColor = "#EEEEEE";
+            TUNotesColumn = "<TD WIDTH=100% COLSPAN=2 BORDER=0 COLOR=BLACK BGCOLOR=#81D8BB VALIGN=TOP ALIGN=LEFT>";
+            TURightTargetNotesColumn = "<TD BORDER=0 COLOR=BLACK BGCOLOR=#81D8BB VALIGN=TOP ALIGN=LEFT>";
         } else {
             Color c = new Color(AppPreferences.foreground);
             barFontColor = "#" + Integer.toHexString(c.getRGB()).substring(2);
@@ -213,8 +215,8 @@ public class HTMLFormat {
             barBackgroundHitsColor = "#222222";
             glossaryShadeRowColor = "#111111";
 
-            // Only the bright-font branch replaces the two notes cells. The dark-font branch
-            // leaves whatever value these fields hold at that moment.
+            // The bright-font branch uses dark notes cells. The dark-font branch restores the
+            // light notes cells.
             TUNotesColumn = "<TD WIDTH=100% COLSPAN=2 BORDER=0 COLOR=WHITE  BGCOLOR=#416B5D VALIGN=TOP ALIGN=LEFT>";
             TURightTargetNotesColumn = "<TD BORDER=0 COLOR=WHITE BGCOLOR=#416B5D VALIGN=TOP ALIGN=LEFT>";
         }
