@@ -289,13 +289,12 @@ public class ProzAnswerQuestionView extends JFrame {
                                 .executeScript("document.getElementsByTagName('input')[" + i + "].checked");								
                             String name = (String)webPane.getBrowser().getEngine()
                                 .executeScript("document.getElementsByTagName('input')[" + i + "].name");
-                            // The preference is only set to true here, never cleared, so
-                            // unchecking the box does not turn notification off for this answer or
-                            // later ones.
-                            if (name.equals("notify_peer_grade") && c) {
+                            // The preference follows the box, so ticking or unticking it applies
+                            // to this answer and carries over to later ones.
+                            if (name.equals("notify_peer_grade")) {
                                 String v = (String)webPane.getBrowser().getEngine()
                                     .executeScript("document.getElementsByTagName('input')[" + i + "].value");
-                                if (v.equals("y")) {
+                                if (c && v.equals("y")) {
                                     AppPreferences.prozKudozAnswerQuestionPeerComments = true;
                                 } else {
                                     AppPreferences.prozKudozAnswerQuestionPeerComments = false;
