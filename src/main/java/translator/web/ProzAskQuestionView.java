@@ -479,6 +479,7 @@ public class ProzAskQuestionView extends JFrame
                            (AppPreferences.prozKudozAskQuestionGeneralDiscipline.length() == 0) ||
                            (AppPreferences.prozKudozAskQuestionSpecificDiscipline.length() == 0))
                         {
+                            evt.preventDefault();
                             Alert alert = new Alert(Alert.AlertType.INFORMATION, "Please provide the required information.");
                             alert.showAndWait();
                             return;
