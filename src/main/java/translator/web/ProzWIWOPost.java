@@ -9,7 +9,7 @@ import java.util.Locale;
 
 /**
  * Plain holder for one post and its replies. String fields start as "" so getters return no null
- * unless a setter passes one; the arrays and the time field are the exceptions.
+ * unless a setter passes one; the arrays are the exception.
  */
 public class ProzWIWOPost
 {
@@ -266,9 +266,9 @@ public class ProzWIWOPost
 	 */
 	public String getTime()
 	{
-		// The raw string is reformatted on every read, so an unset time (the empty default) makes
-		// this getter throw instead of returning "".
-		return formatTime(time);
+		// The raw string is reformatted on every read; an unset time (the empty default) is
+		// returned as "" without formatting.
+		return time.isEmpty() ? time : formatTime(time);
 	}
 
 	/**
