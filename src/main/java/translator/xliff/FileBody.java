@@ -382,7 +382,8 @@ public class FileBody extends DefaultXMLElement{
         XMLElement mainElement=new DefaultXMLElement();
         XMLElement mrkElement;
         if (parentMrk != null){
-            mrkElement = parentMrk;
+            // Text of a g inside an open mrk stays within the g itself.
+            mrkElement = mainElement;
         }else if(startTag){
             mrkElement=createMarkElement();
             mainElement.addChild(mrkElement);
@@ -801,7 +802,9 @@ public class FileBody extends DefaultXMLElement{
             currentGroup.addTransUnit(i,tunit);
         }else{
             List elems = (List) super.getChildren();
-            elems.add(i, tunit);
+            // The children also hold binary units and other elements, so the unit goes right
+            // after the unit before position i in tunits.
+            elems.add(i > 0 ? elems.indexOf(tunits.get(i - 1)) + 1 : 0, tunit);
         }
         tunits.add(i, tunit);
     }
