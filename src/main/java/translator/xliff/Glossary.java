@@ -23,7 +23,7 @@ public class Glossary extends DefaultXMLElement
     Object o = getContent(0);
     XMLElement xml = null;
     
-    // If slot 0 holds an element with a different name, that element is still returned, not null.
+    // If slot 0 holds an element with a different name, null is returned.
     if(o!=null && o instanceof XMLElement) {
       xml = (XMLElement)o;
       String n = xml.getName();
@@ -31,7 +31,7 @@ public class Glossary extends DefaultXMLElement
         return xml;
     }
 
-    return xml;
+    return null;
   }
 
   public void setInternalFile(XMLElement file) {
@@ -49,6 +49,6 @@ public class Glossary extends DefaultXMLElement
         return xml;
     }
 
-    return xml;
+    return null;
   }
 }
