@@ -66,10 +66,14 @@ public class Group extends DefaultXMLElement
    *  @param i - insert the transunit into the internal list at this location
    *  @param tunit - the translation unit to add */
   public void addTransUnit(int i, XLIFFUnit tunit) {
-    // The same index is used for the full child list and for tunits, so the positions only line up
-    // when the group has no other children before it.
-    super.getChildren().add(i,tunit);
+    // The index into the full child list is taken from the trans-unit now at position i in tunits.
+    List children = super.getChildren();
+    int ci;
+    if(i < tunits.size()) ci = children.indexOf(tunits.get(i));
+    else if(tunits.isEmpty()) ci = children.size();
+    else ci = children.indexOf(tunits.get(tunits.size() - 1)) + 1;
     tunits.add(i,tunit);
+    children.add(ci,tunit);
   }
 
   /** 
