@@ -445,11 +445,12 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
             // Both text panes are copied into the client and company elements, and the company
             // text also becomes the stored default.
             String content = jtextArea2.getText();
-            if(content != null)
+            if(content != null && client != null)
                 client.setContent(0, content);
             content = jtextArea1.getText();
             if(content != null) {
-                company.setContent(0, content);
+                if (company != null)
+                    company.setContent(0, content);
                 AppPreferences.company = content;
             }
         }
@@ -465,8 +466,8 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         String number = (String) attr.get("number");               
         String date = (String) attr.get("date");
         String time = (String) attr.get("time");
-        String cli = XMLHelper.resolveXMLEntities(client.getContent(0).toString());               
-        String comp = XMLHelper.resolveXMLEntities(company.getContent(0).toString());
+        String cli = client != null ? XMLHelper.resolveXMLEntities(client.getContent(0).toString()) : null;
+        String comp = company != null ? XMLHelper.resolveXMLEntities(company.getContent(0).toString()) : null;
         String service = (String) attr.get("service");
         String job = (String) attr.get("job");
         String price = (String) attr.get("price-per-unit");
@@ -489,7 +490,7 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         // Line breaks in the company and client text become paragraph breaks in the target markup.
         // ".odt" uses the ODF paragraph element. ".docx" and ".xml" use WordprocessingML
         // paragraphs with style P2. Any other extension keeps the raw breaks.
-        if (AppPreferences.company != null) {
+        if (company != null) {
             if (ext.equals(".odt"))
                 comp = comp.replaceAll("\n", "</text:p><text:p  text:style-name='P2'>");
             else if (ext.equals(".docx") || ext.equals(".xml"))
@@ -553,8 +554,8 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         if (name.endsWith(".docx") || name.endsWith(".odt")) {
             try {
                 String doc = null;
-                // The extension is taken from the first dot in the file name.
-                String ext = name.substring(name.indexOf('.'));
+                // The extension is taken from the last dot in the file name.
+                String ext = name.substring(name.lastIndexOf('.'));
                 if (ext.equals(".docx"))
                     doc = "word/document.xml";
                 else if (ext.equals(".odt"))
@@ -573,6 +574,9 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
                 String[] names = {doc};
                 String[] texts = {bill};
                 tr.storeZipFile(temp, zfile, names, texts);
+                // A failed write leaves no file to open.
+                if (!temp.exists())
+                    throw new IOException();
                 
                 ResourceView rv = parent.getResourceView();
                 rv.viewFile(temp);
@@ -584,7 +588,7 @@ public class InvoiceEditor extends JDialog implements ActionListener  {
         }
         else if (name.endsWith(".xml")) {
             try {
-                String ext = name.substring(name.indexOf('.'));
+                String ext = name.substring(name.lastIndexOf('.'));
                 layout = tr.loadTextFile(file, "UTF-8");
                 String bill = replaceTemplate(layout, ext);
                 File temp = File.createTempFile(java.util.ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("INVOICE"),ext);

@@ -149,6 +149,18 @@ public class InvoiceTest {
     }
 
     @Test
+    public void invoiceWithoutAClientBlockIsFilled() throws Exception {
+        DefaultXMLElement inv = element("bill:invoice", null, "number", "43", "layout", "english.odt");
+        inv.addChild(element("bill:company", ""));
+        AppPreferences.company = "Jane Doe";
+        InvoiceEditor editor = new InvoiceEditor((JDialog) null, null, billing("english.ods", ""), inv, "Invoice");
+        editor.save();
+        String content = new ZipDocument().loadZipFile(new ZipFile(new File("resources/layouts/invoice/english.odt")),
+                "content.xml", "UTF-8");
+        assertTrue(editor.replaceTemplate(content, ".odt").contains("Jane Doe"));
+    }
+
+    @Test
     public void orderIsAddedAsARowToTheCalcRegister() throws Exception {
         File register = tmp.newFile("orders.ods");
         Files.copy(new File("resources/layouts/register/english.ods").toPath(), register.toPath(),
