@@ -239,6 +239,19 @@ public class OpenProjectTest {
     }
 
     @Test(timeout = 60000)
+    public void poKeepsMsgidAfterPreviousMsgidCommentAndSinglePluralTranslation() throws Exception {
+        File po = ProjectUi.write(tmp.newFile("prev.po"),
+                "msgid \"\"\nmsgstr \"\"\n\"Content-Type: text/plain; charset=UTF-8\\n\"\n\n"
+                + "#| msgid \"Open a file\"\nmsgid \"Open file\"\nmsgstr \"Datei \u00f6ffnen\"\n\n"
+                + "msgid \"One file\"\nmsgid_plural \"%d files\"\nmsgstr[0] \"%d Dateien\"\n");
+        String format = FormatChooser.getFormatType(FormatChooser.getDataTypeForExtension(".po"));
+        List units = units(ui.createProject(po, format, tmp.newFolder("prevproject"), true).getXLIFF());
+        assertEquals("Open file", ((XLIFFUnit) units.get(1)).getSourceText());
+        assertEquals("Datei \u00f6ffnen", ((XLIFFUnit) units.get(1)).getTargetText());
+        assertEquals("%d Dateien", ((XLIFFUnit) units.get(2)).getTargetText());
+    }
+
+    @Test(timeout = 60000)
     public void folderOpensAsOneProjectThatCanBeGlued() throws Exception {
         File dir = tmp.newFolder("batch");
         ProjectUi.write(new File(dir, "a.xlf"), xliff12("a.txt", unit("1", "The cat sleeps.", null)));

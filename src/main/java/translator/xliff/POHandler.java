@@ -156,6 +156,7 @@ public class POHandler {
      */
     public void parse(XliffFile xfile, String poString) {
         FileBody body = xfile.getBody();
+        xliff.setCurrentFile(xfile);
         int counter = 0;
         // Lazily takes text up to the next blank line or the end of input, so each match is one PO
         // entry together with the comments that precede it.
@@ -175,7 +176,8 @@ public class POHandler {
             
             String gr = m.group().trim();
             // Text with no "msgid " is skipped completely and does not advance counter.
-            msgidIndex = gr.indexOf("msgid ");
+            Matcher idm = Pattern.compile("^msgid ", Pattern.MULTILINE).matcher(gr);
+            msgidIndex = idm.find() ? idm.start() : -1;
             if (msgidIndex != -1) {
                 //check multiline comment below
                 if (msgidIndex > 0) {
@@ -223,6 +225,8 @@ public class POHandler {
                         // later, goes into a single plural target.
                         msgStrPlural = gr.substring(startPlural).trim();
                     }
+                    else if (count > 0)
+                        msgStr = gr.substring(startSingular).trim();
                 }
                 else {
                     msgstrIndex = gr.indexOf("msgstr ", msgidIndex);
@@ -581,8 +585,8 @@ public class POHandler {
         Iterator iterator = units.iterator();
         while (iterator.hasNext()) {
             XLIFFUnit next = (XLIFFUnit)iterator.next();
-            // Unit 0 is always treated as the header, whatever it holds.
-            if (count == 0) {
+            // Unit 0 is treated as the header when it carries no resname.
+            if (count == 0 && next.getAttribute("resname") == null) {
                 //get header
                 List notes = next.getNotes();
                 if (notes.size() > 0) {
@@ -691,9 +695,9 @@ public class POHandler {
     
     /**
      * Encodes text with enc (UTF-8 when unsupported), replacing unencodable characters; errors are
-     * only logged.
+     * logged and thrown on.
      */
-    public void storeFile(File tempFile, String text, String enc) {
+    public void storeFile(File tempFile, String text, String enc) throws IOException {
         FileOutputStream fos = null;
         try {           
             final Charset charset = (Charset.isSupported(enc))?Charset.forName(enc):Charset.forName("UTF-8");
@@ -709,6 +713,7 @@ public class POHandler {
             fos.close();
         } catch (IOException ex) {
             Logger.getLogger(POHandler.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         } finally{
             try {
                 if (fos != null)
