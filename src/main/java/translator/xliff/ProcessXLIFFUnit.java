@@ -610,8 +610,8 @@ public class ProcessXLIFFUnit
 		   								   true);
                 if (!b)
                    return false;
-	            // When the QA check is suspended it is skipped for this call, and the flag is set
-	            // again.
+	            // When the QA check is suspended it is skipped for this call, and the flag is
+	            // cleared.
 	            if (!WorkflowManager.suspendQATagsCheck)
     	        {
 	               int i = XMLHelper.countTags(source);
@@ -630,7 +630,7 @@ public class ProcessXLIFFUnit
                	   }
     	        }
         	    else
-        	       WorkflowManager.suspendQATagsCheck = true;
+        	       WorkflowManager.suspendQATagsCheck = false;
              }
              if (xliff.isExternalToolXLIFF)
                 tu.updateParentTargetSegment();
