@@ -220,6 +220,15 @@ public class OpenProjectTest {
     }
 
     @Test(timeout = 60000)
+    public void txmlTextBeforeCDATAIsKept() throws Exception {
+        File f = ProjectUi.write(tmp.newFile("note.html.txml"),
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><txml locale=\"en-US\" targetlocale=\"de-DE\" file_name=\"note.html\">"
+                + "<translatable blockId=\"1\"><segment segmentId=\"1\"><source>Cats and <![CDATA[dogs]]></source></segment></translatable></txml>");
+        Project p = ui.open(f);
+        assertEquals("Cats and dogs", ((XLIFFUnit) units(p.getXLIFF()).get(0)).getSourceText());
+    }
+
+    @Test(timeout = 60000)
     public void poDocumentBecomesOneUnitPerMessage() throws Exception {
         File po = ProjectUi.write(tmp.newFile("app.po"),
                 "msgid \"\"\nmsgstr \"\"\n\"Content-Type: text/plain; charset=UTF-8\\n\"\n\n"

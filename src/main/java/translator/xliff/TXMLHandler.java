@@ -141,8 +141,8 @@ public class TXMLHandler extends DefaultHandler implements LexicalHandler
 		   xml.addChild(childXml);
 		}
 	   
- 	   // A segment that was not translatable is a plain element, so this cast would throw.
- 	   if (qName.equals("segment"))
+ 	   // A segment that was not translatable is a plain element and is skipped here.
+ 	   if (qName.equals("segment") && childXml instanceof XLIFFUnit)
 	   {
 	      // add the unit to the body of the current file
    		   XLIFFUnit xtu = (XLIFFUnit)childXml;
@@ -211,6 +211,10 @@ public class TXMLHandler extends DefaultHandler implements LexicalHandler
      {
         // CDATA becomes its own child element so the section stays separate from the surrounding
         // text.
+        if ( contents.size() > 0 && !deck.empty() )
+        {
+            ((XMLElement)deck.peek()).addChild(contents.toString());
+        }
         XMLElement xml = new CDATA();
         xml.setName( "!CDATA" );
         deck.push( xml );
