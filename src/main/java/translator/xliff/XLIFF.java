@@ -2349,8 +2349,8 @@ public class XLIFF extends DefaultXMLElement {
                     StringBuffer sb = new StringBuffer();
                     if (matcher.find()) {
                          // appendReplacement treats '$' and '\\' in the replacement specially. The
-                         // target is passed unescaped.
-                         matcher.appendReplacement(sb, t);
+                         // target is quoted so it is inserted literally.
+                         matcher.appendReplacement(sb, Matcher.quoteReplacement(t));
                          matcher.appendTail(sb);
                          allSource = sb.toString();
                         continue;
@@ -2366,7 +2366,7 @@ public class XLIFF extends DefaultXMLElement {
                             Pattern pattern2 = Pattern.compile(s,Pattern.LITERAL);
                             Matcher matcher2 = pattern2.matcher(allSource);
                             if (matcher2.find()) {
-                                 matcher2.appendReplacement(sb2, t);
+                                 matcher2.appendReplacement(sb2, Matcher.quoteReplacement(t));
                                  matcher2.appendTail(sb2);
                                  allSource = sb2.toString();
                             }
@@ -2949,12 +2949,16 @@ public class XLIFF extends DefaultXMLElement {
             sl = currentFile.getAttribute("source-language");
             if (sl != null && sl.indexOf('-') != -1)
                 sl = "<w:rPr><w:lang w:val=\""+sl+"\"/></w:rPr>";
+            else
+                sl = "";
 
             tl = currentFile.getAttribute("target-language");
             if (tl != null && tl.indexOf('-') != -1) {
                 nl = "<w:lang w:val=\""+tl+"\"/>";
                 tl = "<w:rPr><w:lang w:val=\""+tl+"\"/></w:rPr>";
             }
+            else
+                tl = "";
         }
 
 
