@@ -770,8 +770,8 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     startFormatTag.setLength(0);
                 tagCount = 0;
                 getCurrentXMLTextContent(list, sb, true, false);            
-                startFormatTagSource = startFormatTag;
-                endFormatTagSource = endFormatTag;
+                startFormatTagSource = new StringBuilder(startFormatTag);
+                endFormatTagSource = new StringBuilder(endFormatTag);
             }             
         }
 
@@ -1311,9 +1311,9 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
      */
     private void getCurrentXMLTextContent(List children, StringBuilder sb, boolean sourceSegment, boolean tracking)
     {
-        // For the current unit's source, formatMap is rebuilt from empty on every call, including
-        // each recursive call, so only entries added after the last recursion survive.
-        if (current == true && sourceSegment == true)
+        // For the current unit's source, formatMap is rebuilt from empty at the top-level call
+        // (tagCount 0), so entries from all nesting levels are kept.
+        if (current == true && sourceSegment == true && tagCount == 0)
             translator.Workflow.formatMap.clear();
 
         Iterator it = children.iterator();
@@ -1463,8 +1463,8 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                         if (AppPreferences.replaceDocumentColors == false)
                         {
                             // The character before "color:" tells which property it is: 'f' (as in
-                            // a foreground key) gives color, anything else gives background. If
-                            // "color:" is at index 0, charAt(-1) throws.
+                            // a foreground key) gives color, anything else gives background. A
+                            // "color:" key at index 0 gives color.
                             int color = s.indexOf("color:");
                             if (color != -1)
                             {       
@@ -1472,7 +1472,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                 
                                 sbuilder.append("<span style=");
                                                                 
-                                char ch = s.charAt(color-1);
+                                char ch = color > 0 ? s.charAt(color-1) : 'f';
                                 
                                 if (ch == 'f')
                                     sbuilder.append("color:");
