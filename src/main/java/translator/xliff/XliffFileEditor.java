@@ -1055,9 +1055,9 @@ public class XliffFileEditor extends JDialog implements ActionListener {
                                         labelText = key;
                                     }
                                     if (checkbox) {
-                                        // The NoSegmentation option value must be a Boolean. Any
-                                        // other type fails this cast.
-                                        boolean val = (Boolean) entry.getValue();
+                                        // The NoSegmentation option value is read from its text
+                                        // form, so a Boolean or a string value both work.
+                                        boolean val = Boolean.parseBoolean(entry.getValue().toString());
                                         JCheckBox jbox = new JCheckBox(labelText, val);
                                         JLabel label = new JLabel();
                                         label.setName(key);
