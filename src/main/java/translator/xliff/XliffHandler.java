@@ -677,10 +677,19 @@ public class XliffHandler extends DefaultHandler implements LexicalHandler
            
   public void startCDATA() throws SAXException 
   {
-    // CDATA is modelled as a child element on the stack. Text collected before it is reset here
-    // and never added, so text between the last tag and the CDATA start is dropped.
+    // CDATA is modelled as a child element on the stack. Text collected before it is added to the
+    // parent first, so text between the last tag and the CDATA start keeps its place.
     XMLElement xml = new CDATA();
     xml.setName("!CDATA");
+    
+    if (contents.size()>0 && !deck.empty())
+    {
+      XMLElement pxml = (XMLElement)deck.peek();
+      String s = contents.toString();
+      if (xliff.isExternalToolXLIFF && !TUScope)
+        s = s.replace("\n","\r\n");
+      pxml.addChild(s);
+    }
     
     deck.push(xml);
     contents.reset();
