@@ -989,7 +989,7 @@ public class XliffView {
 			Object o = tunits.get(firstNum);
 			if (o != null && o instanceof XLIFFUnit) {
 				XLIFFUnit tu = (XLIFFUnit) o;
-				tunitsFilter.add(tu);
+				if (tunitsFilter != null) tunitsFilter.add(tu);
 			}
                     firstNum++;
 			if (firstNum == lastNum) {
@@ -1454,16 +1454,15 @@ public class XliffView {
 	    	    	// else is literal text. Mode 26 requires the whole source to match; mode 27
 	    	    	// only needs an occurrence.
 	    	    	if(place.charAt(0) != '|') {
-	    	    	    // A source that satisfies several placeables is added once per placeable,
-	    	    	    // so tunitsFilter can hold the same unit more than once.
-	    	    	    if(sourceContent.equals(place)) if(tunitsFilter != null) tunitsFilter.add(tu);
+	    	    	    // A source that satisfies several placeables is added once, at the first.
+	    	    	    if(sourceContent.equals(place)) { if(tunitsFilter != null) tunitsFilter.add(tu); break; }
 	    	    	}
 	    	    	else {
 	    	    	    String place2 = place.substring(1);
 	    	    	    Pattern p2 = Placeables.getPlaceablePattern(place);
 	    	    	    if(p2 == null) p2 = Pattern.compile(place2);
 	    	    	    Matcher m = p2.matcher(sourceContent);
-	    	    	    if(m.matches()) if(tunitsFilter != null) tunitsFilter.add(tu);
+	    	    	    if(m.matches()) { if(tunitsFilter != null) tunitsFilter.add(tu); break; }
 	    	    	}
 					}
 	    	}
@@ -1476,14 +1475,14 @@ public class XliffView {
 	    	    for(Iterator<String> it2 = set.iterator(); it2.hasNext();) {
 	    	    	String place = it2.next().toString();
 	    	    	if(place.charAt(0) != '|') {
-	    	    	    if(sourceContent.indexOf(place) != -1) if(tunitsFilter != null) tunitsFilter.add(tu);
+	    	    	    if(sourceContent.indexOf(place) != -1) { if(tunitsFilter != null) tunitsFilter.add(tu); break; }
 	    	    	}
 	    	    	else {
 	    	    	    String place2 = place.substring(1);
 	    	    	    Pattern p2 = Placeables.getPlaceablePattern(place);
 	    	    	    if(p2 == null) p2 = Pattern.compile(place2);
 	    	    	    Matcher m = p2.matcher(sourceContent);
-	    	    	    if(m.find()) if(tunitsFilter != null) tunitsFilter.add(tu);
+	    	    	    if(m.find()) { if(tunitsFilter != null) tunitsFilter.add(tu); break; }
 			    }
 	    	    }
 	    	}
@@ -1627,12 +1626,10 @@ public class XliffView {
 			    continue;
 			}
 	    	    String m = ma.group();
-		    // appendReplacement treats '$' as a group reference, so literal dollars in the match
-		    // are escaped. The replacement branches above do not escape repl.
-		    if(m.indexOf('$') != -1)
-		        m = m.replace("$", "\\$");
+		    // appendReplacement treats '$' and '\' specially, so the match is quoted. The
+		    // replacement branches above do not escape repl.
 	    	    String h = HTMLFormat.matchColorHTML + m + "</span>";
-	    	    ma.appendReplacement(sbHTML, h);
+	    	    ma.appendReplacement(sbHTML, Matcher.quoteReplacement(h));
 		    if(AppPreferences.searchExtractRegExp && AppPreferences.searchType == 0)
 			    extractedResults.add(m);
 		    // End of while
@@ -2360,7 +2357,7 @@ public class XliffView {
                             h += "</span>";
                             // Each match is wrapped in the highlight span. The text between
                             // matches is copied unchanged by appendReplacement and appendTail.
-                            ma.appendReplacement(sbHTML, h);
+                            ma.appendReplacement(sbHTML, Matcher.quoteReplacement(h));
                         }
                         ma.appendTail(sbHTML);
                         content = sbHTML.toString();
