@@ -246,18 +246,17 @@ public class XliffWorkflow {
                                 }                                      
                             }
                             else {
-                                // Units with an empty target are removed.
-                                if (tu1.getTarget().getChildren().size() == 0)
-                                    removeTU(tu1);
-                                // When the next unit is empty on both sides it is also dropped,
-                                // and the walk steps past it.
+                                // When the next unit is empty on both sides it is dropped, and
+                                // tu1 takes the source of the unit after it.
                                 if (tu2.getTarget().getChildren().size() == 0) {
                                     removeTU(tu2);
-                                    tu1 = tu2.nextTU;
+                                    if (tu1.nextTU != tu2)
+                                        tu2 = tu1;
                                 }
+                                // Units with an empty target are removed.
+                                else if (tu1.getTarget().getChildren().size() == 0)
+                                    removeTU(tu1);
                             }
-                            // This plain assignment overrides the one above, so the walk always
-                            // goes on from tu2.
                             tu1 = tu2;
                         }
                         else {
@@ -343,15 +342,15 @@ public class XliffWorkflow {
                                 }                                      
                             }
                             else {
-                                // Units with an empty source are removed.
-                                if (tu1.getSource().getChildren().size() == 0)
-                                    removeTU(tu1);
                                 if (tu2.getSource().getChildren().size() == 0) {
                                     removeTU(tu2);
-                                    // Here tu2 itself is moved on, so the next pass starts after
-                                    // the removed unit.
-                                    tu2 = tu2.nextTU;
+                                    // tu1 takes the target of the unit after the removed one.
+                                    if (tu1.nextTU != tu2)
+                                        tu2 = tu1;
                                 }
+                                // Units with an empty source are removed.
+                                else if (tu1.getSource().getChildren().size() == 0)
+                                    removeTU(tu1);
                             }
                             tu1 = tu2;
                         }
@@ -3246,7 +3245,7 @@ public class XliffWorkflow {
                 XMLElement elem = (XMLElement) ot;
                 String name = elem.getName();
                 if (name.equals("ntr")) {
-                    sb.append(elem.getContent(0));
+                    if (!endTag) sb.append(elem.getContent(0));
                     continue;
                 }                
                 if (!xliff.isCafeTranXLIFF) {
