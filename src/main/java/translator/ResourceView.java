@@ -1308,9 +1308,8 @@ public class ResourceView {
                     reviewTargetSegments.addItemListener(
                         new ItemListener() {
                             public void itemStateChanged(ItemEvent e) {
-                                // 1 is ItemEvent.SELECTED, so the preference follows the check box
-                                // state.
-                                if (e.getStateChange() == 1){
+                                // The preference follows the check box state.
+                                if (e.getStateChange() == ItemEvent.SELECTED){
                                     AppPreferences.reviewTargetSegments = true;
                                 }else{
                                     AppPreferences.reviewTargetSegments = false;
@@ -1833,8 +1832,8 @@ public class ResourceView {
 				@Override
 				public void itemStateChanged(ItemEvent e) {
 					int i = e.getStateChange();
-					// A state change of 1 is ItemEvent.SELECTED; any other change clears the flag.
-					if(i == 1) {
+					// Any change other than a selection clears the flag.
+					if(i == ItemEvent.SELECTED) {
 						mergeGlossaries = true;
 					}
 					else {

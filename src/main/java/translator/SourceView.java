@@ -831,7 +831,7 @@ public class SourceView extends GridPanel {
                     // Smart selection widens a selection to whole words, but only for a single
                     // left click with no Alt, when the preference is on and the source language
                     // separates words. Alt keeps the exact selection.
-                    if ((mod & InputEvent.ALT_DOWN_MASK) != InputEvent.ALT_DOWN_MASK && cc < 2 && AppPreferences.smartSelection && evt.getButton() == 1 && !AppPreferences.noWordSeparatorSourceLanguage ){
+                    if ((mod & InputEvent.ALT_DOWN_MASK) != InputEvent.ALT_DOWN_MASK && cc < 2 && AppPreferences.smartSelection && evt.getButton() == MouseEvent.BUTTON1 && !AppPreferences.noWordSeparatorSourceLanguage ){
                         try{
                             int spos = Utilities.getWordStart(sourceTextPane, sourceTextPane.getSelectionStart());
                             // The end uses selectionEnd - 1 so a selection ending just after a

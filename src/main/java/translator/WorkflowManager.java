@@ -642,10 +642,10 @@ public class WorkflowManager {
          // Any answer except Yes, including closing the dialog, keeps the translation running.
          int value = JOptionPane.showConfirmDialog(topui, ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("STOP CURRENT TRANSLATION?"), "CafeTran", JOptionPane.YES_NO_OPTION);
             switch (value) {
-                case 0:
+                case JOptionPane.YES_OPTION:
                     endTranslation();
                     return true;
-                case 1:
+                case JOptionPane.NO_OPTION:
                     return false;
                 default:
                     return false;

@@ -103,7 +103,7 @@ public class AmazonTTS extends DefaultResource {
             @Override
             public void itemStateChanged(ItemEvent e) {
                 // the box is disabled while it is being filled
-                if (voicesBox.isEnabled() && e.getStateChange() == 1) {
+                if (voicesBox.isEnabled() && e.getStateChange() == ItemEvent.SELECTED) {
                     String s = (String) e.getItem();
                     if (voices != null) {
                         for (int i = 0; i < voices.length; i++) {
@@ -132,7 +132,7 @@ public class AmazonTTS extends DefaultResource {
                 // Changing the engine resets the voice to a fixed index for that engine's list. It
                 // then reloads the voices, because index positions differ between the engine
                 // lists.
-                if (e.getStateChange() == 1) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     String s = (String) e.getItem();
                     if (s.equals("Neural")) {
                         AppPreferences.amazonPollyEngine = 1;
@@ -160,7 +160,7 @@ public class AmazonTTS extends DefaultResource {
         speakBox.addItemListener(new ItemListener() {
             @Override
             public void itemStateChanged(ItemEvent e) {
-                if (e.getStateChange() == 1) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
                     String s = (String) e.getItem();
 
                     if (s.equals("Source")) {

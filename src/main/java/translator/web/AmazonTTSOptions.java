@@ -169,8 +169,7 @@ final class AmazonTTSOptions extends JDialog implements ActionListener {
 
     @Override
     protected void processWindowEvent(WindowEvent e) {
-        // 201 is WindowEvent.WINDOW_CLOSING.
-        if (e.getID() == 201) {
+        if (e.getID() == WindowEvent.WINDOW_CLOSING) {
             cancel();
         }
         super.processWindowEvent(e);
