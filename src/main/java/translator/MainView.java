@@ -4473,7 +4473,7 @@ public class MainView extends JFrame {
             // in the else branch is used on the calling thread instead.
             if (AppPreferences.isJavaFXReady()) {
 
-                Runnable task3 = new Runnable() {
+                Runnable chooseBackgroundTask = new Runnable() {
 
                     @Override
                     public void run() {
@@ -4548,7 +4548,7 @@ public class MainView extends JFrame {
                         }
                     }
                 };
-                Platform.runLater(task3);
+                Platform.runLater(chooseBackgroundTask);
             } else {
                 JFileChooser jch = new JFileChooser(AppPreferences.backgroundPath);
                 jch.setDialogTitle(ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).

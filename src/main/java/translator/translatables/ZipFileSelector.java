@@ -87,16 +87,15 @@ final class ZipFileSelector extends JDialog implements ActionListener {
         // Closing the window also takes the current selection, so the dialog never returns a null
         // choice while the list has items.
         if (e.getID() == WindowEvent.WINDOW_CLOSING) {
-            cancel();
+            accept();
         }
         super.processWindowEvent(e);
     }
 
     /**
-     * Despite the name, this accepts the current selection. fname stays null only when no entry
-     * was left in the list.
+     * Accepts the current selection. fname stays null only when no entry was left in the list.
      */
-    private void cancel() {
+    private void accept() {
         fname = (String) filebox.getSelectedItem();
         setVisible(false);
         dispose();
@@ -105,7 +104,7 @@ final class ZipFileSelector extends JDialog implements ActionListener {
     @Override
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == okButton) {
-            cancel();
+            accept();
         }
     }
 
