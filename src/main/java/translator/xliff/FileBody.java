@@ -801,7 +801,7 @@ public class FileBody extends DefaultXMLElement{
         }else if (currentGroup != null){
             currentGroup.addTransUnit(i,tunit);
         }else{
-            List elems = (List) super.getChildren();
+            List elems = super.getChildren();
             // The children also hold binary units and other elements, so the unit goes right
             // after the unit before position i in tunits.
             elems.add(i > 0 ? elems.indexOf(tunits.get(i - 1)) + 1 : 0, tunit);

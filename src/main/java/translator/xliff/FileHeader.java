@@ -93,8 +93,8 @@ public class FileHeader extends DefaultXMLElement {
         Reference r = (Reference)i.next();
         XMLElement ext = r.getExternalFile();
         if(ext != null) {
-          String href = (String)ext.getAttribute("href");
-          String uid  = (String)ext.getAttribute("uid");
+          String href = ext.getAttribute("href");
+          String uid  = ext.getAttribute("uid");
 
           // A duplicate is one with the same href where either uid is missing or both uids are
           // equal; a null rhref throws NullPointerException.
@@ -136,8 +136,8 @@ public class FileHeader extends DefaultXMLElement {
         Glossary glossary = (Glossary)i.next();
         XMLElement ext = glossary.getExternalFile();
         if(ext != null) {
-          String href = (String)ext.getAttribute("href");
-          String uid  = (String)ext.getAttribute("uid");
+          String href = ext.getAttribute("href");
+          String uid  = ext.getAttribute("uid");
 
           // The duplicate rule is the same as for references: same href, and either uid absent or
           // both equal.
@@ -203,7 +203,7 @@ public class FileHeader extends DefaultXMLElement {
         Reference r = (Reference)i.next();
         XMLElement ext = r.getExternalFile();
         if(ext != null) {
-          String id = (String)ext.getAttribute("uid");
+          String id = ext.getAttribute("uid");
 
           // The first reference whose external file has a matching uid wins; a null uid never
           // matches.
@@ -290,7 +290,7 @@ public class FileHeader extends DefaultXMLElement {
     if(skel != null) {
       XMLElement exfile = skel.getExternalFile();
       if(exfile != null)
-        ref = (String)exfile.getAttribute("href");
+        ref = exfile.getAttribute("href");
     }
     return ref;
   }

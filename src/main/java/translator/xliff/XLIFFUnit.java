@@ -108,7 +108,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 String name = e.getName();    
                 if (name.equals("mrk"))
                 { 
-                    String a = (String)e.getAttribute("mtype");
+                    String a = e.getAttribute("mtype");
                     if (a != null && (a.endsWith("-added") || a.endsWith("-deleted")))
                     {
                         return true;
@@ -282,7 +282,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
     {
         if (SDLSegment != null)
         {
-            String or = (String)SDLSegment.getAttribute("origin");
+            String or = SDLSegment.getAttribute("origin");
             if (or != null && (or.equals("mt") || or.equals("nmt") || or.equals("amt")))
             {
                 // If a prev-origin is already present, nothing is changed, so running this again
@@ -292,7 +292,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     return;
 
                 SDLSegment.setAttribute("origin", "interactive");
-                String system = (String)SDLSegment.getAttribute("origin-system");
+                String system = SDLSegment.getAttribute("origin-system");
                 if (system != null)
                     SDLSegment.getAttributes().remove("origin-system");
 
@@ -308,7 +308,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     for (int i = 0; i < list.size(); i++)
                     {
                         XMLElement get = (XMLElement)list.get(i);
-                        String key = (String)get.getAttribute("key");
+                        String key = get.getAttribute("key");
                         // Only the first SegmentIdentityHash with content is copied into
                         // prev-origin.
                         if (key != null && key.equals("SegmentIdentityHash"))
@@ -362,7 +362,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                 XMLElement xmle2 = (XMLElement)object2;
                                 // Each seg overwrites stat, so the conf of the last seg found
                                 // wins; null if there is none.
-                                stat = (String)xmle2.getAttribute("conf");
+                                stat = xmle2.getAttribute("conf");
                             }
                         }
                     }
@@ -406,17 +406,17 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 XMLElement xml = (XMLElement)object;
                 if (xml.getName().equals("mrk"))
                 {
-                    String a = (String)xml.getAttribute("mtype");
+                    String a = xml.getAttribute("mtype");
                     if (a != null && a.equals("seg"))
                     {
-                        String pID = (String)xml.getAttribute("mid");
+                        String pID = xml.getAttribute("mid");
                         if (pID != null && pID.equals(SDLsegmentID))
                         {
                             List marks = getTarget().getChildren("mrk");
                             for (Iterator iterator = marks.iterator(); iterator.hasNext();)
                             {
                                 XMLElement next = (XMLElement)iterator.next();
-                                String nID = (String)next.getAttribute("mid");
+                                String nID = next.getAttribute("mid");
                                 if (nID != null && nID.equals(SDLsegmentID))
                                 {
                                     parent.setContent(i, next);
@@ -708,7 +708,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     if (sb.length() > 0)
                     {
                         sb.append("|");
-                        String xn = (String)elem.getAttribute("equiv-text");
+                        String xn = elem.getAttribute("equiv-text");
                         if (xn != null && xn.equals(" "))
                             sb.append(xn);
                     }
@@ -792,7 +792,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                         String name = e.getName();
                         if (name.equals("g"))
                         {
-                            String id = (String)e.getAttribute("id");
+                            String id = e.getAttribute("id");
                             if (id != null && SDLsegmentID != null)
                             {
                                 boolean format = false;
@@ -806,7 +806,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                         String name2 = e2.getName();
                                         if (name2.equals("mrk"))
                                         {                                                                            
-                                            String id2 = (String)e2.getAttribute("mid");
+                                            String id2 = e2.getAttribute("mid");
                                             if (id2 != null && id2.equals(SDLsegmentID))
                                                 format = true;
                                         }
@@ -896,7 +896,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                         String name = e.getName();
                         if (name.equals("g"))
                         {
-                            String id = (String)e.getAttribute("id");
+                            String id = e.getAttribute("id");
                             if (id != null && SDLsegmentID != null)
                             {
                                 boolean format = false;
@@ -910,7 +910,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                         String name2 = e2.getName();
                                         if (name2.equals("mrk"))
                                         {
-                                            String id2 = (String)e2.getAttribute("mid");
+                                            String id2 = e2.getAttribute("mid");
                                             if (id2 != null && id2.equals(SDLsegmentID))
                                                 format = true;
                                         }
@@ -957,7 +957,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                         else
                         if (name.equals("mrk")) 
                         {
-                            String type = (String)e.getAttribute("mtype");
+                            String type = e.getAttribute("mtype");
                             if (type != null)
                             {   
                                 if (type.equals("x-sdl-added"))
@@ -1114,7 +1114,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
             {
                 if (ename.equals("mrk") == true)
                 {
-                    String a = (String)elem.getAttribute("mtype");
+                    String a = elem.getAttribute("mtype");
                     if (a != null && a.equals("x-deleted") == true)
                         continue;
                 }
@@ -1178,7 +1178,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 // text after it is skipped
                 if (name != null && name.equals("mrk"))
                 {
-                    String a = (String)elem.getAttribute("mtype");
+                    String a = elem.getAttribute("mtype");
                     if (a != null && a.equals("seg") == true)
                     {
                         mark = true;
@@ -1190,7 +1190,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 // nothing.
                 if (sb.length() > 0)
                 {
-                    String s = (String)elem.getAttribute("equiv-text");
+                    String s = elem.getAttribute("equiv-text");
                     if (s != null)
                         sb.append(s);
                 }
@@ -1256,7 +1256,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
 
                 if (sb.length() > 0)
                 {
-                    String s = (String)elem.getAttribute("equiv-text");
+                    String s = elem.getAttribute("equiv-text");
                     if (s != null)
                         sb.append(s);
                 }
@@ -1404,7 +1404,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 // or this is the first unit.
                 if (sb.length() > 0)
                 {
-                    String s = (String)elem.getAttribute("equiv-text");
+                    String s = elem.getAttribute("equiv-text");
                     if (s != null)
                         sb.append(s);
                 }
@@ -1416,7 +1416,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                 {
                     String name = elem.getName();
 
-                    String s = (String)elem.getAttribute("ctype");
+                    String s = elem.getAttribute("ctype");
                     if (s != null)
                     {
                         // A break or page ctype becomes a line break, but never at the very start
@@ -1519,7 +1519,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     else                  
                     if (name.equals("mrk"))
                     {
-                        String type = (String)elem.getAttribute("mtype");
+                        String type = elem.getAttribute("mtype");
                         if (type != null)
                         {
                             if (type.equals("x-added"))
@@ -1567,7 +1567,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     {
                         if (name.equals("x"))
                         {
-                            String lockID = (String)elem.getAttribute("xid");
+                            String lockID = elem.getAttribute("xid");
                             // An x placeholder whose xid starts with "lockTU" stands for a locked
                             // unit from lockedTUs; that unit's rendered source is shown in red in
                             // its place.
@@ -1596,7 +1596,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     if (name.equals("g"))
                     {
 
-                        String id = (String)elem.getAttribute("id");
+                        String id = elem.getAttribute("id");
                         if (id != null)
                         {
                             Tag tag = Project.getTag(id);
@@ -1638,7 +1638,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     else
                     if (name.equals("mrk"))
                     {
-                        String type = (String)elem.getAttribute("mtype");
+                        String type = elem.getAttribute("mtype");
                         if (type != null)
                         {
                             if (type.equals("x-sdl-added"))
@@ -1826,7 +1826,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                             Object object = sourceTags.get(j);
 
                             XMLElement elem = (XMLElement)object;
-                            String xn = (String)elem.getAttribute("equiv-text");
+                            String xn = elem.getAttribute("equiv-text");
                             if (xn != null && xn.equals(" "))
                                 space = true;
 
@@ -1933,7 +1933,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     {
                         if (n < subStrings.size())
                         {
-                            String empty = (String)object.toString();
+                            String empty = object.toString();
                             if (empty.length() > 0)
                             {
                                 String sub = subStrings.get(n).toString();
@@ -1989,7 +1989,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                     String tagname = sx.getName();
                     if (tagname.equals("x"))
                     {
-                        String id = (String)sx.getAttribute("id");                    
+                        String id = sx.getAttribute("id");                    
                         if (id != null && id.startsWith("locked"))
                         {
                             n = -1;
@@ -2385,7 +2385,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
             {
                 XMLElement mrk = (XMLElement)mrks.get(0);
                                 
-                String mtype = (String)mrk.getAttribute("mtype");
+                String mtype = mrk.getAttribute("mtype");
                 if (mtype != null && mtype.equals("seg"))
                 {                        
                     List contents = mrk.getChildren();
@@ -2418,7 +2418,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
         {
             XMLElement mrk = (XMLElement)mrks.get(0);
                                 
-            String mtype = (String)mrk.getAttribute("mtype");
+            String mtype = mrk.getAttribute("mtype");
             if (mtype != null && mtype.equals("seg"))
             {                        
                 List contents = mrk.getChildren("mrk");
@@ -2433,7 +2433,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                         if (next instanceof XMLElement)
                         {
                             XMLElement mrk2 = (XMLElement)next;
-                            String attr = (String)mrk2.getAttribute("mtype");
+                            String attr = mrk2.getAttribute("mtype");
                             if (attr != null && attr.equals("x-sdl-comment"))                            
                             {
                                 removed = true;
@@ -2454,7 +2454,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                     }
                                 }
                                 
-                                String uuid = (String)mrk2.getAttribute("sdl:cid");
+                                String uuid = mrk2.getAttribute("sdl:cid");
                                 if (uuid != null)
                                 {
                                     List list = docInfo.getChildren("cmt-defs");
@@ -2469,7 +2469,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
                                             if (next2 instanceof XMLElement == false)
                                             continue;
                                             XMLElement cmtDef = (XMLElement)next2;
-                                            String id = (String)cmtDef.getAttribute("id");
+                                            String id = cmtDef.getAttribute("id");
                                             if (id != null && id.equals(uuid))
                                             {
                                                 // The matching comment definition goes away with its

@@ -222,7 +222,7 @@ public class XliffWorkflow {
                     if (joinSList.size() > 0) {
                         Iterator it = joinSList.iterator();
                         while (it.hasNext()) {
-                            Object object = (Object) it.next();
+                            Object object = it.next();
                             // The next unit's source children are moved, not copied, so the same
                             // objects now sit in two lists until the shift below clears the first
                             // of them.
@@ -241,7 +241,7 @@ public class XliffWorkflow {
                             if (joinList.size() > 0) {
                                 Iterator it = joinList.iterator();
                                 while (it.hasNext()) {
-                                    Object object = (Object) it.next();
+                                    Object object = it.next();
                                     orgSList.add(object);
                                 }                                      
                             }
@@ -321,7 +321,7 @@ public class XliffWorkflow {
                     if (joinTList.size() > 0) {
                         Iterator it = joinTList.iterator();
                         while (it.hasNext()) {
-                            Object object = (Object) it.next();
+                            Object object = it.next();
                             orgTList.add(object);
                         }              
                     }
@@ -337,7 +337,7 @@ public class XliffWorkflow {
                             if (joinList.size() > 0) {
                                 Iterator it = joinList.iterator();
                                 while (it.hasNext()) {
-                                    Object object = (Object) it.next();
+                                    Object object = it.next();
                                     orgTList.add(object);
                                 }                                      
                             }
@@ -700,7 +700,7 @@ public class XliffWorkflow {
                             orgSList.add(sbreak);
                         Iterator it = joinSList.iterator();
                         while (it.hasNext()) {
-                            Object object = (Object) it.next();
+                            Object object = it.next();
                             orgSList.add(object);
                         }              
                     }
@@ -709,7 +709,7 @@ public class XliffWorkflow {
                             orgTList.add(sbreak);
                         Iterator it = joinTList.iterator();
                         while (it.hasNext()) {
-                            Object object = (Object) it.next();
+                            Object object = it.next();
                             orgTList.add(object);
                         }              
                     }
@@ -1010,7 +1010,7 @@ public class XliffWorkflow {
         String segAA = "";
         Iterator it = list.listIterator();
         while (it.hasNext()) {
-            Object object = (Object) it.next();
+            Object object = it.next();
             String tname;
             if (object instanceof XMLElement) {
                 XMLElement xml = (XMLElement) object;
@@ -1147,7 +1147,7 @@ public class XliffWorkflow {
         String es = "";
         Iterator it = list.listIterator();
         while (it.hasNext()) {
-            Object object = (Object) it.next();
+            Object object = it.next();
             String tname;
             if (object instanceof XMLElement) { 
                 XMLElement xml = (XMLElement) object;
@@ -2198,7 +2198,7 @@ public class XliffWorkflow {
                     int kindex = 0;
                     Iterator it = keys.iterator();
                     while (it.hasNext() && kindex < xlocksTarget.size()) {
-                        String s = (String) it.next().toString();
+                        String s = it.next().toString();
                         it.remove();
                         kindex++;
                         XMLElement targetLock = (XMLElement) valuesIterator.next();
@@ -2214,7 +2214,7 @@ public class XliffWorkflow {
                     int xindex = 0;
                     Iterator it = keys.iterator();
                     while (it.hasNext()) {
-                        String s = (String) it.next().toString();
+                        String s = it.next().toString();
                         tmap.put(s, xelements[xindex]);
                         xindex++;
                     }
@@ -2437,7 +2437,7 @@ public class XliffWorkflow {
                         int kindex = 0;
                         Iterator it = keys.iterator();
                         while (it.hasNext() && kindex < xlocksTarget.size()) {
-                            String s = (String) it.next().toString();
+                            String s = it.next().toString();
                             it.remove();
                             kindex++;
                             XMLElement targetLock = (XMLElement) valuesIterator.next();
@@ -2451,7 +2451,7 @@ public class XliffWorkflow {
                         int xindex = 0;
                         Iterator it = keys.iterator();
                         while (it.hasNext()) {
-                            String s = (String) it.next().toString();
+                            String s = it.next().toString();
                             tmap.put(s, xelements[xindex]);
                             xindex++;
                         }
@@ -2911,7 +2911,7 @@ public class XliffWorkflow {
             pretranslationStarted = true;
             Iterator it = mems.iterator();
             while (it.hasNext()) {
-                Object object = (Object) it.next();
+                Object object = it.next();
                 final Memory m = (Memory) object;
                 if (!m.isPretranslateOnly() && m.getWorkflowMode() == 1 && !m.isPretranslated()) {
                     String procName = m.getName() + " - " + ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("PRELIMINARY MEMORY MATCHING") + "...";
@@ -3126,7 +3126,7 @@ public class XliffWorkflow {
             if (stuv != null) {
                 List list = stuv.getChildren();
                 for (int i = 0; i < list.size(); i++) {
-                    Object object = (Object) list.get(i);
+                    Object object = list.get(i);
                     ttuv.addChild(object);
                 }
             }
@@ -3138,7 +3138,7 @@ public class XliffWorkflow {
                 if (stuv != null) {
                     List list = stuv.getChildren();
                     for (int i = 0; i < list.size(); i++) {
-                        Object object = (Object) list.get(i);
+                        Object object = list.get(i);
                         ttuv.addChild(object);
                     }
                 }            
