@@ -167,7 +167,7 @@ public class TTXMenu
                 menuFileItem.setFont(menuFileItem.getFont().deriveFont(Font.BOLD));
 			}
 			menuFileItem.setHorizontalAlignment(SwingConstants.LEFT);
-			menuFileItem.putClientProperty("element",(TTX)pfile);
+			menuFileItem.putClientProperty("element",pfile);
 			menuFileItem.setToolTipText(p);
 			panel.add(menuFileItem);
 		}
@@ -231,7 +231,7 @@ public class TTXMenu
 			};
 			JButton menuFileItem = new JButton(action);
 			menuFileItem.setHorizontalAlignment(SwingConstants.LEFT);
-			menuFileItem.putClientProperty("element",(Raw)pfile);
+			menuFileItem.putClientProperty("element",pfile);
 			panel.add(menuFileItem);
 		}
 		Dimension dlgSize = dialog.getPreferredSize();

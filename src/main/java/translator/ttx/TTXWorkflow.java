@@ -275,7 +275,7 @@ public class TTXWorkflow
 			{
 				for (Iterator it = joinSList.iterator(); it.hasNext();)
 				{
-					Object object = (Object) it.next();
+					Object object = it.next();
 					orgSList.add(object);
 				}
 			}
@@ -284,7 +284,7 @@ public class TTXWorkflow
 			{
 				for (Iterator it = joinTList.iterator(); it.hasNext();)
 				{
-					Object object = (Object) it.next();
+					Object object = it.next();
 					orgTList.add(object);
 				}
 			}
@@ -1057,7 +1057,7 @@ public class TTXWorkflow
 			pretranslationStarted = true;
 			for (Iterator it = mems.iterator(); it.hasNext();)
 			{
-				Object object = (Object) it.next();
+				Object object = it.next();
 				final Memory m = (Memory)object;
 				if (!m.isPretranslateOnly() 
 						&& m.getWorkflowMode()==1
