@@ -136,7 +136,7 @@ public class ProjectTMXHandler extends DefaultHandler
         {
             // When the memory already holds a body, new units are added to it instead of to a
             // fresh body, so loading merges into existing content.
-            TMXBody tmb = (TMXBody)tmx.getBody(  );
+            TMXBody tmb = tmx.getBody(  );
 
             if (tmb == null)
             {
@@ -269,7 +269,7 @@ public class ProjectTMXHandler extends DefaultHandler
      */
     public void setForeignTagPositions(TMXUnit tu)
     {
-        TMXUnitVariant tuv = (TMXUnitVariant) tu.getTUV(tlang);
+        TMXUnitVariant tuv = tu.getTUV(tlang);
 
         if (tuv != null)
         {
@@ -375,7 +375,7 @@ public class ProjectTMXHandler extends DefaultHandler
         }
 
         // The source segment is flattened too, but its tag positions are not kept.
-        tuv = (TMXUnitVariant) tu.getTUV(slang);
+        tuv = tu.getTUV(slang);
 
         if (tuv != null)
         {

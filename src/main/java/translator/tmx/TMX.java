@@ -736,7 +736,7 @@ public class TMX extends DefaultXMLElement{
 			if (result != null){
 				String t = s.substring(1, s.length());
 				int i = Integer.parseInt(t);
-				String e = (String) result.getTarget(i);
+				String e = result.getTarget(i);
                                 
 				if (view != null && e != null){
 					int cp = result.getContextPercent();
@@ -749,7 +749,7 @@ public class TMX extends DefaultXMLElement{
 		}
 		else if (result != null){
 			int i = Integer.parseInt(s);
-			String t = (String) result.getTarget(i);
+			String t = result.getTarget(i);
 			if (view != null) view.topui.getMemoryView().insertMatch(t);
 		}
 	}

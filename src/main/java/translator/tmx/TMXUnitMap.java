@@ -108,7 +108,7 @@ public class TMXUnitMap extends ConcurrentHashMap implements TranslationUnitMap 
 
         // Sizes the frequency maps so the default 0.75 load factor is not passed right away, for
         // example 5000 / 0.75 = 6666.
-        double d = (double) sample / (double) 0.75;
+        double d = (double) sample / 0.75;
         int cap = (int) d;
         sourceMap = new HashMap(cap);
         targetMap = new HashMap(cap);

@@ -1746,7 +1746,7 @@ public class TMXView {
                 }
                 StringBuilder nhtml = null;
                 if (tu instanceof TMXUnit) {
-                    TMXUnit tux = (TMXUnit) tu;
+                    TMXUnit tux = tu;
                     List notes = tux.getChildren("note");
                     int ncount = -1;
                     boolean prop = false;
@@ -2042,7 +2042,7 @@ public class TMXView {
                 }
                 StringBuilder nhtml = null;
                 if (tu instanceof TMXUnit) {
-                    TMXUnit tux = (TMXUnit) tu;
+                    TMXUnit tux = tu;
                     List notes = tux.getChildren("note");
                     int ncount = -1;
                     boolean prop = false;
