@@ -182,7 +182,7 @@ public class AutoCadDocument extends TextDocument implements Translatable {
         // A saved "filter:Layers" value replaces any selection made in filterLayers; it must be
         // set before getContent runs, because getContent reads filteredLayers.
         if (filters != null) {
-            Object oi = (Object) filters.get("filter:Layers");
+            Object oi = filters.get("filter:Layers");
             if (oi != null) {
                 filteredLayers = oi.toString();
             }

@@ -90,11 +90,11 @@ public class GZipDocument extends TextDocument implements Translatable {
 
         while(it.hasNext()) {
             String story = (String)it.next();
-            insertStringTags((ParagraphStyledDocument)doc, (String)story);
+            insertStringTags(doc, story);
         }
 
-        ((ParagraphStyledDocument)doc).setContents();
-        setDocumentProperties((ParagraphStyledDocument)doc);
+        doc.setContents();
+        setDocumentProperties(doc);
     	
     }
 
@@ -147,17 +147,17 @@ public class GZipDocument extends TextDocument implements Translatable {
             docs.add(path);
         }
 
-        openEditorTab((ParagraphStyledDocument)doc);
+        openEditorTab(doc);
 
         Iterator it = stories.iterator();
 
         while(it.hasNext()) {
             String story = (String)it.next();
-            insertStringTags((ParagraphStyledDocument)doc, (String)story);
+            insertStringTags(doc, story);
         }
 
-        ((ParagraphStyledDocument)doc).setContents();
-        setDocumentProperties((ParagraphStyledDocument)doc);
+        doc.setContents();
+        setDocumentProperties(doc);
 
         JTextPane pane = getTextPane();
 
@@ -359,7 +359,7 @@ public class GZipDocument extends TextDocument implements Translatable {
      * saveGZipFile.
      */
     private boolean saveAsFile() {
-        Document doc = (Document) getDocument();
+        Document doc = getDocument();
         //check save
         Boolean save = (Boolean) doc.getProperty("save");
 
@@ -436,7 +436,7 @@ public class GZipDocument extends TextDocument implements Translatable {
 
                 doc.putProperty("name", name);
 
-                return saveGZipFile(newFile, (Document)doc);
+                return saveGZipFile(newFile, doc);
             }
         }
 
@@ -448,7 +448,7 @@ public class GZipDocument extends TextDocument implements Translatable {
      * fails, preview2 is tried once as a fallback, and preview2 does not retry.
      */
     public void preview(Project pr, String spath) {
-        Document sdoc = (Document) getDocument();
+        Document sdoc = getDocument();
         String path = (String) sdoc.getProperty("path");
         String prev = pr.preview(sdoc);
 
@@ -523,7 +523,7 @@ public class GZipDocument extends TextDocument implements Translatable {
     }
 
     public void preview2(Project pr, String spath) {
-        Document sdoc = (Document) getDocument();
+        Document sdoc = getDocument();
         String path = (String)sdoc.getProperty("path");
         String prev = pr.preview2(sdoc);
 
@@ -634,7 +634,7 @@ public class GZipDocument extends TextDocument implements Translatable {
      * succeeded. Cancel, or closing the dialog, keeps the document open.
      */
     private boolean okToAbandon() {
-        Document doc = (Document) getDocument();
+        Document doc = getDocument();
         //only save if the text has been changed
         Boolean state = (Boolean) doc.getProperty("state");
 

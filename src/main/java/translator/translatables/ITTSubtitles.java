@@ -69,11 +69,11 @@ public class ITTSubtitles extends TextDocument implements Translatable {
 
         while(it.hasNext()) {
             String story = (String)it.next();
-            insertStringTags((ParagraphStyledDocument)doc, (String)story);
+            insertStringTags(doc, story);
         }
 
-        ((ParagraphStyledDocument)doc).setContents();
-        setDocumentProperties((ParagraphStyledDocument)doc);
+        doc.setContents();
+        setDocumentProperties(doc);
     }
 
     public void openFile(File file, String format, String encoding) {
@@ -118,18 +118,18 @@ public class ITTSubtitles extends TextDocument implements Translatable {
             docs.add(path);
         }
 
-        openEditorTab((ParagraphStyledDocument)doc);
+        openEditorTab(doc);
 
         int i = 0;
         Iterator it = stories.iterator();
 
         while(it.hasNext()) {
             String story = (String)it.next();
-            insertStringTags((ParagraphStyledDocument)doc, (String)story);
+            insertStringTags(doc, story);
         }
 
-        ((ParagraphStyledDocument)doc).setContents();
-        setDocumentProperties((ParagraphStyledDocument)doc);
+        doc.setContents();
+        setDocumentProperties(doc);
 
         JTextPane pane = getTextPane();
 

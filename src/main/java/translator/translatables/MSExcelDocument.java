@@ -325,7 +325,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
                 insertStringTags(this.doc, story);
             }
             
-            ((ParagraphStyledDocument) this.doc).setContents();
+            this.doc.setContents();
             setDocumentProperties(doc);
         } else {
             // Bilingual stories are not put in the editor. They are wrapped in a single <body>
@@ -513,7 +513,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
             insertStringTags(doc, story);
         }
         
-        ((ParagraphStyledDocument) doc).setContents();
+        doc.setContents();
         
         JTextPane pane = getTextPane();
         if (pane != null)
@@ -1012,7 +1012,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
               int rid = Integer.parseInt(rowID);
               Row row = sheet.getRow(rid);
               if (row != null && !row.isHidden()) {
-                 XMLElement target = (XMLElement) tu.getTarget();
+                 XMLElement target = tu.getTarget();
                  String tcontent = target.getXMLFormat();
 
                  int i = tcontent.indexOf('>') + 1;
@@ -1511,7 +1511,7 @@ public class MSExcelDocument extends ZipDocument implements Translatable {
                 for (Iterator it = zipNames.iterator(); it.hasNext();) {
                     String zname = (String) it.next();
                     if (index < ts.length) {
-                        String out = (String) ts[index];
+                        String out = ts[index];
                         // Only the texts from drawings are taken here. Sheet texts start with
                         // "<sheet>" and are applied through parseSheetsOutput.
                         if (out != null && !out.startsWith("<sheet>")) {

@@ -865,25 +865,25 @@ public class TextDocument extends DefaultResource implements Translatable {
 
                 Style bold = doc.getStyle("Bold");
                 if (bold == null) {
-                   bold = (Style) doc.addStyle("Bold", null);
+                   bold = doc.addStyle("Bold", null);
                    StyleConstants.setBold(bold, true);
                 }
                
                 Style italics = doc.getStyle("Italics");
                 if (italics == null) {
-                    italics = (Style) doc.addStyle("Italics", null);
+                    italics = doc.addStyle("Italics", null);
                     StyleConstants.setItalic(italics, true);
                 }  
 
                 Style underline = doc.getStyle("Underline");
                 if (underline == null) {
-                    underline = (Style) doc.addStyle("Underline", null);
+                    underline = doc.addStyle("Underline", null);
                     StyleConstants.setUnderline(underline, true);
                 } 
                 
                 Style bi = doc.getStyle("BoldItalics");
                 if (bi == null) {
-                    bi = (Style) doc.addStyle("BoldItalics", null);
+                    bi = doc.addStyle("BoldItalics", null);
                     StyleConstants.setBold(bi, true);                     
                     StyleConstants.setItalic(bi, true);
                 } 
@@ -893,21 +893,21 @@ public class TextDocument extends DefaultResource implements Translatable {
                     // Styles are looked up by one name but added under another, spelled
                     // "UnderLine". Because of that the lookup never finds them, and a new style is
                     // added on every call.
-                    bu = (Style) doc.addStyle("BoldUnderLine", null);
+                    bu = doc.addStyle("BoldUnderLine", null);
                     StyleConstants.setBold(bu, true);                     
                     StyleConstants.setUnderline(bu, true);
                 } 
                 
                 Style iu = doc.getStyle("ItalicsUnderline");
                 if (iu == null) {
-                    iu = (Style) doc.addStyle("ItalicsUnderLine", null);
+                    iu = doc.addStyle("ItalicsUnderLine", null);
                     StyleConstants.setItalic(iu, true);                    
                     StyleConstants.setUnderline(iu, true);
                 } 
                 
                 Style biu = doc.getStyle("BoldItalicsUnderline");
                 if (biu == null) {
-                    biu = (Style) doc.addStyle("BoldItalicsUnderLine", null);
+                    biu = doc.addStyle("BoldItalicsUnderLine", null);
                     StyleConstants.setItalic(biu, true);                    
                     StyleConstants.setUnderline(biu, true);
                     StyleConstants.setBold(biu, true);
@@ -915,25 +915,25 @@ public class TextDocument extends DefaultResource implements Translatable {
                 
                 Style sub = doc.getStyle("Subscript");
                 if (sub == null) {
-                    sub = (Style) doc.addStyle("Subscript", null);
+                    sub = doc.addStyle("Subscript", null);
                     StyleConstants.setSubscript(sub, true);
                 }  
                 
                 Style sup = doc.getStyle("Superscript");
                 if (sup == null) {
-                    sup = (Style) doc.addStyle("Superscript", null);
+                    sup = doc.addStyle("Superscript", null);
                     StyleConstants.setSuperscript(sup, true);
                 }  
                 
                 Style strike = doc.getStyle("Strikethrough");
                 if (strike == null) {
-                    strike = (Style) doc.addStyle("Strikethrough", null);
+                    strike = doc.addStyle("Strikethrough", null);
                     StyleConstants.setStrikeThrough(strike, true);
                 }  
                 
                 Style smallCaps = doc.getStyle("Smallcaps");
                 if (smallCaps == null) {
-                    smallCaps = (Style) doc.addStyle("Smallcaps", null);
+                    smallCaps = doc.addStyle("Smallcaps", null);
                     StyleConstants.setFontSize(smallCaps, AppPreferences.fontsize - 2);
                 }  
                 
@@ -1575,8 +1575,8 @@ public class TextDocument extends DefaultResource implements Translatable {
             textPane.setFont(font);
             MutableAttributeSet attr = textPane.getInputAttributes();
             StyleConstants.setFontFamily(attr, font.getFamily());
-            StyleConstants.setFontSize(attr, (int) font.getSize());
-            StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+            StyleConstants.setFontSize(attr, font.getSize());
+            StyledDocument doc = textPane.getStyledDocument();
             doc.setCharacterAttributes(0, doc.getLength(), attr, false);
         }
     }
@@ -1589,8 +1589,8 @@ public class TextDocument extends DefaultResource implements Translatable {
             textPane.setFont(font);
             MutableAttributeSet attr = textPane.getInputAttributes();
             StyleConstants.setFontFamily(attr, font.getFamily());
-            StyleConstants.setFontSize(attr, (int) font.getSize());
-            StyledDocument doc = (StyledDocument) textPane.getStyledDocument();
+            StyleConstants.setFontSize(attr, font.getSize());
+            StyledDocument doc = textPane.getStyledDocument();
             doc.setCharacterAttributes(0, doc.getLength(), attr, false);
         }
     }
