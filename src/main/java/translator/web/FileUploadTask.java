@@ -60,7 +60,7 @@ public class FileUploadTask extends SwingWorker<Void, Integer> {
                 int bytesRead = -1;
                 long totalBytesRead = 0;
                 int percentCompleted = 0;
-                long fileSize = (long) uploadFile.length();
+                long fileSize = uploadFile.length();
 
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
                     util.writeFileBytes(buffer, 0, bytesRead);
@@ -82,7 +82,7 @@ public class FileUploadTask extends SwingWorker<Void, Integer> {
                     String line;
                     long totalBytesRead = 0;
                     int percentCompleted = 0;
-                    long fileSize = (long) uploadFile.length();
+                    long fileSize = uploadFile.length();
                     int bytesRead;
                     while ((line = reader.readLine()) != null) {
                         util.writeLine(line);

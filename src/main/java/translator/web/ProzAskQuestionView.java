@@ -148,7 +148,7 @@ public class ProzAskQuestionView extends JFrame
 +" </td> <td align=\"left\"> <select name=disc size=1> "
 +"<option value=\"\"> - Select - </option>"+htmlGenDisc.toString()+" </select> "
 +"</td> </tr> <tr> <td align=\"center\">Field (specific)<br />"
-+(String)"(Required)<a href=\"javascript:createInfoWindow('kz_disc_spec', '1');\">"
++"(Required)<a href=\"javascript:createInfoWindow('kz_disc_spec', '1');\">"
 +"<img src=\"http://cdn1.proz.com/images/pftv6/info.gif\" "
 +"border=\"0\" alt=\"Determining specific field\" title=\"Determining specific field\""
 +"></a> </td> <td align=\"left\"> <select name=\"disc_spec_id\">"
