@@ -101,7 +101,7 @@ public class SitesStandInTest {
         File tmx = tmp.newFile("law.tmx");
         Files.writeString(tmx.toPath(), "<tmx version=\"1.4\"><body>\n<tu><tuv xml:lang=\"en-US\"><seg>Good morning.</seg></tuv>"
                 + "<tuv xml:lang=\"de-DE\"><seg>Guten Morgen.</seg></tuv></tu>\n</body></tmx>\n", StandardCharsets.UTF_8);
-        Container tab = (Container) SwingUtilities.getAncestorOfClass(javax.swing.JSplitPane.class, tmTown.getResourcePane()).getParent();
+        Container tab = SwingUtilities.getAncestorOfClass(javax.swing.JSplitPane.class, tmTown.getResourcePane()).getParent();
         CafeTranDocumentsView upload = all(tab, CafeTranDocumentsView.class).get(0);
         SwingUtilities.invokeAndWait(() -> {
             topui.getMemoryView().addLocalMemory(new Memory(tmx.getPath()));
