@@ -1136,7 +1136,7 @@ public class CTLinguist extends DefaultResource {
                 });
             }
         });
-        StyledDocument document = (StyledDocument)chatPane.getStyledDocument();
+        StyledDocument document = chatPane.getStyledDocument();
         // The "chat" style is plain text for messages. The "default" style is bold and is applied
         // after each message, so text typed afterwards (the user's prompt) appears in bold.
         Style style = document.addStyle( "chat", null );
@@ -1171,7 +1171,7 @@ public class CTLinguist extends DefaultResource {
                      viewport.setView(chatPane);
                      viewport.setOpaque(false);
                      scroll.setViewport(viewport);
-                     topui.setBackgroudImage(url, (ScrollPaneWatermark)viewport);
+                     topui.setBackgroudImage(url, viewport);
                   }catch(MalformedURLException ex){
                     ex.printStackTrace();
                   }
@@ -1578,7 +1578,7 @@ public class CTLinguist extends DefaultResource {
      }
      
      private void promptChat(){
-        StyledDocument doc = (StyledDocument)chatPane.getStyledDocument();
+        StyledDocument doc = chatPane.getStyledDocument();
          try {
              int len = doc.getLength();
              chatPane.setCaretPosition(len);
@@ -1941,7 +1941,7 @@ public class CTLinguist extends DefaultResource {
     }
     
     private void setAutotext(String entry){
-        Prompter auto = (Prompter) sourceview.getPrompter();
+        Prompter auto = sourceview.getPrompter();
         if (auto != null){
             auto.getMTPhrases(entry);
         }
