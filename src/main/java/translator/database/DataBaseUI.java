@@ -410,7 +410,7 @@ public class DataBaseUI extends GridPanel {
                             jTextArea1.setSelectionColor(selection);
                         }
                         jTextArea1.setFont(new Font(AppPreferences.fontname, AppPreferences.fontstyle, 16));
-                        StyledDocument doc = (StyledDocument) jTextArea1.getStyledDocument();
+                        StyledDocument doc = jTextArea1.getStyledDocument();
                         doc.addDocumentListener(new DocumentListener() {
                             @Override
                             public void changedUpdate(DocumentEvent e) {
