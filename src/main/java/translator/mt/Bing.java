@@ -600,12 +600,12 @@ public class Bing extends DefaultResource implements MT {
                 // entries are display only.
                 for (int m = 0; m < jarrayObjects.length(); m++) {
 
-                    JSONObject myjson = (JSONObject) jarrayObjects.getJSONObject(m);
+                    JSONObject myjson = jarrayObjects.getJSONObject(m);
                     JSONArray jarray1 = myjson.getJSONArray("translations");
 
                     for (int i = 0; i < jarray1.length(); i++) {
 
-                        JSONObject jo = (JSONObject) jarray1.getJSONObject(i);
+                        JSONObject jo = jarray1.getJSONObject(i);
 
                         String tr = jo.getString("text");
 
