@@ -7316,7 +7316,7 @@ private void digitsCheckTMX(final TMX tmx){
 
             Object o;
 
-            Iterator it = ((List) tunits).iterator();
+            Iterator it = tunits.iterator();
 
             while (it.hasNext())
             {
@@ -7474,7 +7474,7 @@ private void digitsCheckTMX(final TMX tmx){
 
             Object o;
 
-            Iterator it = ((List) tunits).iterator();
+            Iterator it = tunits.iterator();
 
             while (it.hasNext())
             {
