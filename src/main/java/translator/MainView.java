@@ -7571,7 +7571,7 @@ public class MainView extends JFrame {
                     if ( AppPreferences.dock1divider != -1 )
                         spane.setDividerLocation(AppPreferences.dock1divider);
                     else
-                        spane.setDividerLocation((double)0.5);
+                        spane.setDividerLocation(0.5);
                     spane.putClientProperty("divider", "yes");
                 }
                 spane.validate();
@@ -7777,7 +7777,7 @@ public class MainView extends JFrame {
                     if ( AppPreferences.dock6divider != -1 )
                         spane.setDividerLocation(AppPreferences.dock6divider);
                     else
-                        spane.setDividerLocation((double)0.5);
+                        spane.setDividerLocation(0.5);
                     spane.putClientProperty("divider", "yes");
                 }
                 spane.validate();
@@ -8311,10 +8311,10 @@ public class MainView extends JFrame {
         // back to the component's current size or the tab pane's screen position.
         // getLocationOnScreen requires the tab pane to be showing.
         if (dim != null) {
-            int x = (int) dim[0];
-            int y = (int) dim[1];
-            int w = (int) dim[2];
-            int h = (int) dim[3];
+            int x = dim[0];
+            int y = dim[1];
+            int w = dim[2];
+            int h = dim[3];
             if (w != -1 && h != -1) 
                 floatFrame.setSize(new Dimension(w, h));
             else
@@ -8393,10 +8393,10 @@ public class MainView extends JFrame {
             }
         });
         if (dim != null) {
-            int x = (int) dim[0];
-            int y = (int) dim[1];
-            int w = (int) dim[2];
-            int h = (int) dim[3];
+            int x = dim[0];
+            int y = dim[1];
+            int w = dim[2];
+            int h = dim[3];
             if (w != -1 && h != -1) 
                 floatFrame.setSize(new Dimension(w, h));
             else

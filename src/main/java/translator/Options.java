@@ -2598,8 +2598,8 @@ public class Options extends JDialog implements ActionListener {
      * releases the dialog.
      */
     void closeDialog() {
-        AppPreferences.prefWidth = (int) getWidth();
-        AppPreferences.prefHeigth = (int) getHeight();
+        AppPreferences.prefWidth = getWidth();
+        AppPreferences.prefHeigth = getHeight();
         setVisible(false);
         dispose();
     }

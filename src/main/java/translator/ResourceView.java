@@ -4940,7 +4940,7 @@ public class ResourceView {
         Object o = findCombo.getSelectedItem();
         String s = null;
         if (o != null) {
-            s = ((Object) o).toString();
+            s = o.toString();
         }
         // if find field is empty take the source pane text
         if (s == null || s.length() == 0) {

@@ -2138,7 +2138,7 @@ public class TargetView extends GridPanel {
                         if (AAindex != null && AAindex.length() > 0) {
                             // filter results for prompter find matches by index
                             for (Iterator it = list.iterator(); it.hasNext();) {
-                                String key = (String) it.next().toString().trim();
+                                String key = it.next().toString().trim();
                                 if (!key.toUpperCase().startsWith(AAindex.toUpperCase())) {
                                     it.remove();
                                 }
@@ -2148,13 +2148,13 @@ public class TargetView extends GridPanel {
                             resultCount = resCount;
                         }
                         for (Iterator it = list.iterator(); it.hasNext();) {
-                            String key = (String) it.next().toString();
+                            String key = it.next().toString();
                             if (key.length() > 0) {
                                 char a = Character.toUpperCase(key.charAt(0));
                                 Set targets = (Set) mmap.get(key);
                                 for (Iterator itt = targets.iterator(); itt.hasNext();) {
                                     final FragmentMatch fmatch = (FragmentMatch) itt.next();
-                                    final String value = (String) fmatch.getTarget();
+                                    final String value = fmatch.getTarget();
                                     String resourceName = fmatch.getResourceName();
                                     if (resourceName == null) {
                                         resourceName = "New";
@@ -3522,10 +3522,10 @@ public class TargetView extends GridPanel {
         StyledDocument sdoc;
         int cp;
         if (topui.getSourcePane().isFocusOwner()) {
-            sdoc = (StyledDocument) topui.getSourcePane().getStyledDocument();
+            sdoc = topui.getSourcePane().getStyledDocument();
             cp = topui.getSourcePane().getCaretPosition();
         } else {
-            sdoc = (StyledDocument) targetTextPane.getStyledDocument();
+            sdoc = targetTextPane.getStyledDocument();
             cp = targetTextPane.getCaretPosition();
         }
         try {
@@ -3563,7 +3563,7 @@ public class TargetView extends GridPanel {
                     epos = Utilities.getWordEnd(targetTextPane, cp);
                 }
             }
-            doc = (StyledDocument) targetTextPane.getStyledDocument();
+            doc = targetTextPane.getStyledDocument();
             if (spos != -1 && prefix != null) {
                 doc.insertString(spos, prefix, null);
                 epos += prefix.length();

@@ -838,7 +838,7 @@ public class TextResource extends DefaultResource {
     textPane.setFont(font);
     MutableAttributeSet attr = textPane.getInputAttributes();
     StyleConstants.setFontFamily(attr, font.getFamily());
-    StyleConstants.setFontSize(attr, (int) font.getSize());
+    StyleConstants.setFontSize(attr, font.getSize());
     StyledDocument doc = textPane.getStyledDocument();
     // The new size is applied across the whole text, not just future typing, since styled runs
     // would otherwise keep the old size.
@@ -855,7 +855,7 @@ public class TextResource extends DefaultResource {
     textPane.setFont(font);
     MutableAttributeSet attr = textPane.getInputAttributes();
     StyleConstants.setFontFamily(attr, font.getFamily());
-    StyleConstants.setFontSize(attr, (int) font.getSize());
+    StyleConstants.setFontSize(attr, font.getSize());
     StyledDocument doc = textPane.getStyledDocument();
     doc.setCharacterAttributes(0, doc.getLength(), attr, false);
   }
