@@ -776,7 +776,7 @@ public class Frequencer extends DefaultResource {
                 if (freqSortWords.contains(elem)) {
                     Object[] o = new Object[2];
                     o[0] = (Object)elem;
-                    o[1] = (Object)hm.get(elem);
+                    o[1] = hm.get(elem);
                     pos.add(o);
                     // Removing the match means each frequent fragment is shown for only the first
                     // segment that contains it, until the list is rebuilt.

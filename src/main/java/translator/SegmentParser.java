@@ -1792,10 +1792,10 @@ public final class SegmentParser
 				// below lengthSourceSegmentClean.
 				if (lengthSourceSegmentClean > fullKey.length())
 				{
-					pro = (int) ((len * 100) / lengthSourceSegmentClean);
+					pro = (len * 100) / lengthSourceSegmentClean;
 				} else
 				{
-					pro = (int) ((len * 100) / fullKey.length());
+					pro = (len * 100) / fullKey.length();
 				}
 				if (pro >= AppPreferences.bestMatch)
 				{
@@ -2031,10 +2031,10 @@ public final class SegmentParser
 					// characters, segment 40, key 25 gives 50.
 					if (lengthSourceSegmentClean > fullKey.length())
 					{
-						pro = (int) ((matchedLengthFuzzyMatch * 100) / lengthSourceSegmentClean);
+						pro = (matchedLengthFuzzyMatch * 100) / lengthSourceSegmentClean;
 					} else
 					{
-						pro = (int) ((matchedLengthFuzzyMatch * 100) / fullKey.length());
+						pro = (matchedLengthFuzzyMatch * 100) / fullKey.length();
 					}
 					if (pro >= AppPreferences.bestMatch)
 					{
@@ -2254,10 +2254,10 @@ public final class SegmentParser
 				int pro;
 				if (lengthSourceSegmentClean > fullKey.length())
 				{
-					pro = (int) ((matchedLengthFuzzyMatch * 100) / lengthSourceSegmentClean);
+					pro = (matchedLengthFuzzyMatch * 100) / lengthSourceSegmentClean;
 				} else
 				{
-					pro = (int) ((matchedLengthFuzzyMatch * 100) / fullKey.length());
+					pro = (matchedLengthFuzzyMatch * 100) / fullKey.length();
 				}
 				if (pro >= AppPreferences.bestMatch)
 				{

@@ -567,7 +567,7 @@ public class TrackingChanges extends DefaultResource {
 
         for(int i=0; i<list.size(); i++) {
 
-            Object o = (Object)list.get(i);
+            Object o = list.get(i);
 
             if(o instanceof XMLElement) {
 
@@ -616,7 +616,7 @@ public class TrackingChanges extends DefaultResource {
 
         for(int k=0; k<childern.size(); k++) {
 
-            Object o = (Object)childern.get(k);
+            Object o = childern.get(k);
 
             if(o instanceof XMLElement) {
 

@@ -1433,7 +1433,7 @@ public class TranslateEvent
             		sourceWordsIterator.setText(source);
             		// following gives the next boundary after the fragment end and preceding the
             		// one before its start; DONE falls back to the fragment's own ends.
-            		int f = (int)sourceWordsIterator.following(i + skey.length()); 
+            		int f = sourceWordsIterator.following(i + skey.length()); 
         			if(f == BreakIterator.DONE) {
             			f = i + skey.length(); //end of source segment
         			}
@@ -1444,7 +1444,7 @@ public class TranslateEvent
             		String skey2 = source.substring(p, f).trim(); //contains all words showed in source segment
 
             		targetWordsIterator.setText(target);
-            		f = (int)targetWordsIterator.following(j + svalue.length()); 
+            		f = targetWordsIterator.following(j + svalue.length()); 
         			if(f == BreakIterator.DONE) {
             			f = j + svalue.length(); //end of target segment
         			}

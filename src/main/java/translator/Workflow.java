@@ -631,7 +631,7 @@ public class Workflow {
 
     public void prepareSegmentation() {
         if (!unclean) {
-            String formatName = (String) project.getXLIFF().getFormat();
+            String formatName = project.getXLIFF().getFormat();
             if (formatName.equals("Java Properties (*.properties)")) {
                 // Key up to = is the boundary and the value between keys is the segment. The
                 // alternatives are: the first key at \A, a line end plus # comment lines plus the
@@ -2817,7 +2817,7 @@ public class Workflow {
                 // XLIFF only!
                 if (xml instanceof XLIFFUnit) {
                     XLIFFUnit tu = (XLIFFUnit) xml;
-                    String htmlTarget = ((XLIFFUnit) tu).getTargetXMLText();
+                    String htmlTarget = tu.getTargetXMLText();
                     topui.getResourceView().addHTMLTargetToClipboard(htmlTarget);
                 }
             }
