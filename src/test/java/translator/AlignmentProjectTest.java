@@ -21,9 +21,9 @@ import translator.tmx.Memory;
 import translator.xliff.XliffFile;
 
 /**
- * Dashboard › Align two documents (A6): a project of the first document with the second one as
+ * Dashboard › Align two documents: a project of the first document with the second one as
  * its aligned document; the alignment bar stores the pairs in the open memory. Dashboard ›
- * Translate a paper or image document (A5). Needs a display.
+ * Translate a paper or image document. Needs a display.
  */
 public class AlignmentProjectTest {
 
@@ -121,7 +121,7 @@ public class AlignmentProjectTest {
     }
 
     /**
-     * A6: the new project asks for the documents tab; once the two documents are joined side by
+     * The new project asks for the documents tab; once the two documents are joined side by
      * side (View › Join tabs) and started, Add to memory stores the source segment with the aligned
      * segment of the second document and shows the next pair.
      */
@@ -158,7 +158,7 @@ public class AlignmentProjectTest {
     }
 
     /**
-     * A5: an image document opens as a mode 2 project; the sentences typed into the panes become
+     * An image document opens as a mode 2 project; the sentences typed into the panes become
      * segments and Export writes the typed translation as a word-processor (HTML) document.
      */
     @Test(timeout = 60000)

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * F45 frequent words: the words and fragments of the text split at sentence ends (as Workflow
+ * Frequent words: the words and fragments of the text split at sentence ends (as Workflow
  * hands unsegmented text to the Frequencer) and the internal repetitions counted from them.
  */
 public class FrequencerTest {

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Glossaries through the Glossary and Action menus (F41-F44): new and added glossaries go through
+ * Glossaries through the Glossary and Action menus: new and added glossaries go through
  * the chooser and the glossary information dialog, terms through GlossaryNewEntryEditor, and the
  * look-up shows in the MatchBoard. Needs a display (Xvfb).
  */
@@ -132,7 +132,7 @@ public class GlossaryMenuTest {
         return ProjectUi.read(f).replace("\uFEFF", "").replace("\r\n", "\n");
     }
 
-    /** F42 + F41: Glossary › Add an existing glossary; its term shows in the MatchBoard of a segment. */
+    /** Glossary › Add an existing glossary; its term shows in the MatchBoard of a segment. */
     @Test(timeout = 60000)
     public void addedGlossaryTermIsShownForTheSegment() throws Exception {
         Project p = project();
@@ -147,7 +147,7 @@ public class GlossaryMenuTest {
         assertTrue(!board.getText().contains("Fahrrad"));
     }
 
-    /** F42 + F43: Glossary › New, then Action › Add term to glossary fills GlossaryNewEntryEditor; Save writes it. */
+    /** Glossary › New, then Action › Add term to glossary fills GlossaryNewEntryEditor; Save writes it. */
     @Test(timeout = 60000)
     public void termAddedThroughTheEntryEditorIsSavedInTheNewGlossary() throws Exception {
         Project p = project();
@@ -178,7 +178,7 @@ public class GlossaryMenuTest {
         });
     }
 
-    /** F43: with no writable glossary open the program says so instead of opening the editor. */
+    /** With no writable glossary open the program says so instead of opening the editor. */
     @Test(timeout = 60000)
     public void addingATermWithoutAGlossaryIsRefused() throws Exception {
         Project p = project();
@@ -188,7 +188,7 @@ public class GlossaryMenuTest {
         assertEquals(ProjectUi.bundle("GLOSSARY IS NOT OPEN."), ui.messages.get(0));
     }
 
-    /** F44: Remove duplicates, Remove source=target, Sort and Save from the Glossary menu. */
+    /** Remove duplicates, Remove source=target, Sort and Save from the Glossary menu. */
     @Test(timeout = 60000)
     public void glossaryMenuCleansSortsAndSaves() throws Exception {
         project();

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Translate via LibreOffice (job A7): with LibreOffice as the application connection, a
+ * Translate via LibreOffice: with LibreOffice as the application connection, a
  * "LibreOffice Document" project opens its document in LibreOffice (headless soffice, Debian
  * package libreoffice-writer-nogui), each segment opened is selected there, and the export puts
  * the translations into the document; the LibreOffice preview of an ordinary project follows its

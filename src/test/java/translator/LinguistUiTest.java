@@ -145,7 +145,7 @@ public class LinguistUiTest {
         ProjectUi.waitFor("the preferences to close", () -> !prefs.isShowing());
     }
 
-    /** D32: TRANSLATE, Transfer CT-L1 translation, then CHECK of the inserted translation. */
+    /** TRANSLATE, Transfer CT-L1 translation, then CHECK of the inserted translation. */
     @Test(timeout = 90000)
     public void linguistTranslatesAndChecksTheSegment() throws Exception {
         CTLinguist linguist = linguistOn("The house is small.");
@@ -180,7 +180,7 @@ public class LinguistUiTest {
     }
 
     /**
-     * D34: the speak button has the segment spoken with OpenAI text-to-speech; the MP3 answer
+     * The speak button has the segment spoken with OpenAI text-to-speech; the MP3 answer
      * (0.3 s a word from the stand-in) is played to its end and the chat pane stays empty.
      */
     @Test(timeout = 90000)
@@ -193,7 +193,7 @@ public class LinguistUiTest {
     }
 
     /**
-     * D33: Translate › Talk to AI records from the microphone until 3 s of silence, sends the
+     * Translate › Talk to AI records from the microphone until 3 s of silence, sends the
      * recording with the translate instruction, and the answer reaches the chat pane and (with
      * automatic transfer) the target; the spoken answer is played to its end.
      */
@@ -224,7 +224,7 @@ public class LinguistUiTest {
         ProjectUi.waitFor("the spoken answer played to its end", () -> played(speaker, 24000) > 1);
     }
 
-    /** D34 error path: a refused key shows the service's message in the chat pane. */
+    /** Error path: a refused key shows the service's message in the chat pane. */
     @Test(timeout = 90000)
     public void speechWithWrongKeyShowsTheRefusal() throws Exception {
         CTLinguist linguist = linguistOn("The house is small.");
@@ -235,7 +235,7 @@ public class LinguistUiTest {
     }
 
     /**
-     * D34 with Amazon Polly: ticked in Preferences › Web services (keys and region as its API
+     * With Amazon Polly: ticked in Preferences › Web services (keys and region as its API
      * dialog stores them), its tab lists the service's voices; its speak button sends the segment
      * and the MP3 is played to its end.
      */

@@ -168,7 +168,7 @@ public class MTEngineUiTest {
         return ui.topui.getTargetPane().getText();
     }
 
-    /** D22-D28: the shared path, with Google Translate. */
+    /** The shared path, with Google Translate. */
     @Test(timeout = 90000)
     public void enteredSegmentIsTranslatedByTheEngineAndTransferred() throws Exception {
         Project p = project("The house is small.");
@@ -184,7 +184,7 @@ public class MTEngineUiTest {
         assertEquals("Das Haus ist klein.", target());
     }
 
-    /** D24: DeepL, with Translate › Transfer DeepL MT. */
+    /** DeepL, with Translate › Transfer DeepL MT. */
     @Test(timeout = 90000)
     public void deepLTranslatesEnteredSegment() throws Exception {
         Project p = project("The small house.");
@@ -196,7 +196,7 @@ public class MTEngineUiTest {
         assertEquals("Das klein Haus.", target());
     }
 
-    /** D23: Microsoft Translator, with Translate › Transfer Microsoft MT. */
+    /** Microsoft Translator, with Translate › Transfer Microsoft MT. */
     @Test(timeout = 90000)
     public void microsoftTranslatorTranslatesEnteredSegment() throws Exception {
         Project p = project("The house is red.");
@@ -226,7 +226,7 @@ public class MTEngineUiTest {
         assertEquals("", target());
     }
 
-    /** D30: Translate › Translate selected fragment sends the selected source words to the engine. */
+    /** Translate › Translate selected fragment sends the selected source words to the engine. */
     @Test(timeout = 90000)
     public void selectedFragmentIsTranslated() throws Exception {
         Project p = project("The house is small.");
@@ -239,7 +239,7 @@ public class MTEngineUiTest {
         assertEquals("", target());
     }
 
-    /** D24 error path: a key DeepL refuses (403) shows DeepL's message in its tab, nothing on the board. */
+    /** Error path: a key DeepL refuses (403) shows DeepL's message in its tab, nothing on the board. */
     @Test(timeout = 90000)
     public void deepLRefusedKeyIsShownInItsTab() throws Exception {
         Project p = project("The small house.");
@@ -251,7 +251,7 @@ public class MTEngineUiTest {
     }
 
     /**
-     * D29: Preferences › MT services › Slate Desktop; the entered segment goes through xslate
+     * Preferences › MT services › Slate Desktop; the entered segment goes through xslate
      * (installed in a folder of its own, as location.conf would name it) with the engine chosen in
      * the tab's menu.
      */
@@ -318,7 +318,7 @@ public class MTEngineUiTest {
     }
 
     /**
-     * D31: the shipped Bing Translator entry; Translate sends the segment to its page, and
+     * The shipped Bing Translator entry; Translate sends the segment to its page, and
      * Translate › Transfer MT from web page puts the page's translation into the target.
      */
     @Test(timeout = 90000)
@@ -333,7 +333,7 @@ public class MTEngineUiTest {
         ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
     }
 
-    /** L66: the shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */
+    /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */
     @Test(timeout = 90000)
     public void wikipediaSearchShowsPageForSelectedWord() throws Exception {
         String browser = AppPreferences.browser;

@@ -75,7 +75,7 @@ public class MemoryMatchingTest extends EditorTestBase {
         await("the preliminary matching", () -> !m.isActive());
     }
 
-    /** C18: an exact match goes in on entering the segment; the best fuzzy match on request. */
+    /** An exact match goes in on entering the segment; the best fuzzy match on request. */
     @Test(timeout = 60000)
     public void exactMatchIsInsertedAndBestFuzzyMatchOnRequest() throws Exception {
         Project p = createProject(DOC);
@@ -99,7 +99,7 @@ public class MemoryMatchingTest extends EditorTestBase {
         assertEquals("Die Katze schl\u00e4ft auf dem roten Sofa.", unit(p, 0).getTargetText().trim());
     }
 
-    /** C19: Translate › Insert exact matches fills the untranslated segments that have one. */
+    /** Translate › Insert exact matches fills the untranslated segments that have one. */
     @Test(timeout = 60000)
     public void exactMatchesAreInsertedForTheWholeProject() throws Exception {
         Project p = createProject(DOC + " Open the file.");
@@ -116,7 +116,7 @@ public class MemoryMatchingTest extends EditorTestBase {
         assertEquals("", unit(p, 3).getTargetText().trim());
     }
 
-    /** C20: preliminary matching of all segments keeps the matches of every segment. */
+    /** Preliminary matching of all segments keeps the matches of every segment. */
     @Test(timeout = 60000)
     public void preliminaryMatchingOfAllSegments() throws Exception {
         Project p = createProject(DOC);
@@ -130,7 +130,7 @@ public class MemoryMatchingTest extends EditorTestBase {
         assertEquals("", unit(p, 1).getTargetText().trim());
     }
 
-    /** C20 rule: "untranslated segments" passes over a segment that has a target. */
+    /** Rule: "untranslated segments" passes over a segment that has a target. */
     @Test(timeout = 60000)
     public void preliminaryMatchingOfUntranslatedSegmentsSkipsTranslatedOnes() throws Exception {
         Project p = createProject(DOC);
@@ -172,7 +172,7 @@ public class MemoryMatchingTest extends EditorTestBase {
         return t;
     }
 
-    /** C21: the preliminary matches are exported as a memory and imported read-only. */
+    /** The preliminary matches are exported as a memory and imported read-only. */
     @Test(timeout = 60000)
     public void preliminaryMatchingMemoryIsExportedAndImported() throws Exception {
         createProject(DOC);

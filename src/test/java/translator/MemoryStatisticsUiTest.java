@@ -25,8 +25,8 @@ import translator.tmx.Memory;
 import translator.tmx.TMXNewEntryEditor;
 
 /**
- * Phrase pairs added to a memory through Action › Add fragment to memory (E39) and the statistics
- * reports of Project › Statistics (M71). Needs a display (Xvfb).
+ * Phrase pairs added to a memory through Action › Add fragment to memory and the statistics
+ * reports of Project › Statistics. Needs a display (Xvfb).
  */
 public class MemoryStatisticsUiTest {
 
@@ -132,7 +132,7 @@ public class MemoryStatisticsUiTest {
         return ProjectUi.read(out);
     }
 
-    /** E39: Action › Add fragment to memory stores the selected pair in the fragments memory. */
+    /** Action › Add fragment to memory stores the selected pair in the fragments memory. */
     @Test(timeout = 60000)
     public void phrasePairGoesIntoTheFragmentsMemory() throws Exception {
         Project p = project();
@@ -156,7 +156,7 @@ public class MemoryStatisticsUiTest {
         assertNotNull(EditorTestBase.lookUp(m, "dog").getPerfectTranslationUnit());
     }
 
-    /** E39: without a writable fragments or project memory the program says so. */
+    /** Without a writable fragments or project memory the program says so. */
     @Test(timeout = 60000)
     public void phrasePairWithoutAFragmentsMemoryIsRefused() throws Exception {
         Project p = project();
@@ -166,7 +166,7 @@ public class MemoryStatisticsUiTest {
         assertEquals(ProjectUi.bundle("FRAGMENTS MEMORY IS NOT OPEN."), ui.messages.get(0));
     }
 
-    /** M71: Project statistics of a half translated project, saved as a report. */
+    /** Project statistics of a half translated project, saved as a report. */
     @Test(timeout = 60000)
     public void projectStatisticsReportIsSaved() throws Exception {
         Project p = project();
@@ -177,7 +177,7 @@ public class MemoryStatisticsUiTest {
         assertTrue(report, report.contains("<b>All segments</b></td><td align=right>2</td><td align=right>6</td>"));
     }
 
-    /** M71: Memory statistics analyse the project against the chosen memory. */
+    /** Memory statistics analyse the project against the chosen memory. */
     @Test(timeout = 60000)
     public void memoryStatisticsReportIsSaved() throws Exception {
         project();
@@ -197,7 +197,7 @@ public class MemoryStatisticsUiTest {
     }
 
     /**
-     * E40: Edit translation memory opens the TMX as a project; Task › TMX memory removes duplicate
+     * Edit translation memory opens the TMX as a project; Task › TMX memory removes duplicate
      * and source=target units, the unit popup deletes the current one, and the saved TMX keeps the rest.
      */
     @Test(timeout = 60000)

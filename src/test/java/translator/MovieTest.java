@@ -18,7 +18,7 @@ import javafx.scene.media.MediaView;
 import org.junit.Test;
 
 /**
- * L67: Resources › Open movie opens the chosen video (a 3 s H.264 MP4 without sound) in a tab of
+ * Resources › Open movie opens the chosen video (a 3 s H.264 MP4 without sound) in a tab of
  * its own, where it plays (JavaFX media, over Debian's libavcodec and libavformat).
  */
 public class MovieTest {

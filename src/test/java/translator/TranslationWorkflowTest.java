@@ -43,7 +43,7 @@ public class TranslationWorkflowTest extends EditorTestBase {
         return topui.getWorkflowView().getActionMenu();
     }
 
-    /** B10: Action › Add segment to memory and go to next segment. */
+    /** Action › Add segment to memory and go to next segment. */
     @Test(timeout = 60000)
     public void confirmedSegmentGoesIntoTheMemoryAndTheProject() throws Exception {
         Project p = createProject(DOC);
@@ -67,7 +67,7 @@ public class TranslationWorkflowTest extends EditorTestBase {
                 .contains("Die Katze schl\u00e4ft."));
     }
 
-    /** B10 rule: moving on without "add" keeps the memory as it was. */
+    /** Rule: moving on without "add" keeps the memory as it was. */
     @Test(timeout = 60000)
     public void plainMoveDoesNotStoreTheSegment() throws Exception {
         Project p = createProject(DOC);
@@ -81,7 +81,7 @@ public class TranslationWorkflowTest extends EditorTestBase {
         assertNull(lookUp(m, "The cat sleeps.").getPerfectTranslationUnit());
     }
 
-    /** B11: next, previous, join the next segment, split at the source caret. */
+    /** Next, previous, join the next segment, split at the source caret. */
     @Test(timeout = 60000)
     public void segmentsAreMovedJoinedAndSplit() throws Exception {
         Project p = createProject(DOC);
@@ -110,7 +110,7 @@ public class TranslationWorkflowTest extends EditorTestBase {
         assertEquals(DOC, new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).trim());
     }
 
-    /** B13: a note taken from the selected source words, and a bookmark set and cleared. */
+    /** A note taken from the selected source words, and a bookmark set and cleared. */
     @Test(timeout = 60000)
     public void noteAndBookmarkOnTheCurrentSegment() throws Exception {
         Project p = createProject(DOC);

@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * B17 typing aids: text shortcuts, abbreviations and placeables, read from and written to their
+ * Typing aids: text shortcuts, abbreviations and placeables, read from and written to their
  * files in the resources folders (here a temporary folder).
  */
 public class TypingAidsTest {

@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * N74: View › Bottom tabs placement moves the resource tabs of the running window at once, is
+ * View › Bottom tabs placement moves the resource tabs of the running window at once, is
  * stored with the settings as the program saves them; choosing it again puts the tabs back on top.
  */
 public class WorkspaceViewTest {

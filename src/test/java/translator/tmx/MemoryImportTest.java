@@ -78,7 +78,7 @@ public class MemoryImportTest {
                 + "</seg></tuv></tu></body></tmx>\n";
     }
 
-    // E35: Memory › New memory: an empty memory with the start-dialog options, saved as a TMX that
+    // Memory › New memory: an empty memory with the start-dialog options, saved as a TMX that
     // opens again with its units and options.
     @Test
     public void newMemoryIsSavedWithItsOptionsAndUnits() throws IOException {
@@ -99,7 +99,7 @@ public class MemoryImportTest {
         assertEquals("Drucken Sie die Seite", exact(reopened, "Print the page"));
     }
 
-    // E36: Open memories folder reads every memory file in it; a .txt joined to an open TMX memory
+    // Open memories folder reads every memory file in it; a .txt joined to an open TMX memory
     // goes into its writable map and is saved with it.
     @Test
     public void folderOpensAllItsMemoriesAndAJoinedTextFileIsSaved() throws IOException {
@@ -119,8 +119,8 @@ public class MemoryImportTest {
         assertEquals("Alles speichern", exact(load(memory(main)), "Save all"));
     }
 
-    // E37: TBX (Import TBX terminology sets the import type 0, whatever the extension): every
-    // source term is paired with every target term, by primary language subtag. E38: the
+    // TBX (Import TBX terminology sets the import type 0, whatever the extension): every
+    // source term is paired with every target term, by primary language subtag. The
     // imported memory is saved as TMX.
     @Test
     public void tbxTermsArePairedByLanguage() throws IOException {
@@ -143,7 +143,7 @@ public class MemoryImportTest {
         assertEquals(2, text.split("<prop type=\"domain\">IT</prop>", -1).length - 1);
     }
 
-    // E37: Mac OS X .lg glossary and bitext .xml: both SAX handlers fill a writable memory.
+    // Mac OS X .lg glossary and bitext .xml: both SAX handlers fill a writable memory.
     @Test
     public void appleGlossaryAndBitextAreImported() throws IOException {
         Memory lg = load(memory(write("Finder.lg", "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Proj><File><TextItem>"
@@ -177,7 +177,7 @@ public class MemoryImportTest {
         assertEquals("Öffnen", exact(m, "Open"));
     }
 
-    // E37: MultiTerm XML (Import MultiTerm XML termbase marks the memory multitermTM): a concept
+    // MultiTerm XML (Import MultiTerm XML termbase marks the memory multitermTM): a concept
     // with terms in both languages gives a unit, its descriptions the note.
     @Test
     public void multitermConceptsAreImported() throws IOException {
@@ -195,7 +195,7 @@ public class MemoryImportTest {
         assertNull(exact(m, "mouse"));
     }
 
-    // E37: SDLTM: the SQLite file is read as text; a unit is a source and a target segment
+    // SDLTM: the SQLite file is read as text; a unit is a source and a target segment
     // followed by the creation date. An .sdlppx package gives the .sdltm inside it.
     @Test
     public void sdltmDatabaseAndPackageAreImported() throws Exception {
@@ -246,7 +246,7 @@ public class MemoryImportTest {
         return f;
     }
 
-    // E37: SDLTB: the mtConcepts table of the MS Access file; several terms of a language are
+    // SDLTB: the mtConcepts table of the MS Access file; several terms of a language are
     // all paired.
     @Test
     public void sdltbTermbaseIsImported() throws IOException {
@@ -279,7 +279,7 @@ public class MemoryImportTest {
         assertEquals("Öffnen Sie die Datei", exact(m, "Open the file"));
     }
 
-    // E37: Import tab delimited memory (UTF-16, a '%' header line: source in column 5, target in
+    // Import tab delimited memory (UTF-16, a '%' header line: source in column 5, target in
     // column 7) and a Trados text export (units between <TrU> tags, target-first units swapped).
     @Test
     public void tabDelimitedAndTradosTextMemoriesAreImported() throws IOException {
@@ -299,7 +299,7 @@ public class MemoryImportTest {
         assertEquals("Halten Sie an", exact(t, "Stop here"));
     }
 
-    // E36/E37: a plain .txt opened as a memory is a read-only tab-delimited glossary: a '#' header
+    // A plain .txt opened as a memory is a read-only tab-delimited glossary: a '#' header
     // names the language columns in any order, other columns become properties and "|"
     // alternatives become linked units of their own.
     @Test
@@ -324,7 +324,7 @@ public class MemoryImportTest {
                 new String(Files.readAllBytes(new File(tmp.getRoot(), "glossary.txt").toPath()), StandardCharsets.UTF_8));
     }
 
-    // E37: MS Excel: the first two cells of each row of each visible sheet.
+    // MS Excel: the first two cells of each row of each visible sheet.
     @Test
     public void excelRowsAreImported() throws IOException {
         File f = new File(tmp.getRoot(), "Terms.xlsx");
@@ -347,7 +347,7 @@ public class MemoryImportTest {
         assertEquals("Kopieren", exact(m, "Copy"));
     }
 
-    // E38: Memory › Export to CSV glossary (Converter): every unit of the memory is appended to the
+    // Memory › Export to CSV glossary (Converter): every unit of the memory is appended to the
     // glossary file as a tab-separated pair; a tab inside a segment becomes a space.
     @Test(timeout = 20000)
     public void memoryIsExportedToTheGlossary() throws Exception {
