@@ -501,7 +501,7 @@ public class StandInServer {
             .put("modelVersion", path.substring(path.lastIndexOf('/') + 1, path.indexOf(':', path.lastIndexOf('/')))).toString());
     }
 
-    // ------------------------------------------------------------------ web pages (L66, D31)
+    // ------------------------------------------------------------------ web pages
 
     /**
      * The Bing Translator web page: GET /translator?from=&to=[&text=] shows the two text areas
