@@ -1027,8 +1027,7 @@ public class MatchBoard extends GridPanel {
                 }
             }
         }
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
     
     /**

@@ -191,8 +191,7 @@ public class Placeables {
                         }
                         groupMatcher.appendTail(sb);
 
-                        String match = sb.toString();
-                        return match;
+                        return sb.toString();
                     }
                 }
             }

@@ -379,8 +379,7 @@ public class TextResource extends DefaultResource {
       buffer.flip();
       CharBuffer cb = decoder.decode(bb);
       fc.close();
-      String outString = cb.toString();
-      return outString;
+      return cb.toString();
     } catch (IOException ex) {
       Logger.getLogger(TextResource.class.getName()).log(Level.SEVERE, null, ex);
       JLabel statusBar = topui.getMainStatusBar();

@@ -314,8 +314,7 @@ public class XMLHelper {
             sb.append(sub);
             sb.append("</b></span>");
         }
-        String ss = sb.toString();
-        return ss;
+        return sb.toString();
     }
 
     /**

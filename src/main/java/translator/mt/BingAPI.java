@@ -124,8 +124,7 @@ class BingAPI {
         catch (Exception ex) {
             throw new Exception("Connection error: " + ex.getMessage(), ex);
         }
-        String r = outputBuilder.toString();
-        return r;
+        return outputBuilder.toString();
     }
 
     private void validate(String text) throws Exception {

@@ -186,8 +186,7 @@ public class TMXUnit extends DefaultXMLElement implements TranslationUnit, Seria
             }
         }
         sb.append("</").append(name).append(">");
-        String retStr = sb.toString();
-        return retStr;
+        return sb.toString();
     }
 
     private static String escapeAttribute(String value) {

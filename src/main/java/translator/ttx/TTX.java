@@ -976,8 +976,7 @@ public class TTX extends DefaultXMLElement {
 			Raw raw = getCurrentFile();
 			List list = raw.getChildren();
 			String name = raw.getName();
-			String s=getStringContent(list,name);
-			return s;
+			return getStringContent(list,name);
 	}
 	public void writeXMLFormat(BufferedWriter awriter) throws IOException {
 				StringBuffer sb = new StringBuffer();

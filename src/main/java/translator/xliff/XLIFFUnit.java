@@ -461,8 +461,7 @@ public class XLIFFUnit extends translator.DefaultXMLElement implements Comparabl
         XLIFFUnit tu = (XLIFFUnit)compareObject;
         String s1 = this.getSourceText().trim();
         String s2 = tu.getSourceText().trim();
-        int i = s1.compareToIgnoreCase(s2);
-        return i;
+        return s1.compareToIgnoreCase(s2);
     }
 
     /** Set the translation unit ID. @param id - translation unit ID. */
