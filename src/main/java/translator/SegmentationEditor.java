@@ -134,10 +134,6 @@ public class SegmentationEditor extends JDialog implements ActionListener {
             Iterator it = elements.iterator();
             while (it.hasNext()) {
 
-                // Zero-based position of this child among all children, text included, taken
-                // before the increment. An edited element is written back at its current
-                // position, looked up when OK is pressed, so it keeps its slot.
-                int eindex = count;
                 count++;
 
                 Object o = it.next();
