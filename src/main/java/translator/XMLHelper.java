@@ -1444,9 +1444,7 @@ public class XMLHelper {
                     ++ri;
                     continue;
                 } else {
-                    // The recursive result overwrites replaced, so an earlier success can be
-                    // reported as false when a later child has no match.
-                    replaced = replaceInXML(xelem, pattern, r);
+                    replaced |= replaceInXML(xelem, pattern, r);
                 }
             }
             ++ri;
