@@ -414,8 +414,8 @@ public class XMLHelper {
 
     /**
      * Decodes numeric character references and the five predefined XML entities. An '&' that
-     * starts none of these, or a numeric reference that does not parse, is left in place; that
-     * text is still copied later, as part of the next tail or the final remainder.
+     * starts none of these, or a numeric reference that does not parse, is left in place, and so
+     * is the text before it.
      */
     public static String resolveEntitiesXML(String s) {
         StringBuilder sb = new StringBuilder();
@@ -487,6 +487,10 @@ public class XMLHelper {
                 sb.append(tail);
                 sb.append("'");
                 ind += k;
+            }
+            if (ind == i + 1) {
+                sb.append(tail);
+                sb.append('&');
             }
         }
         // When nothing was decoded, the input is returned as it is.

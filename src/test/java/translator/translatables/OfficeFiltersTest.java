@@ -334,4 +334,10 @@ public class OfficeFiltersTest {
         d.skeletons.add(skeleton);
         assertEquals(html, String.join("", d.insertContent(doc)));
     }
+
+    @Test
+    public void markupTextKeepsTheTextBeforeAnEntityItDoesNotDecode() throws Exception {
+        String segments = new TextDocument().getContent("<p>Price&nbsp;list &amp; more</p>", new LinkedHashMap<>(), "<[^>]*>");
+        assertTrue(segments, segments.contains(">Price&nbsp;list & more<"));
+    }
 }
