@@ -1858,10 +1858,16 @@ public class XMLHelper {
             tail = e.substring(ind, i);
             head = e.substring(i);
             k = 6;
-            String code = head.substring(2, 6);
-            char c = (char) Integer.parseInt(code, 16);
+            String code = head.length() >= 6 ? head.substring(2, 6) : "";
             sb.append(tail);
-            sb.append(c);
+            if (code.matches("[0-9a-fA-F]{4}")) {
+                char c = (char) Integer.parseInt(code, 16);
+                sb.append(c);
+            } else {
+                // a backslash-u without four hex digits is kept as it is
+                k = 2;
+                sb.append("\\u");
+            }
             ind = i + k;
         }
         if (ind != -1 && sb.length() > 0) {

@@ -93,6 +93,34 @@ public class TypingAidsTest {
         assertEquals(1, dir.listFiles().length);
     }
 
+    // Adding a shortcut for selected text with a backslash before a "u", as in a Windows path:
+    // the text is stored as it is, under the suggested shortcut (OK in the shortcut dialog).
+    @Test(timeout = 20000)
+    public void addedShortcutKeepsABackslashUThatIsNoEscape() throws Exception {
+        org.junit.Assume.assumeFalse("needs a display", java.awt.GraphicsEnvironment.isHeadless());
+        Thread ok = new Thread(() -> {
+            while (true) {
+                for (java.awt.Window w : java.awt.Window.getWindows()) {
+                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
+                        javax.swing.JButton b = DialogCloser.all(((javax.swing.JDialog) w).getContentPane(), javax.swing.JButton.class).get(0);
+                        javax.swing.SwingUtilities.invokeLater(b::doClick);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        ok.setDaemon(true);
+        ok.start();
+        TextShortcuts ts = new TextShortcuts(null);
+        ts.addShortcut("C:\\users\\docs");
+        assertEquals("C:\\users\\docs", ts.getShortcutsMap().get("C"));
+    }
+
     // French typing: guillemets for quotes, and a no-break space before ':' in Canada but before
     // ': ; ! ?' elsewhere; other languages get none.
     @Test
