@@ -104,10 +104,10 @@ public class TabbedTMHandler
               if(lineCounter == 0)
               {
                   x = line.indexOf('%');
-                  if(x != -1)
+                  if(x == 0)
                   {
-                      // A '%' header means the fixed layout, with source in column 5 and target in
-                      // column 7.
+                      // A '%' header, a first line that starts with '%', means the fixed layout,
+                      // with source in column 5 and target in column 7.
                       lineCounter++;
                       sCol = 5;
                       tCol = 7;

@@ -324,6 +324,16 @@ public class MemoryImportTest {
                 new String(Files.readAllBytes(new File(tmp.getRoot(), "glossary.txt").toPath()), StandardCharsets.UTF_8));
     }
 
+    // A plain pair file whose first pair holds a '%' is no '%' header: every pair is loaded.
+    @Test
+    public void tabbedPairsWithAPercentSignInTheFirstLineAreAllLoaded() throws IOException {
+        Memory m = memory(write("pairs.txt", "Save 50%\t50 % sparen\nOpen\t\u00d6ffnen\n"));
+        m.tabbedTM = true;
+        load(m);
+        assertEquals("50 % sparen", exact(m, "Save 50%"));
+        assertEquals("\u00d6ffnen", exact(m, "Open"));
+    }
+
     // MS Excel: the first two cells of each row of each visible sheet.
     @Test
     public void excelRowsAreImported() throws IOException {
