@@ -159,6 +159,31 @@ public class LinguistUiTest {
         ProjectUi.waitFor("the AI check", () -> linguist.getChatPane().getText().toLowerCase().contains("the house is small."));
     }
 
+    /**
+     * A second TRANSLATE while the service has not answered the first (here for a second) sends
+     * nothing: one prompt is counted and the first answer is shown.
+     */
+    @Test(timeout = 90000)
+    public void secondTranslateWhileTheFirstIsAnsweredSendsNothing() throws Exception {
+        CTLinguist linguist = linguistOn("The house is small.");
+        int prompts = AppPreferences.countAIPrompts;
+        // a connection that has sent only the first byte of its greeting keeps the stand-in busy
+        try (java.net.Socket busy = new java.net.Socket("127.0.0.1", 443)) {
+            busy.getOutputStream().write(22);
+            busy.getOutputStream().flush();
+            Thread.sleep(200);
+            ProjectUi.onEdt(() -> linguistButtons(ProjectUi.bundle("TRANSLATE")).get(0).doClick());
+            Thread.sleep(600);
+            ProjectUi.onEdt(() -> linguistButtons(ProjectUi.bundle("TRANSLATE")).get(0).doClick());
+            Thread.sleep(400);
+        }
+        ProjectUi.waitFor("the AI translation", () -> linguist.getChatPane().getText().contains("Das Haus ist klein."));
+        Thread.sleep(1000);
+        ProjectUi.flush();
+        assertEquals(prompts + 1, AppPreferences.countAIPrompts);
+        assertEquals("Das Haus ist klein.", linguist.getChatPane().getText().trim());
+    }
+
     /** The speak button of the source view (added when CT-Linguist is switched on), pressed. */
     private static void speak() throws Exception {
         AppPreferences.chatGPTSpeak = 1;

@@ -157,9 +157,8 @@ public class CTLinguist extends DefaultResource {
     public CTLinguist() {
        setAPI();
        newChatString = ResourceBundle.getBundle("translator/Bundle", AppPreferences.getUserLocale()).getString("NEW CHAT");
-       // This timer fires every 200 ms and only sets canLook back to true. The request methods
-       // start it just before they close the gate, so the gate is reopened even if a request never
-       // returns.
+       // The request methods start this 200 ms timer just before they close the gate. It leaves
+       // canLook alone: only the end of a request opens the gate again, so requests never overlap.
        timer = new Timer(200, timerAction);
        timer.setRepeats(true);
        
@@ -1443,8 +1442,7 @@ public class CTLinguist extends DefaultResource {
        }
        timer.start();
         // Requests are gated by canLook. While it is false, translate(), chat() and voicePrompt()
-        // return without sending anything. The 200 ms repeating timer also sets it back to true,
-        // so a stalled request cannot hold the gate closed for longer than one tick.
+        // return without sending anything, until this request ends.
         canLook = false;
         // Every call reaches this finally block: it re-opens the gate that chat() and translate()
         // test, stops the timer and closes the connections of all three APIs, including those that
@@ -1561,7 +1559,7 @@ public class CTLinguist extends DefaultResource {
            showMessage(error, false);
        }
        // Unlike prompt(), this cleanup is not in a finally block. A runtime exception outside the
-       // per-service try blocks would skip it until the timer reopens the gate.
+       // per-service try blocks would skip it and leave the gate closed.
        canLook = true;
        if (timer.isRunning()) {
            timer.stop();
@@ -2241,7 +2239,6 @@ public class CTLinguist extends DefaultResource {
     ActionListener timerAction = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-            canLook = true;
         }
     };
     
