@@ -333,6 +333,18 @@ public class MTEngineUiTest {
         ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
     }
 
+    /** A segment with an apostrophe reaches the translator page's input as it is, and is translated. */
+    @Test(timeout = 90000)
+    public void webTranslatorPageGetsSegmentWithApostropheAsItIs() throws Exception {
+        Project p = project("The house's door is red.");
+        enter(p, 0);
+        WebResourceFX bing = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the translator page", () -> "true".equals(page(bing, "!!document.getElementById('tta_output_ta')")));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
+        ProjectUi.waitFor("the page's translation", () -> String.valueOf(page(bing, "document.getElementById('tta_output_ta').value")).startsWith("Das"));
+        assertEquals("The house's door is red.", page(bing, "document.getElementById('tta_input_ta').value"));
+    }
+
     /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */
     @Test(timeout = 90000)
     public void wikipediaSearchShowsPageForSelectedWord() throws Exception {

@@ -243,10 +243,8 @@ public class JScriptSearchExecutor {
 	private static void searchBingTranslator(String word,WebEngine engine) {
 		Document doc=engine.getDocument();
 		if (doc!=null) {
-			// Escaping happens before setTextContent, so the literal backslashes show up in the
-			// input; the searchDefault fallback below escapes them a second time.
-			word=word.replace("'", "\\'");
-			word=word.replace("\n", "\\n");
+			// setTextContent takes the text as it is; the searchDefault fallback escapes it for
+			// its script itself.
 			Element elem=doc.getElementById("tta_input_ta");
 			if (elem!=null) {
 				elem.setTextContent(word);
