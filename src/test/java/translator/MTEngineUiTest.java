@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import translator.browser.JScriptSearchExecutor;
 import translator.browser.WebPane;
 import translator.browser.WebResourceFX;
 import translator.mt.SlateDesktop;
@@ -343,6 +344,35 @@ public class MTEngineUiTest {
         ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
         ProjectUi.waitFor("the page's translation", () -> String.valueOf(page(bing, "document.getElementById('tta_output_ta').value")).startsWith("Das"));
         assertEquals("The house's door is red.", page(bing, "document.getElementById('tta_input_ta').value"));
+    }
+
+    /**
+     * The search script for the site at this address, run on the resource's page with the word;
+     * gives what the page's first text area then holds.
+     */
+    private static String searchOnPage(WebResourceFX r, String address, String word) throws Exception {
+        Field f = WebResourceFX.class.getDeclaredField("webPane");
+        f.setAccessible(true);
+        WebPane pane = (WebPane) f.get(r);
+        CompletableFuture<Object> out = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                WebEngine e = pane.getBrowser().getWebView().getEngine();
+                JScriptSearchExecutor.executeSearchJScript(java.net.URI.create(address), word, e);
+                out.complete(e.executeScript("document.getElementsByTagName('textarea')[0].value"));
+            } catch (RuntimeException ex) {
+                out.completeExceptionally(ex);
+            }
+        });
+        return String.valueOf(out.get(10, TimeUnit.SECONDS));
+    }
+
+    /** The ModernMT site's search puts a term with an apostrophe into the page's input as it is. */
+    @Test(timeout = 90000)
+    public void modernMTSearchPutsTermWithApostropheAsItIs() throws Exception {
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        assertEquals("The house's door", searchOnPage(site, "https://www.modernmt.com/translate", "The house's door"));
     }
 
     /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */

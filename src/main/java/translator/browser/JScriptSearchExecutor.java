@@ -89,10 +89,6 @@ public class JScriptSearchExecutor {
 	 * @param engine the current web engine
 	 */
 	private static void searchModernMT(String word,WebEngine engine) {
-		// The quote and newline escaping has no effect on setValue; the escaped form, with literal
-		// backslashes, is what gets inserted.
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
 		final int index=0; //the first textarea is the input textarea...
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(index);
 		// This throws if the page has no textarea.
