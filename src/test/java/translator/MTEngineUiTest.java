@@ -375,6 +375,14 @@ public class MTEngineUiTest {
         assertEquals("The house's door", searchOnPage(site, "https://www.modernmt.com/translate", "The house's door"));
     }
 
+    /** The Systran site's search puts a term with an apostrophe into the page's input as it is. */
+    @Test(timeout = 90000)
+    public void systranSearchPutsTermWithApostropheAsItIs() throws Exception {
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        assertEquals("The house's door", searchOnPage(site, "https://translate.systran.net/", "The house's door"));
+    }
+
     /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */
     @Test(timeout = 90000)
     public void wikipediaSearchShowsPageForSelectedWord() throws Exception {

@@ -102,8 +102,6 @@ public class JScriptSearchExecutor {
 	 * @param engine the current web engine
 	 */
 	private static void searchSystran(String word,WebEngine engine) {
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
 		final int index=0; //the first textarea is the input textarea...
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(index);
 		elem.focus();
