@@ -30,6 +30,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import translator.browser.JScriptEditorsBinder;
 import translator.browser.JScriptSearchExecutor;
 import translator.browser.WebPane;
 import translator.browser.WebResourceFX;
@@ -381,6 +382,42 @@ public class MTEngineUiTest {
         WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
         ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
         assertEquals("The house's door", searchOnPage(site, "https://translate.systran.net/", "The house's door"));
+    }
+
+    /**
+     * Transfer from the LanguageTool site: the corrected text of its editor reaches the target,
+     * which is changed on the Swing event thread only.
+     */
+    @Test(timeout = 90000)
+    public void languageToolTransferChangesTargetOnEventThread() throws Exception {
+        Project p = project("The house is red.");
+        enter(p, 0);
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        // the site's editor: an iframe whose body (id tinymce) holds the corrected text
+        page(site, "var f = document.createElement('iframe'); f.id = 'checktext_ifr'; document.body.appendChild(f);"
+                + " f.contentWindow.document.body.id = 'tinymce'; f.contentWindow.document.body.textContent = 'Das Haus ist rot.'; 1");
+        // the threads, other than the Swing event thread, that change the target
+        List<String> offEdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+        javax.swing.event.DocumentListener l = new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+            public void removeUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+            public void changedUpdate(javax.swing.event.DocumentEvent e) { }
+            private void changed() {
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    offEdt.add(Thread.currentThread().getName());
+                }
+            }
+        };
+        ProjectUi.onEdt(() -> ui.topui.getTargetPane().getDocument().addDocumentListener(l));
+        Field f = WebResourceFX.class.getDeclaredField("webPane");
+        f.setAccessible(true);
+        WebPane pane = (WebPane) f.get(site);
+        Platform.runLater(() -> JScriptEditorsBinder.executeTransferJScript(java.net.URI.create("https://languagetool.org/"),
+                pane.getBrowser().getWebView().getEngine()));
+        ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
+        ProjectUi.onEdt(() -> ui.topui.getTargetPane().getDocument().removeDocumentListener(l));
+        assertEquals(List.of(), offEdt);
     }
 
     /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */

@@ -270,12 +270,16 @@ public class JScriptEditorsBinder {
 				if (elem!=null) {
 					Node node=elem.getFirstChild();
 					if (node!=null) {
-						String s = node.getTextContent();
+						final String s = node.getTextContent();
 						if (s!=null) {
-							// Unlike the other transfers, this one calls the target view directly
-							// from the calling thread and passes the text unchanged, without
-							// unmasking.
-							MainClass.getMainView().getTargetView().setWebMachineTranslation(s);
+							// Unlike the other transfers, this one passes the text unchanged,
+							// without unmasking.
+							SwingUtilities.invokeLater(new Runnable() {
+								@Override
+								public void run() {
+									MainClass.getMainView().getTargetView().setWebMachineTranslation(s);
+								}
+							});
 						}
 					}
 				}
