@@ -3487,7 +3487,7 @@ public class XLIFF extends DefaultXMLElement {
         saved = true;
     }
 
-    public void writeXMLZipFormat(){
+    public void writeXMLZipFormat() throws IOException {
         FileOutputStream fos = null;
         File file = new File(path);
         try {
@@ -3503,7 +3503,7 @@ public class XLIFF extends DefaultXMLElement {
             byte[] buf = text.getBytes("UTF-8");
 
             // The zip is rebuilt with a single entry named zipPath. Any other entries in the
-            // archive are not kept. Errors are only logged, and saved is not set.
+            // archive are not kept. Errors are logged and thrown on, and saved is not set.
             ZipEntry entry = new ZipEntry(zipPath);
             zos.putNextEntry(entry);
             zos.write(buf, 0, buf.length);
@@ -3511,6 +3511,7 @@ public class XLIFF extends DefaultXMLElement {
             zos.close();
         } catch (IOException ex) {
             Logger.getLogger(XLIFF.class.getName()).log(Level.SEVERE, null, ex);
+            throw ex;
         }
         finally {
             try {
