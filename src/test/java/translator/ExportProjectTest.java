@@ -85,6 +85,23 @@ public class ExportProjectTest {
     }
 
     @Test(timeout = 60000)
+    public void poPluralTranslationOnSeveralLinesIsExportedAsOneForm() throws Exception {
+        File po = ProjectUi.write(new File(tmp.newFolder("po"), "app.po"),
+                "msgid \"\"\nmsgstr \"\"\n\"Content-Type: text/plain; charset=UTF-8\\n\"\n\n"
+                + "msgid \"One file was saved\"\nmsgid_plural \"%d files were saved\"\n"
+                + "msgstr[0] \"Eine Datei wurde gespeichert\"\nmsgstr[1] \"\"\n\"%d Dateien wurden \"\n\"gespeichert\"\n");
+        String format = FormatChooser.getFormatType(FormatChooser.getDataTypeForExtension(".po"));
+        ui.createProject(po, format, tmp.newFolder("project"), true);
+        File out = new File(tmp.getRoot(), "app_de.po");
+        ui.chooserFiles.add(out);
+        SwingUtilities.invokeLater(() -> ui.topui.getWorkflowView().export());
+        waitForFile(out);
+        String s = ProjectUi.read(out);
+        assertTrue(s, s.contains("msgstr[1] \"%d Dateien wurden gespeichert\""));
+        assertFalse(s, s.contains("msgstr[2]"));
+    }
+
+    @Test(timeout = 60000)
     public void exportNeverOverwritesTheSourceDocument() throws Exception {
         Project p = translatedProject("story.txt");
         File source = new File(p.getSkeletonReference());

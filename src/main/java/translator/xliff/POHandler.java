@@ -356,13 +356,16 @@ public class POHandler {
     }
     /**
      * Removes "msgstr " or every "msgstr[n] " prefix, then the line quotes; plural forms after the
-     * first stay on separate lines.
+     * first stay on separate lines, each form wrapped over several lines joined into one.
      */
     private String getTargetString(String s) {
         if (s.startsWith("msgstr ")) {
             s = s.substring(7);
         }
         else if (s.startsWith("msgstr[")) {
+            // A line that starts with a quote continues the form above it, so that each line holds
+            // one form, as formatTargetMsg numbers them.
+            s = s.replaceAll("\"\\s*\\n\"", "");
             StringBuilder sb = new StringBuilder();
             Matcher m = pluralPattern.matcher(s);
             while (m.find()) { 
