@@ -559,8 +559,8 @@ public class POHandler {
                                     targetPath = targetDir + AppPreferences.fs + targetLang + "_" + sourceName;
                                 String s = exportFile(file);
                                 File previewFile = new File(targetPath);
-                                saveFile(previewFile, s);
-                                success = true;
+                                if (saveFile(previewFile, s))
+                                    success = true;
                             }
                         }
                     }
