@@ -73,7 +73,8 @@ public class Row extends DefaultXMLElement{
 	 * Remembers the export column and, if no cell with that reference exists, creates one from a
 	 * copy of the source cell's attributes. The columns are then kept in reference order. The new
 	 * cell becomes targetColumn. If there is no source cell, nothing is created and targetColumn
-	 * is unchanged.
+	 * is unchanged. An existing cell with that reference becomes targetColumn, retyped as a
+	 * shared string cell.
 	 */
 	public void setExportColumn( String id ) {
 		exportColumnID = id;
@@ -90,6 +91,9 @@ public class Row extends DefaultXMLElement{
 			
 			if (exportColumnID.equalsIgnoreCase(cid) ) {
 				exportColumnExists = true;
+				// a cell of another type, such as a number, takes the translation too
+				elem.setAttribute("t", "s");
+				targetColumn = elem;
 				break;
 			}
 		}
@@ -432,7 +436,7 @@ public class Row extends DefaultXMLElement{
 			}
 			// A row with a source and no target cell still gets an empty target element.
 			// targetColumnID then holds the target column's full reference, so setTarget or
-			// setBilinugalTarget can create the cell later through setExportColumn.
+			// setBilinugalTarget can create or take the cell later through setExportColumn.
 			if (hasSource == true && hasTarget == false) {
 				sb.append("<target xml:lang=\""+tlang+"\">");
     	    	sb.append("</target>");

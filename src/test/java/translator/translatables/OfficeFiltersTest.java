@@ -170,6 +170,56 @@ public class OfficeFiltersTest {
     }
 
     @Test
+    public void bilingualExcelWritesTheTranslationOverANumberInTheTargetColumn() throws Exception {
+        String cells = "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\"><v>7</v></c></row>";
+        File in = zip("in.xlsx",
+                "xl/workbook.xml", XML + "<workbook><sheets><sheet name=\"One\" sheetId=\"1\"/></sheets></workbook>",
+                "xl/sharedStrings.xml", XML + "<sst><si><t>Hello</t></si></sst>",
+                "xl/worksheets/sheet1.xml", XML + "<worksheet><sheetData>" + cells + "</sheetData></worksheet>");
+        Map filters = new HashMap();
+        filters.put("filter:ImportSourceColumn", "A");
+        filters.put("filter:ImportTargetColumn", "B");
+        filters.put("source-language", "en-US");
+        filters.put("target-language", "de-DE");
+        MSExcelDocument d = new MSExcelDocument();
+        d.loadFile(in, "Ms Excel (*.xlsx)", "UTF-8", null, filters);
+        assertTrue(d.getSourceAndTargetContent(), d.getSourceAndTargetContent().contains("<trans-unit id=\"0\" resname=\"0\">"));
+
+        final XLIFF xliff = new XLIFF();
+        XliffFile file = new XliffFile();
+        file.setName("file");
+        FileBody body = new FileBody();
+        body.setName("body");
+        file.addChild(body);
+        XLIFFUnit tu = unit("Hello", "Hallo");
+        // the translation keeps the cell's tags around its text
+        List target = tu.getTarget().getChildren();
+        for (String id : new String[] {"s1", "s2"}) {
+            DefaultXMLElement x = new DefaultXMLElement();
+            x.setName("x");
+            x.setAttribute("id", id);
+            target.add(id.equals("s1") ? 0 : 2, x);
+        }
+        tu.setAttribute("id", "0");
+        tu.setAttribute("resname", "0");
+        body.getTransUnits().add(tu);
+        Field current = XLIFF.class.getDeclaredField("currentFile");
+        current.setAccessible(true);
+        current.set(xliff, file);
+        File out = new File(tmp.getRoot(), "out.xlsx");
+        d.preview(new Project(null, null) {
+            @Override
+            public XLIFF getXLIFF() {
+                return xliff;
+            }
+        }, out.getPath());
+
+        String sheet = entry(out, "xl/worksheets/sheet1.xml");
+        assertTrue(sheet, sheet.contains("<c r=\"B1\" t=\"s\"><v>1</v></c>"));
+        assertTrue(entry(out, "xl/sharedStrings.xml").contains("<si><t>Hello</t></si><si><t>Hallo</t></si></sst>"));
+    }
+
+    @Test
     public void wordNotesBecomeComments() throws Exception {
         final XLIFF xliff = new XLIFF() {
             @Override
