@@ -309,9 +309,8 @@ public class ZipDocument extends TextDocument implements Translatable {
             is = zfile.getInputStream(entry);
             BufferedInputStream bis = new BufferedInputStream(is);
             byte[] buf = new byte[size];
-            // A single read call. Only bytes returned in this call are filled; the rest of the
-            // buffer stays zero and is still decoded below.
-            bis.read(buf, 0, size);
+            // Reads until the buffer is full or the entry ends.
+            bis.readNBytes(buf, 0, size);
             bis.close();
 
             outString = new String(buf, 0, buf.length, encoding);
