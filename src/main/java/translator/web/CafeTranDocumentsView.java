@@ -6,6 +6,8 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -167,8 +169,8 @@ public class CafeTranDocumentsView extends JPanel {
                     }
                 }
                 if (next != null) {
-                    // Uploaded is set after upload() is called, not when the server answers, so a
-                    // failed upload still blocks a retry.
+                    // Uploaded is set when the upload starts and cleared if it fails, so a
+                    // failed upload can be sent again.
                     if (next.uploaded) {
                         JOptionPane.showMessageDialog(MainClass.getMainView(), "The document has already been uploaded to TM-Town.");
                         return;
@@ -194,8 +196,19 @@ public class CafeTranDocumentsView extends JPanel {
                         String name = next.getName();
                         FileUploadHTTP fileUpload = new FileUploadHTTP(url, name, filepath, type, fields, AppPreferences.tmTownToken);
                         fileUpload.setMainView(MainClass.getMainView());
-                        fileUpload.upload();
-                        next.uploaded = true;
+                        final FileUploadTask task = fileUpload.upload();
+                        if (task != null) {
+                            final CafeTranDocument doc = next;
+                            doc.uploaded = true;
+                            // a task that ends without the server's answer has failed
+                            task.addPropertyChangeListener(new PropertyChangeListener() {
+                                public void propertyChange(PropertyChangeEvent evt) {
+                                    if (task.isDone() && task.getResponse() == null) {
+                                        doc.uploaded = false;
+                                    }
+                                }
+                            });
+                        }
                     }
                 }
             }

@@ -38,16 +38,17 @@ public class FileUploadHTTP implements PropertyChangeListener {
         topui = mv;
     }
 
-    public void upload() {
+    /** Returns the started upload task, or null when the upload did not start. */
+    public FileUploadTask upload() {
 
         // Empty URL or path aborts with a dialog; a null value would throw here instead.
         if (documentsURL.equals("")) {
             JOptionPane.showMessageDialog(topui, "Please enter upload URL!", "Error", JOptionPane.ERROR_MESSAGE);
-            return;
+            return null;
         }
         if (filePath.equals("")) {
             JOptionPane.showMessageDialog(topui, "Please choose a file to upload!", "Error", JOptionPane.ERROR_MESSAGE);
-            return;
+            return null;
         }
 
         try {
@@ -65,12 +66,13 @@ public class FileUploadHTTP implements PropertyChangeListener {
             // execute() returns at once; failures inside the task are reported by the task itself,
             // not by this catch.
             task.execute();
+            return task;
 
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(topui, "Error executing upload task: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);
             topui.removePretranslateProgressBar(progressBar);
         }
-
+        return null;
     }
 
     @Override

@@ -24,6 +24,7 @@ import javafx.application.Platform;
 import javafx.scene.web.WebEngine;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -125,6 +126,47 @@ public class SitesStandInTest {
         assertTrue(AppPreferences.tmTownAutoSearch);
         SwingUtilities.invokeAndWait(() -> topui.getResourceView().translateWebService("Good morning."));
         await(() -> tmTown.info.contains("<td>Guten Morgen.</td><td>law</td><td>100</td>"));
+    }
+
+    @Test(timeout = 90000)
+    public void tmTownUploadThatFailsCanBeSentAgain() throws Exception {
+        Field list = CafeTranDocumentsView.class.getDeclaredField("documents");
+        list.setAccessible(true);
+        Object offered = list.get(null);
+        String token = AppPreferences.tmTownToken;
+        try {
+            File tmx = tmp.newFile("retry.tmx");
+            Files.writeString(tmx.toPath(), "<tmx version=\"1.4\"><body>\n</body></tmx>\n", StandardCharsets.UTF_8);
+            CafeTranDocument doc = new CafeTranDocument();
+            doc.setName("retry");
+            doc.setType("Translation Memory");
+            doc.setPath(tmx.getPath());
+            doc.setFieldsOfExpertise("Law");
+            AppPreferences.tmTownToken = "wrong-token";
+            SwingUtilities.invokeAndWait(() -> {
+                CafeTranDocumentsView upload = new CafeTranDocumentsView(new TMTown());
+                upload.addDocument(doc);
+                upload.getTable().setRowSelectionInterval(0, 0);
+                for (JButton b : all(upload, JButton.class)) {
+                    if (b.getText().equals("retry")) b.doClick();
+                }
+            });
+            assertTrue(doc.uploaded);
+            // the site refuses the upload; once its message is closed the document may be sent again
+            await(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof JDialog && "Error".equals(((JDialog) w).getTitle())) {
+                        SwingUtilities.invokeLater(w::dispose);
+                        return true;
+                    }
+                }
+                return false;
+            });
+            await(() -> !doc.uploaded);
+        } finally {
+            AppPreferences.tmTownToken = token;
+            list.set(null, offered);
+        }
     }
 
     @Test
