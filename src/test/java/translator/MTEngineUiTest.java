@@ -30,6 +30,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import translator.browser.JScriptEditorsBinder;
+import translator.browser.JScriptSearchExecutor;
 import translator.browser.WebPane;
 import translator.browser.WebResourceFX;
 import translator.mt.SlateDesktop;
@@ -331,6 +333,91 @@ public class MTEngineUiTest {
         ProjectUi.waitFor("the page's translation", () -> "Das Haus ist rot.".equals(page(bing, "document.getElementById('tta_output_ta').value")));
         ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferWebMTItem.doClick());
         ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
+    }
+
+    /** A segment with an apostrophe reaches the translator page's input as it is, and is translated. */
+    @Test(timeout = 90000)
+    public void webTranslatorPageGetsSegmentWithApostropheAsItIs() throws Exception {
+        Project p = project("The house's door is red.");
+        enter(p, 0);
+        WebResourceFX bing = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the translator page", () -> "true".equals(page(bing, "!!document.getElementById('tta_output_ta')")));
+        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
+        ProjectUi.waitFor("the page's translation", () -> String.valueOf(page(bing, "document.getElementById('tta_output_ta').value")).startsWith("Das"));
+        assertEquals("The house's door is red.", page(bing, "document.getElementById('tta_input_ta').value"));
+    }
+
+    /**
+     * The search script for the site at this address, run on the resource's page with the word;
+     * gives what the page's first text area then holds.
+     */
+    private static String searchOnPage(WebResourceFX r, String address, String word) throws Exception {
+        Field f = WebResourceFX.class.getDeclaredField("webPane");
+        f.setAccessible(true);
+        WebPane pane = (WebPane) f.get(r);
+        CompletableFuture<Object> out = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                WebEngine e = pane.getBrowser().getWebView().getEngine();
+                JScriptSearchExecutor.executeSearchJScript(java.net.URI.create(address), word, e);
+                out.complete(e.executeScript("document.getElementsByTagName('textarea')[0].value"));
+            } catch (RuntimeException ex) {
+                out.completeExceptionally(ex);
+            }
+        });
+        return String.valueOf(out.get(10, TimeUnit.SECONDS));
+    }
+
+    /** The ModernMT site's search puts a term with an apostrophe into the page's input as it is. */
+    @Test(timeout = 90000)
+    public void modernMTSearchPutsTermWithApostropheAsItIs() throws Exception {
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        assertEquals("The house's door", searchOnPage(site, "https://www.modernmt.com/translate", "The house's door"));
+    }
+
+    /** The Systran site's search puts a term with an apostrophe into the page's input as it is. */
+    @Test(timeout = 90000)
+    public void systranSearchPutsTermWithApostropheAsItIs() throws Exception {
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        assertEquals("The house's door", searchOnPage(site, "https://translate.systran.net/", "The house's door"));
+    }
+
+    /**
+     * Transfer from the LanguageTool site: the corrected text of its editor reaches the target,
+     * which is changed on the Swing event thread only.
+     */
+    @Test(timeout = 90000)
+    public void languageToolTransferChangesTargetOnEventThread() throws Exception {
+        Project p = project("The house is red.");
+        enter(p, 0);
+        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
+        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
+        // the site's editor: an iframe whose body (id tinymce) holds the corrected text
+        page(site, "var f = document.createElement('iframe'); f.id = 'checktext_ifr'; document.body.appendChild(f);"
+                + " f.contentWindow.document.body.id = 'tinymce'; f.contentWindow.document.body.textContent = 'Das Haus ist rot.'; 1");
+        // the threads, other than the Swing event thread, that change the target
+        List<String> offEdt = new java.util.concurrent.CopyOnWriteArrayList<>();
+        javax.swing.event.DocumentListener l = new javax.swing.event.DocumentListener() {
+            public void insertUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+            public void removeUpdate(javax.swing.event.DocumentEvent e) { changed(); }
+            public void changedUpdate(javax.swing.event.DocumentEvent e) { }
+            private void changed() {
+                if (!SwingUtilities.isEventDispatchThread()) {
+                    offEdt.add(Thread.currentThread().getName());
+                }
+            }
+        };
+        ProjectUi.onEdt(() -> ui.topui.getTargetPane().getDocument().addDocumentListener(l));
+        Field f = WebResourceFX.class.getDeclaredField("webPane");
+        f.setAccessible(true);
+        WebPane pane = (WebPane) f.get(site);
+        Platform.runLater(() -> JScriptEditorsBinder.executeTransferJScript(java.net.URI.create("https://languagetool.org/"),
+                pane.getBrowser().getWebView().getEngine()));
+        ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
+        ProjectUi.onEdt(() -> ui.topui.getTargetPane().getDocument().removeDocumentListener(l));
+        assertEquals(List.of(), offEdt);
     }
 
     /** The shipped Wikipedia entry, searched for the selected source word (Resources button), shows the page for it. */

@@ -89,10 +89,6 @@ public class JScriptSearchExecutor {
 	 * @param engine the current web engine
 	 */
 	private static void searchModernMT(String word,WebEngine engine) {
-		// The quote and newline escaping has no effect on setValue; the escaped form, with literal
-		// backslashes, is what gets inserted.
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
 		final int index=0; //the first textarea is the input textarea...
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(index);
 		// This throws if the page has no textarea.
@@ -106,8 +102,6 @@ public class JScriptSearchExecutor {
 	 * @param engine the current web engine
 	 */
 	private static void searchSystran(String word,WebEngine engine) {
-		word=word.replace("'", "\\'");
-		word=word.replace("\n", "\\n");
 		final int index=0; //the first textarea is the input textarea...
 		HTMLTextAreaElement elem=(HTMLTextAreaElement)engine.getDocument().getElementsByTagName("textarea").item(index);
 		elem.focus();
@@ -243,10 +237,8 @@ public class JScriptSearchExecutor {
 	private static void searchBingTranslator(String word,WebEngine engine) {
 		Document doc=engine.getDocument();
 		if (doc!=null) {
-			// Escaping happens before setTextContent, so the literal backslashes show up in the
-			// input; the searchDefault fallback below escapes them a second time.
-			word=word.replace("'", "\\'");
-			word=word.replace("\n", "\\n");
+			// setTextContent takes the text as it is; the searchDefault fallback escapes it for
+			// its script itself.
 			Element elem=doc.getElementById("tta_input_ta");
 			if (elem!=null) {
 				elem.setTextContent(word);
