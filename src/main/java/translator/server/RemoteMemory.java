@@ -17,6 +17,7 @@ import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
@@ -127,6 +128,11 @@ public class RemoteMemory extends DefaultResource {
                     socket = new Socket(host, port);
                     out = new PrintWriter(socket.getOutputStream(), true);
                     ois = new ObjectInputStream(socket.getInputStream());
+                    // Only the classes of the server's replies are read: a TMXResult with its units and matches, or a message
+                    ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("translator.tmx.TMXResult;translator.FragmentMatch;"
+                            + "translator.tmx.TMXUnit;translator.tmx.TMXUnitVariant;translator.tmx.TMXReadOnlyUnit;translator.DefaultXMLElement;"
+                            + "java.lang.Object;java.lang.String;java.lang.Integer;java.lang.Number;java.lang.Boolean;"
+                            + "java.util.ArrayList;java.util.HashMap;java.util.LinkedHashMap;java.util.HashSet;java.util.Map$Entry;!*"));
                     SwingUtilities.invokeLater(new Runnable() {
                         @Override
                         public void run() {

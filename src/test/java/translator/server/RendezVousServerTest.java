@@ -14,6 +14,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -328,6 +329,45 @@ public class RendezVousServerTest {
             added = lookUpOnServer("Save the file");
         }
         assertEquals("Speichern Sie die Datei", added.getPerfectTranslationUnit().getSegment("de-DE"));
+    }
+
+    /** A reply of a class that the server never sends is not read: the memory tab shows the refusal. */
+    @Test(timeout = 60000)
+    public void remoteMemoryReadsOnlyTheClassesOfTheServerReplies() throws Exception {
+        try (ServerSocket peer = new ServerSocket(0)) {
+            RemoteMemory rm = new RemoteMemory("localhost", peer.getLocalPort());
+            onEdt(() -> rm.setMainView(topui));
+            try (Socket s = peer.accept()) {
+                ObjectOutputStream replies = new ObjectOutputStream(s.getOutputStream());
+                replies.writeObject(new java.util.Date(0));
+                replies.flush();
+                Field paneField = RemoteMemory.class.getDeclaredField("pane");
+                paneField.setAccessible(true);
+                for (int i = 0; i < 100 && paneField.get(rm) == null; i++) {
+                    Thread.sleep(100);
+                }
+                JTextPane pane = (JTextPane) paneField.get(rm);
+                assertNotNull(pane);
+
+                rm.search("The cat sleeps on the red sofa", null);
+                String shown = "";
+                for (int i = 0; i < 100 && !shown.contains("REJECTED"); i++) {
+                    Thread.sleep(100);
+                    AtomicReference<String> text = new AtomicReference<>();
+                    onEdt(() -> {
+                        try {
+                            text.set(pane.getDocument().getText(0, pane.getDocument().getLength()));
+                        } catch (javax.swing.text.BadLocationException ex) {
+                            throw new RuntimeException(ex);
+                        }
+                    });
+                    shown = text.get();
+                }
+                assertTrue(shown, shown.contains("filter status: REJECTED"));
+            } finally {
+                onEdt(() -> topui.getTabView().removeTab("localhost"));
+            }
+        }
     }
 
     interface Match<T> {
