@@ -5095,8 +5095,10 @@ public class ResourceView {
         // one.
         if (!AppPreferences.terminalTool) {
             try {
-                //system commands to run as program from outside the app
-                Runtime.getRuntime().exec(command); 
+                //system commands to run as program from outside the app; nothing reads their output, so it is
+                //discarded rather than left to fill a pipe and stall the command
+                new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
             } catch (IOException io) {
                 io.printStackTrace();
             }

@@ -4,6 +4,8 @@ import java.awt.Color;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -104,11 +106,21 @@ public class Terminal extends TextResource {
         @Override
         protected String doInBackground() {
             try {                
-                // Standard output is read to its end before standard error is read, so a command
-                // that fills its error pipe first can stall both.
+                // Standard error is collected on its own thread while standard output is read, so a
+                // command that fills its error pipe first does not stall; it is shown after the output.
                 Process process=Runtime.getRuntime().exec(command);
+                ByteArrayOutputStream errors=new ByteArrayOutputStream();
+                Thread errorReader=new Thread(() -> {
+                    try {
+                        process.getErrorStream().transferTo(errors);
+                    } catch (IOException ex) {
+                        Logger.getLogger(Terminal.class.getName()).log(Level.SEVERE, null, ex);
+                    }
+                });
+                errorReader.start();
                 ProcessCommandOutput(process.getInputStream(), false);
-                ProcessCommandOutput(process.getErrorStream(), true);                
+                errorReader.join();
+                ProcessCommandOutput(new ByteArrayInputStream(errors.toByteArray()), true);                
             }
             catch(Exception ex) {
                 ex.printStackTrace();
