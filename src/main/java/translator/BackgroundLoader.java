@@ -22,13 +22,20 @@ public class BackgroundLoader implements Runnable {
 		        try {
 		        	watermark.setBackgroundTexture(url);
 		        	watermark.repaint();
-		        	
-		            // The texture is reloaded every 7,200,000 ms, i.e. two hours; an exception
-		            // skips the sleep and retries at once.
-		            Thread.currentThread().sleep(7200000); //reload every two hours
 		        }
 
 		        catch(Exception ex) {
+		          System.out.println("exception: " + ex);
+		          ex.printStackTrace();
+		        }
+
+		        try {
+		            // The texture is reloaded every 7,200,000 ms, i.e. two hours, after a failed
+		            // load too.
+		            Thread.currentThread().sleep(7200000); //reload every two hours
+		        }
+
+		        catch(InterruptedException ex) {
 		          System.out.println("exception: " + ex);
 		          ex.printStackTrace();
 		        }
