@@ -368,19 +368,12 @@ public class MTEngineUiTest {
         return String.valueOf(out.get(10, TimeUnit.SECONDS));
     }
 
-    /** The ModernMT site's search puts a term with an apostrophe into the page's input as it is. */
+    /** The ModernMT and Systran sites' searches put a term with an apostrophe into the page's input as it is. */
     @Test(timeout = 90000)
-    public void modernMTSearchPutsTermWithApostropheAsItIs() throws Exception {
+    public void siteSearchesPutTermWithApostropheAsItIs() throws Exception {
         WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
         ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
         assertEquals("The house's door", searchOnPage(site, "https://www.modernmt.com/translate", "The house's door"));
-    }
-
-    /** The Systran site's search puts a term with an apostrophe into the page's input as it is. */
-    @Test(timeout = 90000)
-    public void systranSearchPutsTermWithApostropheAsItIs() throws Exception {
-        WebResourceFX site = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
-        ProjectUi.waitFor("the page", () -> "true".equals(page(site, "!!document.getElementById('tta_input_ta')")));
         assertEquals("The house's door", searchOnPage(site, "https://translate.systran.net/", "The house's door"));
     }
 

@@ -98,24 +98,7 @@ public class TypingAidsTest {
     @Test(timeout = 20000)
     public void addedShortcutKeepsABackslashUThatIsNoEscape() throws Exception {
         org.junit.Assume.assumeFalse("needs a display", java.awt.GraphicsEnvironment.isHeadless());
-        Thread ok = new Thread(() -> {
-            while (true) {
-                for (java.awt.Window w : java.awt.Window.getWindows()) {
-                    if (w instanceof javax.swing.JDialog && w.isShowing()) {
-                        javax.swing.JButton b = DialogCloser.all(((javax.swing.JDialog) w).getContentPane(), javax.swing.JButton.class).get(0);
-                        javax.swing.SwingUtilities.invokeLater(b::doClick);
-                        return;
-                    }
-                }
-                try {
-                    Thread.sleep(100);
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        });
-        ok.setDaemon(true);
-        ok.start();
+        EditorTestBase.pressWhenShown(javax.swing.UIManager.getString("OptionPane.okButtonText"));
         TextShortcuts ts = new TextShortcuts(null);
         ts.addShortcut("C:\\users\\docs");
         assertEquals("C:\\users\\docs", ts.getShortcutsMap().get("C"));

@@ -306,19 +306,7 @@ public class RendezVousServerTest {
         assertNotNull(pane.get());
 
         rm.get().search("The cat sleeps on the red sofa", null);
-        String shown = "";
-        for (int i = 0; i < 100 && !shown.contains("Die Katze"); i++) {
-            Thread.sleep(100);
-            AtomicReference<String> text = new AtomicReference<>();
-            onEdt(() -> {
-                try {
-                    text.set(pane.get().getDocument().getText(0, pane.get().getDocument().getLength()));
-                } catch (javax.swing.text.BadLocationException ex) {
-                    throw new RuntimeException(ex);
-                }
-            });
-            shown = text.get();
-        }
+        String shown = shownOnceItHas(pane.get(), "Die Katze");
         assertTrue(shown, shown.contains("Die Katze schläft auf dem roten Sofa"));
 
         // a confirmed segment goes to every writable remote memory
@@ -350,24 +338,30 @@ public class RendezVousServerTest {
                 assertNotNull(pane);
 
                 rm.search("The cat sleeps on the red sofa", null);
-                String shown = "";
-                for (int i = 0; i < 100 && !shown.contains("REJECTED"); i++) {
-                    Thread.sleep(100);
-                    AtomicReference<String> text = new AtomicReference<>();
-                    onEdt(() -> {
-                        try {
-                            text.set(pane.getDocument().getText(0, pane.getDocument().getLength()));
-                        } catch (javax.swing.text.BadLocationException ex) {
-                            throw new RuntimeException(ex);
-                        }
-                    });
-                    shown = text.get();
-                }
+                String shown = shownOnceItHas(pane, "REJECTED");
                 assertTrue(shown, shown.contains("filter status: REJECTED"));
             } finally {
                 onEdt(() -> topui.getTabView().removeTab("localhost"));
             }
         }
+    }
+
+    /** The text of the pane once it holds part, or after ten seconds. */
+    private static String shownOnceItHas(JTextPane pane, String part) throws Exception {
+        String shown = "";
+        for (int i = 0; i < 100 && !shown.contains(part); i++) {
+            Thread.sleep(100);
+            AtomicReference<String> text = new AtomicReference<>();
+            onEdt(() -> {
+                try {
+                    text.set(pane.getDocument().getText(0, pane.getDocument().getLength()));
+                } catch (javax.swing.text.BadLocationException ex) {
+                    throw new RuntimeException(ex);
+                }
+            });
+            shown = text.get();
+        }
+        return shown;
     }
 
     interface Match<T> {
