@@ -3486,7 +3486,7 @@ public class TMXView {
             int index = tmx.getTranslationUnits().size() - 1;
             int k = index + 1;
             // The anchor number is the new last index, and the label is that index + 1.
-            String html = "<TR><TD BORDER=0 NOWRAP VALIGN=CENTER ALIGN=CENTER><A HREF=#" + index + "<b>" + k + "</b></A></TD></TR>";
+            String html = "<TR><TD BORDER=0 NOWRAP VALIGN=CENTER ALIGN=CENTER><A HREF=#" + index + "><b>" + k + "</b></A></TD></TR>";
             int ne = doc.getDefaultRootElement().getElement(0).getElement(1).getElementCount();
             Element elem = doc.getDefaultRootElement().getElement(0).getElement(1).getElement(ne - 1);
             if (elem != null) {

@@ -1907,7 +1907,7 @@ public class TTXView {
                 // Only a row number link is added for the last unit, without its source and
                 // target.
                 String html = "<TR><TD BORDER=0 NOWRAP VALIGN=CENTER ALIGN=CENTER><A HREF=#"
-                        + index + "<b>" + k + "</b></A></TD></TR>";
+                        + index + "><b>" + k + "</b></A></TD></TR>";
                 // Walks root, then the first and second child elements to reach the last element,
                 // and appends the new row there; this depends on the layout of the page built by
                 // the fetch methods.
