@@ -2754,10 +2754,10 @@ public class DictionaryResource extends DefaultResource {
                 act = false;
                 topui.getResourceView().getGlossaryTip().hideInfo();
                 String s = e.getDescription();
-                // On a read-only glossary, entry links fall through to the checks below. "#n"
-                // matches none of them, so it ends up being inserted as a match.
-                if (s != null && s.startsWith("#") && !isReadOnly()) { //editable glossary entry
-                    editEntry(dictionary, s);
+                if (s != null && s.startsWith("#")) { //glossary entry, edited only when the glossary is editable
+                    if (!isReadOnly()) {
+                        editEntry(dictionary, s);
+                    }
                 } else if (s.startsWith("file")) { //file URI
                     try {
                         File file = new File(new URI(s));

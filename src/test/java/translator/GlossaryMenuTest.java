@@ -1,6 +1,7 @@
 package translator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -15,6 +16,7 @@ import javax.swing.JEditorPane;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -145,6 +147,21 @@ public class GlossaryMenuTest {
         JEditorPane board = ProjectUi.find(ui.topui.getMatchBoard(), JEditorPane.class);
         ProjectUi.waitFor("the term on the MatchBoard", () -> board.getText().contains("rotes Auto"));
         assertTrue(!board.getText().contains("Fahrrad"));
+    }
+
+    /** Clicking the entry link of a read-only glossary's row puts no link id into the translation. */
+    @Test(timeout = 60000)
+    public void readOnlyGlossaryEntryLinkInsertsNoLinkId() throws Exception {
+        Project p = project();
+        File terms = ProjectUi.write(tmp.newFile("fixed.txt"), "red car\trotes Auto\n");
+        GlossaryResource g = glossary("MenuGlossaryAddGlossary", ProjectUi.bundle("ADD GLOSSARY"), terms);
+        ProjectUi.onEdt(() -> {
+            g.setReadOnly(true);
+            p.edit("#0");
+            g.getGlossaryPane().fireHyperlinkUpdate(
+                    new HyperlinkEvent(g.getGlossaryPane(), HyperlinkEvent.EventType.ACTIVATED, null, "#0"));
+        });
+        assertFalse(ui.topui.getTargetPane().getText().contains("#0"));
     }
 
     /** Glossary › New, then Action › Add term to glossary fills GlossaryNewEntryEditor; Save writes it. */
