@@ -598,9 +598,15 @@ public class Memory {
 
     private static void parse(File file, DefaultHandler handler) throws SAXException, IOException, ParserConfigurationException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        // TMX files often name a DTD that is not next to them; it is not read.
+        // TMX files often name a DTD that is not next to them; it is not read, nor are external entities.
         try {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException ex) {
+            Logger.getLogger(Memory.class.getName()).log(Level.WARNING, null, ex);
+        }
+        try {
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException ex) {
             Logger.getLogger(Memory.class.getName()).log(Level.WARNING, null, ex);
         }
