@@ -921,7 +921,7 @@ public class Memory {
             return;
         }
         if (saveAs || !isTMXFile()) {
-            saveMemoryAs();
+            saveMemoryAs(false);
         } else if (!readOnly) {
             writeMemory();
         }
@@ -947,7 +947,7 @@ public class Memory {
      */
     public void saveNewMemory() {
         newTMX();
-        saveMemoryAs();
+        saveMemoryAs(false);
     }
 
     public void setSavedStatus(boolean status) {
@@ -962,7 +962,7 @@ public class Memory {
         }
     }
 
-    private void saveMemoryAs() {
+    private void saveMemoryAs(final boolean close) {
         final String dir;
         if (AppPreferences.memoryDirectory != null && AppPreferences.memoryDirectory.length() > 0) {
             dir = AppPreferences.memoryDirectory;
@@ -989,7 +989,7 @@ public class Memory {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    saveAsFile(file);
+                                    saveAsFile(file, close);
                                 }
                             });
                         }
@@ -1012,15 +1012,16 @@ public class Memory {
             }
             jFileChooser.setDialogTitle(bundle("SAVE MEMORY AS...") + " " + n);
             if (JFileChooser.APPROVE_OPTION == jFileChooser.showSaveDialog(topui)) {
-                saveAsFile(jFileChooser.getSelectedFile());
+                saveAsFile(jFileChooser.getSelectedFile(), close);
             }
         }
     }
 
     /**
      * ".tmx" is added when missing. The memory takes the new file name, in its tab as well.
+     * With close, the memory is closed once it is written.
      */
-    private void saveAsFile(File file) {
+    private void saveAsFile(File file, boolean close) {
         AppPreferences.memoryDirectory = file.getParent();
         String p = file.getPath();
         if (!p.toLowerCase().endsWith(".tmx")) {
@@ -1035,7 +1036,9 @@ public class Memory {
                 tabview.setCurrentName(name);
             }
         }
-        writeMemory();
+        if (writeMemory() && close) {
+            closeMemory();
+        }
     }
 
     /**
@@ -1095,8 +1098,9 @@ public class Memory {
     }
 
     /**
-     * A changed memory asks to be saved first; Cancel keeps it open. The tab is removed and the
-     * memory is dropped from the session.
+     * A changed memory asks to be saved first; Cancel keeps it open. A memory without a TMX file
+     * is closed only once Save As has written it. The tab is removed and the memory is dropped
+     * from the session.
      */
     public void closeMemory() {
         if (canWrite() && !readOnly && !tmx.saved) {
@@ -1107,7 +1111,8 @@ public class Memory {
                         return;
                     }
                 } else {
-                    saveMemoryAs();
+                    saveMemoryAs(true);
+                    return;
                 }
             } else if (value != JOptionPane.NO_OPTION) {
                 return;

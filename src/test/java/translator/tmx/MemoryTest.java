@@ -6,18 +6,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Map;
 
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import translator.AppPreferences;
 import translator.AssembleParser;
+import translator.DialogCloser;
 import translator.SegmentParser;
 import translator.SegmentPatternString;
 
@@ -185,5 +196,48 @@ public class MemoryTest {
         Memory m = open(writeTMX("Prices.tmx", "", "?Price in US$ * is {1}", "Preis in US$ * ist {1}",
                 "Open the file", "Öffnen Sie die Datei"));
         assertNotNull(lookUp(m, "Open the file").getPerfectTranslationUnit());
+    }
+
+    // Yes to saving a changed memory without a TMX file, then Cancel in the Save As chooser
+    // (the Swing one, which a test can answer): the memory stays open.
+    @Test(timeout = 30000)
+    public void cancelledSaveAsOnCloseKeepsTheMemoryOpen() throws Exception {
+        Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+        Memory m = new Memory("");
+        m.setSourceLangCode("en-US");
+        m.setTargetLangCode("de-DE");
+        m.newTM(1000);
+        m.updateMemory("Print the page", "Drucken Sie die Seite", null, null);
+        Field fx = AppPreferences.class.getDeclaredField("javaFXReady");
+        fx.setAccessible(true);
+        AppPreferences.isJavaFXReady();
+        Object ready = fx.get(null);
+        fx.set(null, Boolean.FALSE);
+        try {
+            SwingUtilities.invokeLater(m::closeMemory);
+            JOptionPane question = waitFor(JOptionPane.class);
+            SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
+            JFileChooser chooser = waitFor(JFileChooser.class);
+            SwingUtilities.invokeAndWait(chooser::cancelSelection);
+            SwingUtilities.invokeAndWait(() -> { });
+        } finally {
+            fx.set(null, ready);
+        }
+        assertFalse(m.isClosed());
+        assertNotNull(lookUp(m, "Print the page").getPerfectTranslationUnit());
+    }
+
+    private static <T> T waitFor(Class<T> type) throws InterruptedException {
+        while (true) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    List<T> found = DialogCloser.all(((JDialog) w).getContentPane(), type);
+                    if (!found.isEmpty()) {
+                        return found.get(0);
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
     }
 }
