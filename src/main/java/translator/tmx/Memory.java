@@ -598,9 +598,15 @@ public class Memory {
 
     private static void parse(File file, DefaultHandler handler) throws SAXException, IOException, ParserConfigurationException {
         SAXParserFactory factory = SAXParserFactory.newInstance();
-        // TMX files often name a DTD that is not next to them; it is not read.
+        // TMX files often name a DTD that is not next to them; it is not read, nor are external entities.
         try {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+        } catch (SAXException ex) {
+            Logger.getLogger(Memory.class.getName()).log(Level.WARNING, null, ex);
+        }
+        try {
+            factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException ex) {
             Logger.getLogger(Memory.class.getName()).log(Level.WARNING, null, ex);
         }
@@ -921,7 +927,7 @@ public class Memory {
             return;
         }
         if (saveAs || !isTMXFile()) {
-            saveMemoryAs();
+            saveMemoryAs(false);
         } else if (!readOnly) {
             writeMemory();
         }
@@ -947,7 +953,7 @@ public class Memory {
      */
     public void saveNewMemory() {
         newTMX();
-        saveMemoryAs();
+        saveMemoryAs(false);
     }
 
     public void setSavedStatus(boolean status) {
@@ -962,7 +968,7 @@ public class Memory {
         }
     }
 
-    private void saveMemoryAs() {
+    private void saveMemoryAs(final boolean close) {
         final String dir;
         if (AppPreferences.memoryDirectory != null && AppPreferences.memoryDirectory.length() > 0) {
             dir = AppPreferences.memoryDirectory;
@@ -989,7 +995,7 @@ public class Memory {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    saveAsFile(file);
+                                    saveAsFile(file, close);
                                 }
                             });
                         }
@@ -1012,15 +1018,16 @@ public class Memory {
             }
             jFileChooser.setDialogTitle(bundle("SAVE MEMORY AS...") + " " + n);
             if (JFileChooser.APPROVE_OPTION == jFileChooser.showSaveDialog(topui)) {
-                saveAsFile(jFileChooser.getSelectedFile());
+                saveAsFile(jFileChooser.getSelectedFile(), close);
             }
         }
     }
 
     /**
      * ".tmx" is added when missing. The memory takes the new file name, in its tab as well.
+     * With close, the memory is closed once it is written.
      */
-    private void saveAsFile(File file) {
+    private void saveAsFile(File file, boolean close) {
         AppPreferences.memoryDirectory = file.getParent();
         String p = file.getPath();
         if (!p.toLowerCase().endsWith(".tmx")) {
@@ -1035,7 +1042,9 @@ public class Memory {
                 tabview.setCurrentName(name);
             }
         }
-        writeMemory();
+        if (writeMemory() && close) {
+            closeMemory();
+        }
     }
 
     /**
@@ -1095,8 +1104,9 @@ public class Memory {
     }
 
     /**
-     * A changed memory asks to be saved first; Cancel keeps it open. The tab is removed and the
-     * memory is dropped from the session.
+     * A changed memory asks to be saved first; Cancel keeps it open. A memory without a TMX file
+     * is closed only once Save As has written it. The tab is removed and the memory is dropped
+     * from the session.
      */
     public void closeMemory() {
         if (canWrite() && !readOnly && !tmx.saved) {
@@ -1107,7 +1117,8 @@ public class Memory {
                         return;
                     }
                 } else {
-                    saveMemoryAs();
+                    saveMemoryAs(true);
+                    return;
                 }
             } else if (value != JOptionPane.NO_OPTION) {
                 return;
