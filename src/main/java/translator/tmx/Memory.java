@@ -601,10 +601,6 @@ public class Memory {
         // TMX files often name a DTD that is not next to them; it is not read, nor are external entities.
         try {
             factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-        } catch (SAXException ex) {
-            Logger.getLogger(Memory.class.getName()).log(Level.WARNING, null, ex);
-        }
-        try {
             factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
             factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
         } catch (SAXException ex) {
