@@ -77,6 +77,22 @@ public final class DialogCloser implements AutoCloseable {
         return out;
     }
 
+    /** Waits for a showing dialog that holds a component of the given type. */
+    public static <T> T waitFor(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    List<T> found = all(((JDialog) w).getContentPane(), type);
+                    if (!found.isEmpty()) {
+                        return found.get(0);
+                    }
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog with " + type.getSimpleName());
+    }
+
     /** The button of a window that shows the given text. */
     public static javax.swing.JButton button(Container root, String text) {
         for (javax.swing.JButton b : all(root, javax.swing.JButton.class)) {

@@ -325,24 +325,26 @@ public class MTEngineUiTest {
      */
     @Test(timeout = 90000)
     public void webTranslatorPageTranslationIsTransferred() throws Exception {
-        Project p = project("The house is red.");
-        enter(p, 0);
-        WebResourceFX bing = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
-        ProjectUi.waitFor("the translator page", () -> "true".equals(page(bing, "!!document.getElementById('tta_output_ta')")));
-        ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
+        WebResourceFX bing = translateOnBingPage("The house is red.");
         ProjectUi.waitFor("the page's translation", () -> "Das Haus ist rot.".equals(page(bing, "document.getElementById('tta_output_ta').value")));
         ProjectUi.onEdt(() -> ui.topui.getWorkflowView().transferWebMTItem.doClick());
         ProjectUi.waitFor("the transfer", () -> "Das Haus ist rot.".equals(target()));
     }
 
-    /** A segment with an apostrophe reaches the translator page's input as it is, and is translated. */
-    @Test(timeout = 90000)
-    public void webTranslatorPageGetsSegmentWithApostropheAsItIs() throws Exception {
-        Project p = project("The house's door is red.");
+    /** Opens the shipped Bing Translator page on a project of one segment, and Translate sends the segment to it. */
+    private WebResourceFX translateOnBingPage(String segment) throws Exception {
+        Project p = project(segment);
         enter(p, 0);
         WebResourceFX bing = openWebResource("resources/infos/resources/Internet/Bing Translator.res");
         ProjectUi.waitFor("the translator page", () -> "true".equals(page(bing, "!!document.getElementById('tta_output_ta')")));
         ProjectUi.onEdt(() -> ui.topui.getWorkflowView().translate());
+        return bing;
+    }
+
+    /** A segment with an apostrophe reaches the translator page's input as it is, and is translated. */
+    @Test(timeout = 90000)
+    public void webTranslatorPageGetsSegmentWithApostropheAsItIs() throws Exception {
+        WebResourceFX bing = translateOnBingPage("The house's door is red.");
         ProjectUi.waitFor("the page's translation", () -> String.valueOf(page(bing, "document.getElementById('tta_output_ta').value")).startsWith("Das"));
         assertEquals("The house's door is red.", page(bing, "document.getElementById('tta_input_ta').value"));
     }

@@ -7,16 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GraphicsEnvironment;
-import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 
-import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -215,9 +212,9 @@ public class MemoryTest {
         fx.set(null, Boolean.FALSE);
         try {
             SwingUtilities.invokeLater(m::closeMemory);
-            JOptionPane question = waitFor(JOptionPane.class);
+            JOptionPane question = DialogCloser.waitFor(JOptionPane.class);
             SwingUtilities.invokeAndWait(() -> question.setValue(JOptionPane.YES_OPTION));
-            JFileChooser chooser = waitFor(JFileChooser.class);
+            JFileChooser chooser = DialogCloser.waitFor(JFileChooser.class);
             SwingUtilities.invokeAndWait(chooser::cancelSelection);
             SwingUtilities.invokeAndWait(() -> { });
         } finally {
@@ -225,19 +222,5 @@ public class MemoryTest {
         }
         assertFalse(m.isClosed());
         assertNotNull(lookUp(m, "Print the page").getPerfectTranslationUnit());
-    }
-
-    private static <T> T waitFor(Class<T> type) throws InterruptedException {
-        while (true) {
-            for (Window w : Window.getWindows()) {
-                if (w instanceof JDialog && w.isShowing()) {
-                    List<T> found = DialogCloser.all(((JDialog) w).getContentPane(), type);
-                    if (!found.isEmpty()) {
-                        return found.get(0);
-                    }
-                }
-            }
-            Thread.sleep(50);
-        }
     }
 }

@@ -106,6 +106,14 @@ public class OfficeFiltersTest {
                 "word/header1.xml", XML + "<w:hdr " + W + "><w:p><w:r><w:t>Header text</w:t></w:r></w:p></w:hdr>");
     }
 
+    /** A one-sheet workbook with the given shared strings and row cells. */
+    private File excel(String strings, String cells) throws IOException {
+        return zip("in.xlsx",
+                "xl/workbook.xml", XML + "<workbook><sheets><sheet name=\"One\" sheetId=\"1\"/></sheets></workbook>",
+                "xl/sharedStrings.xml", XML + "<sst>" + strings + "</sst>",
+                "xl/worksheets/sheet1.xml", XML + "<worksheet><sheetData>" + cells + "</sheetData></worksheet>");
+    }
+
     private static final String WORD_BODY = "<w:p><w:r><w:rPr><w:lang w:val=\"en-US\"/></w:rPr><w:t xml:space=\"preserve\">Hello </w:t></w:r>"
             + "<w:r><w:rPr><w:b/></w:rPr><w:t>world</w:t></w:r><w:r><w:t xml:space=\"preserve\"> &amp; more.</w:t></w:r></w:p>"
             + "<w:p><w:r><w:t>Sec</w:t></w:r><w:r><w:t>ond line</w:t></w:r></w:p>";
@@ -156,10 +164,7 @@ public class OfficeFiltersTest {
     @Test
     public void excelRangeWithTwoLetterColumnsTakesThoseColumns() throws Exception {
         String cells = "<row r=\"1\"><c r=\"Z1\" t=\"s\"><v>0</v></c><c r=\"AA1\" t=\"s\"><v>1</v></c></row>";
-        File in = zip("in.xlsx",
-                "xl/workbook.xml", XML + "<workbook><sheets><sheet name=\"One\" sheetId=\"1\"/></sheets></workbook>",
-                "xl/sharedStrings.xml", XML + "<sst><si><t>Zed</t></si><si><t>Double</t></si></sst>",
-                "xl/worksheets/sheet1.xml", XML + "<worksheet><sheetData>" + cells + "</sheetData></worksheet>");
+        File in = excel("<si><t>Zed</t></si><si><t>Double</t></si>", cells);
         Map filters = new HashMap();
         filters.put("filter:ImportSourceColumn", "AA1:AA1");
         MSExcelDocument d = new MSExcelDocument();
@@ -172,10 +177,7 @@ public class OfficeFiltersTest {
     @Test
     public void bilingualExcelWritesTheTranslationOverANumberInTheTargetColumn() throws Exception {
         String cells = "<row r=\"1\"><c r=\"A1\" t=\"s\"><v>0</v></c><c r=\"B1\"><v>7</v></c></row>";
-        File in = zip("in.xlsx",
-                "xl/workbook.xml", XML + "<workbook><sheets><sheet name=\"One\" sheetId=\"1\"/></sheets></workbook>",
-                "xl/sharedStrings.xml", XML + "<sst><si><t>Hello</t></si></sst>",
-                "xl/worksheets/sheet1.xml", XML + "<worksheet><sheetData>" + cells + "</sheetData></worksheet>");
+        File in = excel("<si><t>Hello</t></si>", cells);
         Map filters = new HashMap();
         filters.put("filter:ImportSourceColumn", "A");
         filters.put("filter:ImportTargetColumn", "B");
